@@ -1,0 +1,9 @@
+package com.peltalor.stas;
+
+public interface MessageReceiver {
+    
+    void newMessage(StasMessage message, StasConnection connection);
+    
+    String getMessageId();
+    
+}

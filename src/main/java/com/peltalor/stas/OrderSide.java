@@ -1,0 +1,5 @@
+package com.peltalor.stas;
+
+public enum OrderSide {
+    BUY, SELL, TWO_SIDED, CROSS
+}
