@@ -1,0 +1,7 @@
+package com.peltalor.api;
+
+/**
+ * A cash contract.
+ */
+public interface CashTradable extends Contract {
+}

@@ -1,0 +1,13 @@
+package com.peltalor.api;
+
+/**
+ * The connection to the server was lost while a request was sent.
+ */
+public class ConnectionLostException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public ConnectionLostException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

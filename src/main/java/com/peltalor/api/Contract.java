@@ -1,0 +1,9 @@
+package com.peltalor.api;
+
+/**
+ * A tradable that is delivered in a given month.
+ */
+public interface Contract extends Tradable {
+
+    DeliveryMonth getDeliveryMonth();
+}

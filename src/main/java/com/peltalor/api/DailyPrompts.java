@@ -1,0 +1,7 @@
+package com.peltalor.api;
+
+/**
+ * A daily prompt date contract.
+ */
+public interface DailyPrompts extends Contract {
+}
