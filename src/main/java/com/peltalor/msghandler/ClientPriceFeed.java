@@ -306,12 +306,12 @@ public abstract class ClientPriceFeed extends ConnectThread
 			case 25:
 				handleGenericPrice(id, 76, price, time);
 				break;
-			case 33
-					, 34
-					, 35
-					, 36
-					, 37
-					, 38:
+			case 33:
+			case 34:
+			case 35:
+			case 36:
+			case 37:
+			case 38:
 				// block trade volume
 				if (price.trim().length() > 0)
 				{

@@ -26,7 +26,7 @@ public abstract class Message
    * Length in bytes of the prefix that writeMessage implementations skip before the first field,
    * so field offsets in a written buffer start at 2.
    */
-  protected static final int LENGTH_OF_MESSAGE_PREFIX = 2;
+  protected static final int HEADER_LENGTH = 2;
   public static final int CLIENT_SYNCH_ID = 201;
   public static final int CLIENT_HANDSHAKE_ID = 66;
   public static final int CLIENT_HANDSHAKE_RPY_ID = 67;

@@ -127,7 +127,7 @@ public class OperationalStatusMsg extends Message {
   public int writeMessage(byte[] msg) throws MsgHandlerException {
     // Leaves room for the length prefix at the start of the buffer. The buffer must hold the
     // prefix plus every field width.
-    int offset = LENGTH_OF_MESSAGE_PREFIX;
+    int offset = HEADER_LENGTH;
     
     encodeInt(msg, offset, IDENTIFIER_SIZE, getID());
     offset += IDENTIFIER_SIZE;
