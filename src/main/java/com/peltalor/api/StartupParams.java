@@ -41,7 +41,8 @@ public class StartupParams {
 
     public String continiousTrading;
 
-    public String optionRange;
+    /** "Y" to ask for the option range at login. */
+    public String optionRange = "N";
 
     public String senderCompId;
 

@@ -6,7 +6,6 @@ import com.peltalor.api.Session;
 import com.peltalor.stas.StasFill;
 import com.peltalor.stas.StasOrderInfo;
 import com.peltalor.stas.sessionServer.OrderRouter;
-import com.peltalor.stas.sessionServer.StasSessionServer;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -33,13 +32,11 @@ public class DemoOrderRouter extends OrderRouter implements ListDataListener {
 		this.messageChannel = messageChannel;
 		session.getOrderManager().getOrders().addListDataListener(this);
 		session.getFillsMonitor("Stas").addListDataListener(this);
-		
-		server = new StasSessionServer(session, 0) {
-			@Override
-			public int getNextSequenceNumber() {
-				return sequenceNumber++;
-			}
-		};
+	}
+
+	@Override
+	protected long getNextSequenceNumber() {
+		return sequenceNumber++;
 	}
 
 	@Override

@@ -154,14 +154,14 @@ public class DemoPriceMessageSocket extends AbstractMessageSocket {
 		
 		try {
 			// Only lines whose "recd" marker is past the first character are parsed. The payload
-			// starts at the first space after the marker, and its first four characters hold the
+			// follows the first space after the marker, and its first four characters hold the
 			// numeric message id.
 			int recdLocation = message.indexOf("recd");
 			
 			// Filter out just the actual price message sent in pdd.
 			if (recdLocation > 0) {
 				message = message.substring(recdLocation);
-				actualMessage = message.substring(message.indexOf(" "));
+				actualMessage = message.substring(message.indexOf(" ") + 1);
 				int intId = Integer.parseInt(actualMessage.substring(0, 4).trim());
 				int msgLen = actualMessage.length();
 				priceMessage = MessageFactory.getInstance().getMessage(intId);

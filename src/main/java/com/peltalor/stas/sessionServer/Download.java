@@ -194,7 +194,6 @@ public class Download {
         if (t instanceof JTradable) {
             result.setGuid(((JTradable)t).getGUID());
         }
-        contractDates.add(result);
         return result;
     }
 

@@ -545,10 +545,17 @@ public class OrderRouter implements Disposable {
         }
         result.setFillTime(new Date());  // TBD set this on the message and send the app server the real time.
         result.setTimeHostReceived(new Date());
-        result.setReferenceSequenceNumber(server.getNextSequenceNumber());
+        result.setReferenceSequenceNumber(getNextSequenceNumber());
         result.setSide(f.getBuySell() == BuySell.BUY ? OrderSide.BUY : OrderSide.SELL);
         return result;
         
+    }
+
+    /**
+     * @return the sequence number for the next fill this router creates
+     */
+    protected long getNextSequenceNumber() {
+        return server.getNextSequenceNumber();
     }
     
     private static int convertToStasFillType(FillType type) {

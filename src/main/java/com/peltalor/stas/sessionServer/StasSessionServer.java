@@ -10,6 +10,8 @@ import com.peltalor.api.PriceFeed;
 import com.peltalor.api.PriceFeedFactory;
 import com.peltalor.api.Session;
 import com.peltalor.api.SessionFactory;
+import com.peltalor.api.StartupParams;
+import com.peltalor.api.japi.JSession;
 import com.peltalor.stas.ConnectionState;
 import com.peltalor.stas.StasConnection;
 import com.peltalor.stas.StasConnectionStateListener;
@@ -137,10 +139,6 @@ public class StasSessionServer implements Disposable {
 
         PriceFeedFactory priceFeedFactory = PriceFeedFactory.getPriceFeedFactory();
 
-        // The server listens on a fixed port of 4444.
-        StasSessionServer server = new StasSessionServer(session, 4444);
-
-
         listenForFills();
 
         if (priceFeedFactory != null) {
@@ -152,6 +150,18 @@ public class StasSessionServer implements Disposable {
         } else {
             System.err.println("You must set Price feed factory ");
         }
+
+        // The session logs in and downloads its reference data before the server copies it.
+        StartupParams params = new StartupParams();
+        params.userName = "DEMO";
+        params.password = "DEMO";
+        ((JSession) session).initialise(params, null);
+        while (!((JSession) session).isDownloadComplete()) {
+            Thread.sleep(100);
+        }
+
+        // The server listens on a fixed port of 4444.
+        StasSessionServer server = new StasSessionServer(session, 4444);
 
         // This validator rejects any new order or amendment for exactly 13 lots and accepts
         // everything else.

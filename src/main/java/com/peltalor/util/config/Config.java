@@ -112,10 +112,10 @@ public final class Config {
     }
 
     /**
-     * @return false only if the {@value #PERMISSION_CHECK_PROPERTY} property is "false".
+     * @return true only if the {@value #PERMISSION_CHECK_PROPERTY} property is "true".
      */
     public static boolean allowPermissionCheck() {
-        return !"false".equalsIgnoreCase(SystemPropertyReader.getJNLPProperty(PERMISSION_CHECK_PROPERTY));
+        return "true".equalsIgnoreCase(SystemPropertyReader.getJNLPProperty(PERMISSION_CHECK_PROPERTY));
     }
 
     /**
