@@ -56,7 +56,9 @@ public class TestRunner {
     List<TestUserCredentials> cred = new ArrayList<TestUserCredentials>();
     cred.add(t1);
     cred.add(t2);
-    new TestRunner(cred, "10.100.101.131", 20010);
+    // The STAS server is set by the loadtest.host and loadtest.port settings, by default the
+    // session server on this machine.
+    new TestRunner(cred, System.getProperty("loadtest.host", "localhost"), Integer.getInteger("loadtest.port", 4444));
 
   }
 
