@@ -8,8 +8,6 @@ import java.net.URL;
  */
 public class AlgoException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
     private final String fileName;
     private final URL location;
 

@@ -23,8 +23,6 @@ public interface BlockTradeVolume {
 
     Type getType();
 
-    int getVolume();
-
     boolean isCumulative();
 
     Tradable getTradable();

@@ -5,8 +5,6 @@ package com.peltalor.api;
  */
 public class ConnectionLostException extends RuntimeException {
 
-    private static final long serialVersionUID = 1L;
-
     public ConnectionLostException(String message, Throwable cause) {
         super(message, cause);
     }

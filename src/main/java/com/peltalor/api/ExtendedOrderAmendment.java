@@ -23,12 +23,6 @@ public class ExtendedOrderAmendment extends OrderAmendment {
     private String badgeNumber;
 
     /**
-     * An amendment that changes nothing until its fields are set.
-     */
-    public ExtendedOrderAmendment() {
-    }
-
-    /**
      * The arguments are those of {@link OrderAmendment}.
      */
     public ExtendedOrderAmendment(TraderAccount traderAccount, Price price, Price price2, int lots,

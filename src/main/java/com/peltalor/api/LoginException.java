@@ -5,8 +5,6 @@ package com.peltalor.api;
  */
 public class LoginException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
     public LoginException(String message) {
         super(message);
     }

@@ -3,15 +3,10 @@ package com.peltalor.api;
 import java.util.EventObject;
 
 /**
- * An object a server session received for one of its users, such as an order update or a fill,
- * with the key that says whom it is for.
+ * An object a server session received for one of its users, such as an order update or a fill.
+ * Only the session (the source) is kept: nothing reads the object or its key.
  */
 public class ObjectEvent extends EventObject {
-
-    private static final long serialVersionUID = 1L;
-
-    private final transient Object object;
-    private final ObjectKey key;
 
     /**
      * @param object  the object received
@@ -20,15 +15,5 @@ public class ObjectEvent extends EventObject {
      */
     public ObjectEvent(Object object, ObjectKey key, Session session) {
         super(session);
-        this.object = object;
-        this.key = key;
-    }
-
-    public Object getObject() {
-        return object;
-    }
-
-    public ObjectKey getKey() {
-        return key;
     }
 }

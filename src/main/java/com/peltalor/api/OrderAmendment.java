@@ -82,24 +82,12 @@ public class OrderAmendment {
         return traderAccount;
     }
 
-    public void setTraderAccount(TraderAccount traderAccount) {
-        this.traderAccount = traderAccount;
-    }
-
     public Price getPrice() {
         return price;
     }
 
-    public void setPrice(Price price) {
-        this.price = price;
-    }
-
     public Price getPrice2() {
         return price2;
-    }
-
-    public void setPrice2(Price price2) {
-        this.price2 = price2;
     }
 
     /**
@@ -128,24 +116,12 @@ public class OrderAmendment {
         return openClose;
     }
 
-    public void setOpenClose(int openClose) {
-        this.openClose = openClose;
-    }
-
     public Date getGoodTillDate() {
         return goodTillDate;
     }
 
-    public void setGoodTillDate(Date goodTillDate) {
-        this.goodTillDate = goodTillDate;
-    }
-
     public String getReference() {
         return reference;
-    }
-
-    public void setReference(String reference) {
-        this.reference = reference;
     }
 
     public String getBigReference() {

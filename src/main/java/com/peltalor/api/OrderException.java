@@ -2,11 +2,9 @@ package com.peltalor.api;
 
 /**
  * Thrown when an order cannot be placed, amended, cancelled or otherwise acted on. The message is
- * meant for the user; the type, when given, tells a program why.
+ * meant for the user; the type, when given, says why (it is not kept: nothing reads it).
  */
 public class OrderException extends Exception {
-
-    private static final long serialVersionUID = 1L;
 
     /**
      * Why an order action was refused.
@@ -20,24 +18,14 @@ public class OrderException extends Exception {
         VIEW_ONLY_TRADER
     }
 
-    private final Type type;
-
     /**
-     * An exception of no particular type; {@link #getType()} gives null.
+     * An exception of no particular type.
      */
     public OrderException(String message) {
-        this(message, null);
+        super(message);
     }
 
     public OrderException(String message, Type type) {
         super(message);
-        this.type = type;
-    }
-
-    /**
-     * @return why the action was refused, or null when the exception has no type
-     */
-    public Type getType() {
-        return type;
     }
 }

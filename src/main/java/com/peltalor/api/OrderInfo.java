@@ -119,13 +119,6 @@ public abstract class OrderInfo implements OrderHistoryRecord, Cloneable {
         return orderState;
     }
 
-    /**
-     * @return the state the host reported the order was in before this record
-     */
-    public int getPreviousOrderState() {
-        return previousOrderState;
-    }
-
     public boolean isCompleted() {
         return isCompleted(orderState);
     }
@@ -393,10 +386,6 @@ public abstract class OrderInfo implements OrderHistoryRecord, Cloneable {
 
     public String getExecutionID() {
         return executionID;
-    }
-
-    public String getOrderRoute() {
-        return orderRoute;
     }
 
     public int getUpdateAction() {

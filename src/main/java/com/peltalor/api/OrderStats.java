@@ -1,7 +1,5 @@
 package com.peltalor.api;
 
-import com.peltalor.util.types.Pair;
-
 /**
  * Counts the order actions of a session per exchange and trader account.
  */
@@ -16,13 +14,4 @@ public interface OrderStats {
         CANCEL_COUNTER,
         FILL_COUNTER
     }
-
-    /**
-     * Adds to a counter.
-     *
-     * @param key the (exchange, trader account) pair counted for
-     * @param type the counter
-     * @param count the amount to add
-     */
-    void updateStats(Pair<Exchange, TraderAccount> key, CounterType type, int count);
 }

@@ -171,13 +171,6 @@ public abstract class OrderType {
         this.orderTypeId = orderTypeId;
     }
 
-    /**
-     * @return the prices an order needs, in order
-     */
-    public OrderPriceType[] getPriceTypes() {
-        return priceTypes;
-    }
-
     public void setPriceTypes(OrderPriceType[] priceTypes) {
         this.priceTypes = priceTypes;
     }
@@ -196,10 +189,6 @@ public abstract class OrderType {
 
     public void setNumDatesReqd(int numDatesReqd) {
         this.numDatesReqd = numDatesReqd;
-    }
-
-    public int getNumTimesReqd() {
-        return numTimesReqd;
     }
 
     public void setNumTimesReqd(int numTimesReqd) {
@@ -233,10 +222,6 @@ public abstract class OrderType {
         this.timeTriggered = timeTriggered;
     }
 
-    public boolean isPatsOrderType() {
-        return patsOrderType;
-    }
-
     public void setPatsOrderType(boolean patsOrderType) {
         this.patsOrderType = patsOrderType;
     }
@@ -254,12 +239,8 @@ public abstract class OrderType {
     }
 
     /**
-     * @return the names of the order types an order of this type may be amended to
+     * Sets the names of the order types an order of this type may be amended to.
      */
-    public String[] getAmendableOrderTypes() {
-        return amendableOrderTypes;
-    }
-
     public void setAmendableOrderTypes(String[] amendableOrderTypes) {
         this.amendableOrderTypes = amendableOrderTypes;
     }

@@ -4,16 +4,13 @@ import java.util.EventObject;
 
 /**
  * A price change of a tradable. The changes are bit flags of the price fields that changed;
- * 65535 means every field.
+ * 65535 means every field. The total volume and the block trade changes passed in are not kept:
+ * nothing reads them.
  */
 public class PriceEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final Price lastTradedPrice;
-    private final Integer totalVolume;
     private final int changes;
-    private final int blockTradeChanges;
 
     public PriceEvent(Tradable tradable, Price lastTradedPrice, Integer totalVolume, int changes) {
         this(tradable, lastTradedPrice, totalVolume, changes, 0);
@@ -27,9 +24,7 @@ public class PriceEvent extends EventObject {
             int blockTradeChanges) {
         super(tradable);
         this.lastTradedPrice = lastTradedPrice;
-        this.totalVolume = totalVolume;
         this.changes = changes;
-        this.blockTradeChanges = blockTradeChanges;
     }
 
     public Tradable getTradable() {
@@ -40,15 +35,7 @@ public class PriceEvent extends EventObject {
         return lastTradedPrice;
     }
 
-    public Integer getTotalVolume() {
-        return totalVolume;
-    }
-
     public int getChanges() {
         return changes;
-    }
-
-    public int getBlockTradeChanges() {
-        return blockTradeChanges;
     }
 }

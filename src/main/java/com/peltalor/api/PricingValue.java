@@ -18,10 +18,6 @@ public final class PricingValue {
         this.value = value;
     }
 
-    public BigDecimal getValue() {
-        return value;
-    }
-
     /**
      * @param text the text of a template's pricing value, e.g. "1.5"
      * @return the pricing value, or null when the text is empty or not a number

@@ -5,15 +5,13 @@ import java.util.EventObject;
 /**
  * A change of a session's state. Session states are 1 opened, 2 connecting, 3 connected (logged
  * in and downloaded) and 4 closed. The type is 0 for a plain state change and 1 when the change
- * reports an error, such as a failed login.
+ * reports an error, such as a failed login. The price link states passed in are not kept: nothing
+ * reads them.
  */
 public class SessionEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final int type;
     private final int sessionState;
-    private final int[] linkStates;
     private final String message;
 
     /**
@@ -27,12 +25,7 @@ public class SessionEvent extends EventObject {
         super(session);
         this.type = type;
         this.sessionState = sessionState;
-        this.linkStates = linkStates;
         this.message = message;
-    }
-
-    public Session getSession() {
-        return (Session) getSource();
     }
 
     public int getType() {
@@ -41,10 +34,6 @@ public class SessionEvent extends EventObject {
 
     public int getSessionState() {
         return sessionState;
-    }
-
-    public int[] getLinkStates() {
-        return linkStates;
     }
 
     public String getMessage() {

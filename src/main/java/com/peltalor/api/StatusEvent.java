@@ -3,24 +3,12 @@ package com.peltalor.api;
 import java.util.EventObject;
 
 /**
- * A market status change of a tradable.
+ * A market status change of a tradable (the source). The status passed in is not kept: nothing
+ * reads it.
  */
 public class StatusEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
-    private final int status;
-
     public StatusEvent(Tradable tradable, int status) {
         super(tradable);
-        this.status = status;
-    }
-
-    public Tradable getTradable() {
-        return (Tradable) getSource();
-    }
-
-    public int getStatus() {
-        return status;
     }
 }

@@ -5,8 +5,6 @@ package com.peltalor.api;
  */
 public class StrategyException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
     public StrategyException(String message) {
         super(message);
     }

@@ -24,18 +24,6 @@ public final class StrategySpec {
         this.ratios = ratios.clone();
     }
 
-    public int getStrategyType() {
-        return strategyType;
-    }
-
-    public Tradable[] getLegs() {
-        return legs.clone();
-    }
-
-    public int[] getRatios() {
-        return ratios.clone();
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

@@ -16,8 +16,6 @@ import javax.swing.event.ListDataListener;
  */
 public class CompoundListModel extends AbstractListModel<Object> {
 
-    private static final long serialVersionUID = 1L;
-
     private final List<ListModel<?>> parts = new CopyOnWriteArrayList<ListModel<?>>();
 
     public CompoundListModel() {

@@ -54,12 +54,8 @@ public class Message {
     }
 
     /**
-     * @return true if the message must be shown without a popup.
+     * Marks the message as one to show without a popup.
      */
-    public boolean isPreventPopups() {
-        return preventPopups;
-    }
-
     public void setPreventPopups(boolean preventPopups) {
         this.preventPopups = preventPopups;
     }

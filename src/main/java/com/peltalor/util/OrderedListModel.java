@@ -20,8 +20,6 @@ import javax.swing.AbstractListModel;
  */
 public class OrderedListModel extends AbstractListModel<Object> {
 
-    private static final long serialVersionUID = 1L;
-
     private final List<Object> elements = new ArrayList<Object>();
     private final Comparator<Object> comparator;
     private boolean ordered = true;

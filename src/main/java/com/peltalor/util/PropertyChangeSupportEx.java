@@ -16,8 +16,6 @@ import javax.swing.SwingUtilities;
  */
 public class PropertyChangeSupportEx extends PropertyChangeSupport {
 
-    private static final long serialVersionUID = 1L;
-
     private final Object source;
 
     private volatile boolean synchronous = false;

@@ -5,28 +5,13 @@ package com.peltalor.util;
  */
 public final class Utils {
 
-    /**
-     * Shared Integer instances for the common values 0 to 9999 (volumes, counts).
-     */
-    private static final Integer[] INTS = new Integer[10000];
-
-    static {
-        for (int i = 0; i < INTS.length; i++) {
-            INTS[i] = Integer.valueOf(i);
-        }
-    }
-
     private Utils() {
     }
 
     /**
-     * Returns a shared Integer for values 0 to 9999, and {@link Integer#valueOf(int)} for others,
-     * so frequently boxed values do not create new objects.
+     * Returns the value boxed; {@link Integer#valueOf(int)} shares the instances of small values.
      */
     public static Integer internInt(int value) {
-        if (value >= 0 && value < INTS.length) {
-            return INTS[value];
-        }
         return Integer.valueOf(value);
     }
 }

@@ -5,14 +5,13 @@ import com.peltalor.api.BlockTradeVolume;
 import java.util.Date;
 
 /**
- * A block trade volume as received from the price feed; the feed supplies the tradable.
+ * A block trade volume as received from the price feed; the feed supplies the tradable. The
+ * volume and the time passed in are not kept: nothing reads them.
  */
 public abstract class AbstractBlockTradeVolume implements BlockTradeVolume {
 
     private final BlockTradeVolume.Type type;
-    private final int volume;
     private final boolean cumulative;
-    private final Date time;
 
     /**
      * @param type the kind of block trade
@@ -22,24 +21,14 @@ public abstract class AbstractBlockTradeVolume implements BlockTradeVolume {
      */
     public AbstractBlockTradeVolume(BlockTradeVolume.Type type, int volume, boolean cumulative, Date time) {
         this.type = type;
-        this.volume = volume;
         this.cumulative = cumulative;
-        this.time = time;
     }
 
     public BlockTradeVolume.Type getType() {
         return type;
     }
 
-    public int getVolume() {
-        return volume;
-    }
-
     public boolean isCumulative() {
         return cumulative;
-    }
-
-    public Date getTime() {
-        return time;
     }
 }

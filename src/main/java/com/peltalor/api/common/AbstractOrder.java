@@ -121,10 +121,6 @@ public abstract class AbstractOrder extends PropertyChangeSupportEx implements O
         return orderIsDeactivated;
     }
 
-    public boolean isExternallyPlaced() {
-        return externallyPlaced;
-    }
-
     public void setExternallyPlaced(boolean externallyPlaced) {
         this.externallyPlaced = externallyPlaced;
     }

@@ -25,16 +25,8 @@ public class CounterpartyOrder {
         this.lots = lots;
     }
 
-    public String getFirmID() {
-        return firmID;
-    }
-
     public void setFirmID(String firmID) {
         this.firmID = firmID;
-    }
-
-    public Price getPrice() {
-        return price;
     }
 
     public void setPrice(Price price) {

@@ -18,6 +18,13 @@ public class DefaultOrderStats implements OrderStats {
     private final Map<Pair<Exchange, TraderAccount>, Map<CounterType, Integer>> counters =
             new HashMap<Pair<Exchange, TraderAccount>, Map<CounterType, Integer>>();
 
+    /**
+     * Adds to a counter.
+     *
+     * @param key the (exchange, trader account) pair counted for
+     * @param type the counter
+     * @param count the amount to add
+     */
     public synchronized void updateStats(Pair<Exchange, TraderAccount> key, CounterType type, int count) {
         Map<CounterType, Integer> keyCounters = counters.get(key);
         if (keyCounters == null) {
@@ -26,14 +33,5 @@ public class DefaultOrderStats implements OrderStats {
         }
         Integer current = keyCounters.get(type);
         keyCounters.put(type, Integer.valueOf((current == null ? 0 : current.intValue()) + count));
-    }
-
-    /**
-     * @return the counter's total for the exchange and trader account, 0 when never counted
-     */
-    public synchronized int getStats(Pair<Exchange, TraderAccount> key, CounterType type) {
-        Map<CounterType, Integer> keyCounters = counters.get(key);
-        Integer current = keyCounters == null ? null : keyCounters.get(type);
-        return current == null ? 0 : current.intValue();
     }
 }

@@ -14,7 +14,6 @@ import java.util.Date;
  */
 public class StartOfDayPositionAdjustment implements PositionAdjustment {
 
-    private final Tradable tradable;
     private final TraderAccount traderAccount;
     private final int longPosition;
     private final int shortPosition;
@@ -23,23 +22,19 @@ public class StartOfDayPositionAdjustment implements PositionAdjustment {
     private final Date tradeDate;
 
     /**
+     * @param tradable the tradable of the position (not kept: nothing reads it)
      * @param price the price the position is valued at
      * @param tradeDateAndTime when the position was taken; the trade date is used when null
      * @param tradeDate the trade date the position belongs to
      */
     public StartOfDayPositionAdjustment(Tradable tradable, TraderAccount traderAccount, int longPosition,
             int shortPosition, Price price, Date tradeDateAndTime, Date tradeDate) {
-        this.tradable = tradable;
         this.traderAccount = traderAccount;
         this.longPosition = longPosition;
         this.shortPosition = shortPosition;
         this.price = price;
         this.timestamp = tradeDateAndTime != null ? tradeDateAndTime : tradeDate;
         this.tradeDate = tradeDate;
-    }
-
-    public Tradable getTradable() {
-        return tradable;
     }
 
     public TraderAccount getTraderAccount() {

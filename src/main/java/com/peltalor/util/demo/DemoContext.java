@@ -18,9 +18,8 @@ import org.apache.log4j.Logger;
  * Demo mode and its data files. Demo mode is on when the system property {@value #DEMO_PROPERTY}
  * is "true"; connections then use the local demo exchange instead of sockets.
  * <p>
- * Each data file can be given as a path in a system property; otherwise the file shipped as a
- * classpath resource next to this class is used: its own path when it is a plain file, else a
- * temporary copy made once.
+ * The data files are shipped as classpath resources next to this class; a file's path is the
+ * resource's own path when it is a plain file, else that of a temporary copy made once.
  */
 public enum DemoContext {
     INSTANCE;
@@ -29,17 +28,13 @@ public enum DemoContext {
 
     /** "true" turns demo mode on. */
     public static final String DEMO_PROPERTY = "peltalor.demo";
-    /** Path of the recorded STAS messages replayed as reference data. */
-    public static final String STAS_FILE_PROPERTY = "peltalor.demo.stasFile";
-    /** Path of the recorded PDD price messages. */
-    public static final String PDD_FILE_PROPERTY = "peltalor.demo.pddFile";
-    /** Path of the price generator configuration. */
-    public static final String PRICE_CONFIG_FILE_PROPERTY = "peltalor.demo.priceConfigFile";
 
-    /** Classpath resources used when no path is set. */
-    public static final String STAS_RESOURCE = "demo.stas";
-    public static final String PDD_RESOURCE = "demo.pdd";
-    public static final String PRICE_CONFIG_RESOURCE = "demo-prices.cfg";
+    /** The recorded STAS messages replayed as reference data. */
+    private static final String STAS_RESOURCE = "demo.stas";
+    /** The recorded PDD price messages. */
+    private static final String PDD_RESOURCE = "demo.pdd";
+    /** The price generator configuration. */
+    private static final String PRICE_CONFIG_RESOURCE = "demo-prices.cfg";
 
     /** Resource name to the file path made for it. */
     private final Map<String, String> resourceFiles = new HashMap<String, String>();
@@ -55,29 +50,21 @@ public enum DemoContext {
      * @return the path of the recorded STAS message file, or null if there is none.
      */
     public String getStasFile() {
-        return getFile(STAS_FILE_PROPERTY, STAS_RESOURCE);
+        return getResourceFile(STAS_RESOURCE);
     }
 
     /**
      * @return the path of the recorded PDD price file, or null if there is none.
      */
     public String getPddFile() {
-        return getFile(PDD_FILE_PROPERTY, PDD_RESOURCE);
+        return getResourceFile(PDD_RESOURCE);
     }
 
     /**
      * @return the path of the price generator configuration file, or null if there is none.
      */
     public String getPriceConfigFile() {
-        return getFile(PRICE_CONFIG_FILE_PROPERTY, PRICE_CONFIG_RESOURCE);
-    }
-
-    private String getFile(String property, String resource) {
-        String path = SystemPropertyReader.getJNLPProperty(property);
-        if (path != null && path.trim().length() > 0) {
-            return path.trim();
-        }
-        return getResourceFile(resource);
+        return getResourceFile(PRICE_CONFIG_RESOURCE);
     }
 
     /**

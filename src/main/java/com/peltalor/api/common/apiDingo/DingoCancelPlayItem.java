@@ -1,15 +1,11 @@
 package com.peltalor.api.common.apiDingo;
 
 import com.peltalor.api.Order;
-import com.peltalor.api.OrderException;
 import com.peltalor.api.japi.JSession;
-import com.peltalor.util.dingo.DingoLogHeader;
-
-import java.util.Map;
 
 /**
  * A logged order cancellation: the order's id and contract, the session's user and whether
- * delegates were ignored. Replaying cancels the order again.
+ * delegates were ignored.
  */
 public class DingoCancelPlayItem extends APIDingoPlayItem {
 
@@ -23,26 +19,11 @@ public class DingoCancelPlayItem extends APIDingoPlayItem {
      *            order delegate of its parent
      */
     public DingoCancelPlayItem(JSession session, APIDingoPlayer player, Order order, boolean ignoreDelegates) {
-        super(player, KIND);
+        super(KIND);
         put(ORDER, order.getOrderInfo() == null ? null : order.getOrderInfo().getPATSId());
         putTradable(order.getTradable());
         put(USER, session.getUserName());
         put(IGNORE_DELEGATES, ignoreDelegates);
         logged();
-    }
-
-    DingoCancelPlayItem(APIDingoPlayer player, Map<String, String> fields, DingoLogHeader header) {
-        super(player, fields, header);
-    }
-
-    @Override
-    protected APIDingoPlayItem create(Map<String, String> fields, DingoLogHeader header) {
-        return new DingoCancelPlayItem(player, fields, header);
-    }
-
-    @Override
-    protected void replay() throws OrderException {
-        Order order = player.findOrder(get(ORDER));
-        player.getSession().getOrderManager().cancel(order, Boolean.parseBoolean(get(IGNORE_DELEGATES)));
     }
 }

@@ -4,7 +4,7 @@ import com.peltalor.api.Price;
 
 /**
  * Base of the API's prices: a value in points, a volume, the price type slot it was stored in,
- * its direction against the price it replaced, and its age.
+ * whether it moved from the price it replaced, and its age.
  * <p>
  * A new price starts with the global age count; while its age count equals the global one the
  * price counts as recently changed. Once it is older than that many seconds it is reset to 0
@@ -27,7 +27,6 @@ public abstract class AbstractPrice implements Price {
     private int priceType = -1;
     private boolean implied;
     private boolean indicative;
-    private int direction;
     private boolean moved = true;
     private long changeTime = System.currentTimeMillis();
     private int ageCount = globalAgeCount;
@@ -69,16 +68,8 @@ public abstract class AbstractPrice implements Price {
         this.priceType = priceType;
     }
 
-    public boolean isImplied() {
-        return implied;
-    }
-
     public void setImpliedFlag(boolean implied) {
         this.implied = implied;
-    }
-
-    public boolean isIndicative() {
-        return indicative;
     }
 
     public void setIndicativeFlag(boolean indicative) {
@@ -86,21 +77,11 @@ public abstract class AbstractPrice implements Price {
     }
 
     /**
-     * Compares this price with the one it replaces: 1 when it went up, -1 when it went down and 0
-     * when it stayed. A price with nothing before it counts as moved.
+     * Compares this price with the one it replaces; a price with nothing before it counts as
+     * moved.
      */
     public void setDirection(Price previous) {
-        if (previous == null) {
-            direction = 0;
-            moved = true;
-        } else {
-            direction = compareTo(previous);
-            moved = direction != 0;
-        }
-    }
-
-    public int getDirection() {
-        return direction;
+        moved = previous == null || compareTo(previous) != 0;
     }
 
     public boolean hasPriceMoved() {
