@@ -53,15 +53,8 @@ public class AlgoManager {
     /** Algo definitions, keyed by file name and order type name. */
     private final Map<String, OrderType> algos = new HashMap<String, OrderType>();
 
-    private String algoDirectory = "algo";
-
-    /**
-     * @param algoDirectory the folder of the algo files; a file not found in it on disk is looked
-     *            up under the same path on the classpath
-     */
-    public void setAlgoDirectory(String algoDirectory) {
-        this.algoDirectory = algoDirectory;
-    }
+    /** The folder the algo files are read from. */
+    private static final String ALGO_DIRECTORY = "algo";
 
     /**
      * Returns the algo definition of an order type, reading its file on first use.
@@ -127,16 +120,11 @@ public class AlgoManager {
     }
 
     private URL findAlgoFile(String algoFile) throws IOException {
-        File file = new File(algoDirectory, algoFile);
-        if (file.isFile()) {
-            return file.toURI().toURL();
+        File file = new File(ALGO_DIRECTORY, algoFile);
+        if (!file.isFile()) {
+            throw new FileNotFoundException("Algo file " + file.getAbsolutePath() + " not found");
         }
-        URL url = getClass().getClassLoader().getResource(algoDirectory + "/" + algoFile);
-        if (url == null) {
-            throw new FileNotFoundException("Algo file " + algoFile + " not found in "
-                    + file.getAbsoluteFile().getParent() + " or on the classpath");
-        }
-        return url;
+        return file.toURI().toURL();
     }
 
     private static List<Element> children(Element parent, String name) {

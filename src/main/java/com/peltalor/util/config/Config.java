@@ -3,7 +3,6 @@ package com.peltalor.util.config;
 import com.peltalor.util.PeltalorApplicationID;
 import com.peltalor.util.SystemPropertyReader;
 
-import java.io.File;
 import java.math.BigDecimal;
 
 import org.apache.log4j.Logger;
@@ -22,10 +21,8 @@ public final class Config {
     public static final String SYSTEM_USER_PROPERTY = "peltalor.systemUser";
     /** "true" when the API runs inside a FIX gateway. */
     public static final String FIX_GATEWAY_PROPERTY = "peltalor.fixGateway";
-    /** "false" turns off the order and account permission checks of server sessions. */
+    /** "true" turns on the order and account permission checks, which need the permission mappings a STAS server sends. */
     public static final String PERMISSION_CHECK_PROPERTY = "peltalor.permissionCheck";
-    /** Directory that holds the user profiles; without it there is no profile to migrate. */
-    public static final String PROFILE_DIR_PROPERTY = "peltalor.profileDir";
     /** Set by {@link #setGuiTypeProperty(boolean)}: "true" when the user's GUI is JTrader. */
     public static final String GUI_JTRADER_PROPERTY = "peltalor.gui.jtrader";
     /** Set by {@link #setUserGui(int)}: the id of the GUI the server assigned to the user. */
@@ -34,11 +31,8 @@ public final class Config {
     /** The system user name when {@value #SYSTEM_USER_PROPERTY} is not set. */
     public static final String DEFAULT_SYSTEM_USER = "SYSTEM";
 
-    private static final String PROFILE_FILE = "profile.properties";
-
     private static volatile PeltalorApplicationID application;
     private static volatile String version;
-    private static volatile String userName;
 
     private Config() {
     }
@@ -119,10 +113,9 @@ public final class Config {
     }
 
     /**
-     * Records the logged-in user, whose profile {@link #performProfileMigration()} works on.
+     * Called with the logged-in user; the API keeps no per-user settings, so nothing is recorded.
      */
     public static void setUserName(String userName) {
-        Config.userName = userName;
     }
 
     /**
@@ -142,29 +135,9 @@ public final class Config {
     }
 
     /**
-     * Moves the user's profile from the old layout, a file &lt;profileDir&gt;/&lt;user&gt;.properties,
-     * to the current one, &lt;profileDir&gt;/&lt;user&gt;/profile.properties. Nothing happens when no
-     * {@value #PROFILE_DIR_PROPERTY} is set, no user is recorded, there is no old file, or the
-     * user already has a current profile.
+     * Called after login to bring the user's stored profile up to date; the API stores no
+     * profile, so there is nothing to migrate.
      */
     public static void performProfileMigration() {
-        String dir = SystemPropertyReader.getJNLPProperty(PROFILE_DIR_PROPERTY);
-        String user = userName;
-        if (dir == null || user == null || user.trim().length() == 0) {
-            return;
-        }
-        File oldProfile = new File(dir, user + ".properties");
-        File userDir = new File(dir, user);
-        File newProfile = new File(userDir, PROFILE_FILE);
-        if (!oldProfile.isFile() || newProfile.exists()) {
-            return;
-        }
-        if (userDir.mkdirs() || userDir.isDirectory()) {
-            if (oldProfile.renameTo(newProfile)) {
-                logger.info("Migrated profile of " + user + " to " + newProfile);
-                return;
-            }
-        }
-        logger.error("Could not migrate profile " + oldProfile + " to " + newProfile);
     }
 }
