@@ -135,6 +135,7 @@ public abstract class ClientPriceFeed extends ConnectThread
             synch(MessageFactory.getHandshakeInterval());
 
             ClientHandshakeMsg handshake = (ClientHandshakeMsg) mf.getMessage(66);
+            handshake.setAsHandshake();
             s.writeMessage(handshake);
 
             // bConnected is set before subscribeToContracts because subscribe() sends directly

@@ -15,6 +15,8 @@ public abstract class AbstractPriceServer {
 
     private static final Logger logger = Logger.getLogger(AbstractPriceServer.class);
 
+    private ServerSocket serverSocket;
+
     /**
      * Binds the port, then accepts clients on a daemon thread, so this returns at once. A port
      * that cannot be bound is reported to the caller.
@@ -24,6 +26,7 @@ public abstract class AbstractPriceServer {
      */
     public void startServer(int port) throws IOException {
         final ServerSocket socket = new ServerSocket(port);
+        serverSocket = socket;
         Thread acceptor = new Thread(new Runnable() {
             public void run() {
                 acceptClients(socket);
@@ -32,6 +35,16 @@ public abstract class AbstractPriceServer {
         acceptor.setDaemon(true);
         acceptor.start();
         logger.info("Price server listening on port " + port);
+    }
+
+    /**
+     * Stops accepting clients and frees the port. Clients already connected are left to end on
+     * their own.
+     *
+     * @throws IOException if the listening socket cannot be closed
+     */
+    public void stopServer() throws IOException {
+        serverSocket.close();
     }
 
     /**
@@ -44,7 +57,10 @@ public abstract class AbstractPriceServer {
             try {
                 client = socket.accept();
             } catch (IOException e) {
-                logger.error("Price server stopped accepting clients", e);
+                // A closed socket is the normal end after stopServer.
+                if (!socket.isClosed()) {
+                    logger.error("Price server stopped accepting clients", e);
+                }
                 return;
             }
             logger.info("New price client from " + client.getRemoteSocketAddress());

@@ -3,6 +3,7 @@ package com.peltalor.api.pdd;
 import com.peltalor.api.Session;
 import com.peltalor.api.Tradable;
 import com.peltalor.msghandler.MessageSocket;
+import com.peltalor.msghandler.pricemsgs.ClientHandshakeMsg;
 import com.peltalor.msghandler.pricemsgs.Message;
 import com.peltalor.msghandler.pricemsgs.SubscriptionMessage;
 
@@ -100,6 +101,11 @@ public class PriceServer extends AbstractPriceServer {
                     Message message = socket.readMessage();
                     if (message != null) {
                         switch (message.getID()) {
+                            case 66:
+                                // A client's handshake is answered, so the client's read returns
+                                // and it sees its own disconnect.
+                                socket.dealWithHandshake((ClientHandshakeMsg) message);
+                                break;
                             case 202:
                                 // Message 202 subscribes and 203 unsubscribes. Every other ID is
                                 // ignored.
