@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -100,6 +101,10 @@ public class StasLogConnection extends AbstractStasConnection implements DingoPl
     {
         setConnectionState(ConnectionState.CLOSED);
     	running = false;
+    	// Wakes the run loop so that it sees running cleared and ends.
+    	synchronized (this) {
+    		notify();
+    	}
         try 
         {
         	if (socket != null)
@@ -294,6 +299,15 @@ public class StasLogConnection extends AbstractStasConnection implements DingoPl
 		dingoSaver = new MessageLogger(saveFile, "stas");		
 	}
 
+	/** The message tag each filter key is read from, as AbstractStasObject.isFilteredOut reads it. */
+	private static final Map<String, String> FILTER_TAGS = new HashMap<String, String>();
+	static {
+		FILTER_TAGS.put("Exchange", "Ex");
+		FILTER_TAGS.put("Commodity", "C");
+		FILTER_TAGS.put("Contract", "CD");
+		FILTER_TAGS.put("Order", "OID");
+	}
+
 	public String[] getFilterKeys() {
 		return new String[] { "Exchange", "Commodity", "Contract", "Order" };
 	}
@@ -311,12 +325,14 @@ public class StasLogConnection extends AbstractStasConnection implements DingoPl
 		}
 
 		StasMessage m = null;
-		// Messages with no MessageHandler receiver go through the queue and the loop reads on;
-		// only a handled message comes back as a play item. A null read ends the loop because it
-		// fails passFilter and leaves m null.
+		// Messages with no MessageHandler receiver go through the queue and filtered-out messages
+		// are skipped, and the loop reads on; only a handled message comes back as a play item. A
+		// null read ends the loop.
 		while (m == null && inputLogFile != null)
 		{
 			m = socket.read();
+			if (m == null)
+				break;
 			if (passFilter(m)) {
 				MessageReceiver mr = queue.getReceiver(m);
 				if (mr instanceof MessageHandler<?>)
@@ -326,8 +342,8 @@ public class StasLogConnection extends AbstractStasConnection implements DingoPl
 							m.logHeader);
 				}
 				queue.addMessage(m, this);
-				m = null;
 			}
+			m = null;
 		}
 		// Reached only when the channel returns null or no input file is set, so loading is over.
 		moreToLoad = false;
@@ -343,7 +359,7 @@ public class StasLogConnection extends AbstractStasConnection implements DingoPl
 		// is present and its pattern does not match all of it.
 		for (String key : filter.keySet())
 		{
-			String value = m.getValue(key);
+			String value = m.getValue(FILTER_TAGS.get(key));
 			if (value != null)
 			{
 				Pattern p = filter.get(key);
