@@ -73,9 +73,10 @@ public class DemoOrderGenerator implements Runnable {
   private volatile boolean generatePrices = true;
 
   /**
-   * Lazy creation with no synchronisation; the first call must not race with another thread.
+   * Lazy creation, synchronised: the price feed thread and the session's download listener both
+   * ask for the instance when the download completes.
    */
-  public static DemoOrderGenerator getInstance() {
+  public static synchronized DemoOrderGenerator getInstance() {
     if (INSTANCE == null) {
       INSTANCE = new DemoOrderGenerator();
     }

@@ -164,7 +164,7 @@ public class DemoPriceMessageSocket extends AbstractMessageSocket {
 				actualMessage = message.substring(message.indexOf(" ") + 1);
 				int intId = Integer.parseInt(actualMessage.substring(0, 4).trim());
 				int msgLen = actualMessage.length();
-				priceMessage = MessageFactory.getInstance().getMessage(intId);
+				priceMessage = MessageFactory.getInstance().uniqueMessage(intId);
 				byte data[] = actualMessage.getBytes();	
 				if (priceMessage != null) {
 					priceMessage.setLength(msgLen);
