@@ -21,6 +21,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -87,6 +89,11 @@ public class JLogSessionTest {
         assertNotNull(demo.getOrderType("Limit"));
         assertNotNull(refData.getTraderAccount("DEMO1"));
 
+        // The order lists are filled on the Swing thread.
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
         assertEquals(1, session.getOrderManager().getOrders().getSize());
         Order order = (Order) session.getOrderManager().getOrders().getElementAt(0);
         assertEquals(refData.getTradableFromCode("DEMO/CRUDE/Jun27"), order.getTradable());
