@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -19,7 +19,7 @@ public class StasServerSocketConnection extends AbstractStasSocketConnection {
 
 	private static Logger logger = Logger.getLogger(StasServerSocketConnection.class.getName());
 	private Socket clientSocket;
-	private static List<StasServerSocketConnection> clients = new LinkedList<StasServerSocketConnection>();
+	private static List<StasServerSocketConnection> clients = new CopyOnWriteArrayList<StasServerSocketConnection>();
 	private static ServerSocket serverSocket;
 	private String userName;
 
@@ -80,11 +80,10 @@ public class StasServerSocketConnection extends AbstractStasSocketConnection {
 	}
 
 	/**
-	 * Blocks the calling thread, accepting clients for as long as the socket stays bound. The
-	 * socket is local, so dispose cannot close it.
+	 * Blocks the calling thread, accepting clients until dispose closes the server socket.
 	 */
 	public static void startServer(int port, StasConnectionStateListener listener) throws IOException {
-		ServerSocket serverSocket = new ServerSocket(port);
+		serverSocket = new ServerSocket(port);
 
 		while (serverSocket.isBound()) {
 			Socket clientSocket = serverSocket.accept();
@@ -117,7 +116,7 @@ public class StasServerSocketConnection extends AbstractStasSocketConnection {
 	}
 
 	/**
-	 * Does nothing unless the control server was started.
+	 * Does nothing unless a server was started.
 	 */
 	public static void dispose() {
 		if (serverSocket != null) {

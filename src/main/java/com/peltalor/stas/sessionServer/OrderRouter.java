@@ -250,7 +250,7 @@ public class OrderRouter implements Disposable {
     public void handleCancelOrder(ApiCancelOrder cancelMsg, StasConnection connection) {
         String orderId = cancelMsg.getOrderId();
         Order order = findOrder(orderId);
-        if (orderId != null) {
+        if (order != null) {
             cancelOrder(order);
         }
     }

@@ -149,6 +149,9 @@ public class StasDemoPriceFeed extends PropertyChangeSupportEx implements PriceF
     private class PriceListener implements StasObjectListener<StasPrice> {
 
         public void newObject(StasPrice priceData, StasConnection connection) {
+            if (connection != StasDemoPriceFeed.this.connection) {
+                return;
+            }
             // Must match the id format used in subscribe, such as "LIFFE/FTSE/Mar" mapping to
             // parts 0, 1 and 2.
             String key = priceData.getExchange() + "/" + priceData.getCommodity() + "/" + priceData.getContractDate();

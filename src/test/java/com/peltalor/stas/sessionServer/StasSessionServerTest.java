@@ -1,0 +1,519 @@
+package com.peltalor.stas.sessionServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.peltalor.api.BuySell;
+import com.peltalor.api.Commodity;
+import com.peltalor.api.Exchange;
+import com.peltalor.api.Fill;
+import com.peltalor.api.Order;
+import com.peltalor.api.OrderAmendment;
+import com.peltalor.api.OrderInfo;
+import com.peltalor.api.OrderSpecification;
+import com.peltalor.api.OrderType;
+import com.peltalor.api.OrderValidator;
+import com.peltalor.api.PriceFeed;
+import com.peltalor.api.PriceFeedFactory;
+import com.peltalor.api.Session;
+import com.peltalor.api.SessionFactory;
+import com.peltalor.api.StartupParams;
+import com.peltalor.api.Tradable;
+import com.peltalor.api.TraderAccount;
+import com.peltalor.api.TraderPosition;
+import com.peltalor.api.common.AbstractSession;
+import com.peltalor.api.japi.JOrderInfo;
+import com.peltalor.api.japi.JSession;
+import com.peltalor.stas.ApiAmendOrder;
+import com.peltalor.stas.ApiCancelOrder;
+import com.peltalor.stas.Externals;
+import com.peltalor.stas.HandshakeAPI;
+import com.peltalor.stas.Login;
+import com.peltalor.stas.PreAllocatedOrderIdsReq;
+import com.peltalor.stas.ReportRequest;
+import com.peltalor.stas.STASContractDate;
+import com.peltalor.stas.StasConnection;
+import com.peltalor.stas.StasMessage;
+import com.peltalor.stas.StasObjectListener;
+import com.peltalor.stas.StasPriceSubscription;
+import com.peltalor.stas.StasServerSocketConnection;
+import com.peltalor.util.Disposable;
+import com.peltalor.util.demo.DemoContext;
+import com.peltalor.util.logging.LoggingUtils;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
+
+/**
+ * The session server with the demo session behind it, as StasSessionServer.main runs it, and Java
+ * API clients logged in to it over a socket. Each test trades its own tradable, so the tests
+ * share the server's order book without meeting each other's orders.
+ */
+public class StasSessionServerTest {
+
+    @ClassRule
+    public static final TemporaryFolder folder = new TemporaryFolder();
+
+    @Rule
+    public final Timeout timeout = Timeout.seconds(20);
+
+    /** main's validator: new orders and amendments for 13 lots are rejected. */
+    private static final OrderValidator UNLUCKY_13 = new OrderValidator() {
+        public String validateNewOrderRequest(OrderSpecification spec) {
+            return spec.getLots() == 13 ? "13 is my unlucky number" : null;
+        }
+
+        public String validateAmendRequest(Order order, OrderInfo info, OrderAmendment amendment) {
+            return amendment.getLots() == 13 ? "13 is my unlucky number" : null;
+        }
+
+        public void orderUpdate(Order order, OrderInfo info) {
+        }
+
+        public void fillReceived(Fill fill) {
+        }
+    };
+
+    private static JSession session;
+    private static StasSessionServer server;
+    private static int port;
+    private static Socket probe;
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    /**
+     * The steps of StasSessionServer.main on a free port. Demo mode is a system property that a
+     * STAS connection reads when it makes its channel, so it is on while the demo session connects
+     * and off before the clients connect, which must use sockets.
+     */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty(LoggingUtils.LOG_DIR_PROPERTY, folder.newFolder().getPath());
+        System.setProperty(DemoContext.DEMO_PROPERTY, "true");
+        System.setProperty(SessionFactory.FACTORY_PROPERTY, "com.peltalor.api.demo.DemoSessionFactory");
+        System.setProperty(PriceFeedFactory.FACTORY_PROPERTY, SDemoPriceFeedFactory.class.getName());
+        try {
+            session = (JSession) SessionFactory.getSessionFactory().getSession();
+            PriceFeed priceFeed = PriceFeedFactory.getPriceFeedFactory().getPriceFeed();
+            priceFeed.setupConnection(null);
+            session.setPriceFeed(priceFeed);
+            StartupParams params = new StartupParams();
+            params.userName = "DEMO";
+            params.password = "DEMO";
+            session.initialise(params, null);
+            await("the demo session's download", () -> session.isDownloadComplete());
+        } finally {
+            System.clearProperty(DemoContext.DEMO_PROPERTY);
+            System.clearProperty(SessionFactory.FACTORY_PROPERTY);
+            System.clearProperty(PriceFeedFactory.FACTORY_PROPERTY);
+        }
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        server = new StasSessionServer(session, port);
+        server.setOrderValidator(UNLUCKY_13);
+        server.startServer();
+        // The server listens on its own thread; a client must not connect before it does.
+        long end = System.currentTimeMillis() + 5000;
+        while (probe == null) {
+            try {
+                probe = new Socket(InetAddress.getLoopbackAddress(), port);
+            } catch (java.net.ConnectException e) {
+                assertTrue("server listening", System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    /**
+     * Stops the server and the demo session, and takes the server's handlers off the static STAS
+     * message handlers and its reference data out of Download's static lists, which dispose
+     * leaves in place.
+     */
+    @AfterClass
+    public static void stopServer() throws Exception {
+        if (server != null) {
+            server.dispose();
+            for (String name : new String[] {"strategyRouter", "contractRouter"}) {
+                ((Disposable) field(server, name)).dispose();
+            }
+            HandshakeAPI.MESSAGE_HANDLER.removeListener((Handshaker) field(server, "handshaker"));
+            Login.MESSAGE_HANDLER.removeListener((LoginHandler) field(server, "loginHandler"));
+            ReportRequest.MESSAGE_HANDLER.removeListener((ReportHandler) field(server, "reportHandler"));
+            StasPriceSubscription.MESSAGE_HANDLER.removeListener((PriceRouter) field(server, "priceRouter"));
+            PreAllocatedOrderIdsReq.MESSAGE_HANDLER.removeListener((PreAllocOrderIDMgr) field(server, "orderIdManager"));
+            for (String name : new String[] {"traderAccounts", "exchanges", "contracts", "contractDates",
+                    "currencies", "orderTypesNormal", "orderTypesBrokerClient"}) {
+                Field list = Download.class.getDeclaredField(name);
+                list.setAccessible(true);
+                ((List<?>) list.get(null)).clear();
+            }
+        }
+        if (probe != null) {
+            probe.close();
+        }
+        if (session != null) {
+            session.close();
+        }
+        System.clearProperty(LoggingUtils.LOG_DIR_PROPERTY);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static void await(String what, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private static JSession login(String user) throws Exception {
+        JSession client = new JSession(false);
+        client.setPriceFeed(new StasDemoPriceFeed());
+        StartupParams params = new StartupParams();
+        params.userName = user;
+        params.password = "secret";
+        params.servers.add("socket://localhost:" + port);
+        client.initialise(params, null);
+        await(user + "'s download", () -> client.isDownloadComplete());
+        // An order placed before the client has its ids waits on OrderQueue's shared executor,
+        // which the first session closed in this JVM shuts down.
+        await(user + "'s order ids", () -> client.getOrderManager().getOrderQueue().queryNextAvailableOrderId() != null);
+        return client;
+    }
+
+    private static Tradable future(Session s, String commodity, String date) {
+        ListModel futures = s.getRefDataManager().getExchange("DEMO").getCommodity(commodity)
+                .getTradables(Tradable.Type.FUTURE);
+        for (int i = 0; i < futures.getSize(); i++) {
+            Tradable t = (Tradable) futures.getElementAt(i);
+            if (t.getDate().equals(date)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private static Order place(JSession client, BuySell side, Tradable t, String type, Double price, int lots)
+            throws Exception {
+        Exchange exchange = t.getExchange();
+        TraderAccount account = client.getRefDataManager().getTraderAccount("DEMO1");
+        OrderType orderType = exchange.getOrderType(type);
+        return client.getOrderManager().placeOrder(new OrderSpecification(side, t, account, orderType,
+                price == null ? null : t.getPriceFor(price), null, lots, false, 0, null, null));
+    }
+
+    private static void awaitState(final Order order, final int state) throws InterruptedException {
+        await("order " + order.getOrderInfo().getPATSId() + " in state " + state,
+                () -> order.getOrderInfo().getOrderState() == state);
+    }
+
+    private static Order serverOrder(Order clientOrder) {
+        return session.getOrderManager().getOrder(clientOrder.getOrderInfo().getPATSId());
+    }
+
+    /**
+     * The demo session sends the first state in which it sees a new order (on the Swing thread)
+     * back to itself through its own channel (DemoOrderRouter) and applies it later, on the Swing
+     * thread again. Waits until it has, so that it cannot overwrite a later change of the order.
+     */
+    private static void awaitServerCopy(final Order clientOrder) throws Exception {
+        await("the demo session's copy of order " + clientOrder.getOrderInfo().getPATSId(), () -> {
+            Order order = serverOrder(clientOrder);
+            ListModel history = order == null ? null : order.getOrderHistory();
+            for (int i = 0; history != null && i < history.getSize(); i++) {
+                if (history.getElementAt(i) instanceof JOrderInfo) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    /**
+     * Places a limit order with the Swing thread held until the server has placed it. The server
+     * places orders on its connection's thread; a state the demo session sees while the order is
+     * still being placed (queued or sent) comes back to it afterwards (see awaitServerCopy) as the
+     * order's last state, on the server and at the client, which then holds further amendments
+     * until the host answers. Holding the Swing thread makes the placed state the first one seen.
+     */
+    private static Order placeWorking(JSession client, Tradable t, double price, int lots) throws Exception {
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> {
+            held.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        final Order order;
+        try {
+            assertTrue(held.await(5, TimeUnit.SECONDS));
+            order = place(client, BuySell.BUY, t, "Limit", price, lots);
+            await("the order working on the server", () -> serverOrder(order) != null
+                    && serverOrder(order).getOrderInfo().getOrderState() == 3);
+        } finally {
+            release.countDown();
+        }
+        awaitState(order, 3);
+        awaitServerCopy(order);
+        return order;
+    }
+
+    @Test
+    public void clientDownloadsTheReferenceDataTradesAndSeesFillsPositionsAndPrices() throws Exception {
+        JSession client = login("TRADER");
+        try {
+            Exchange exchange = client.getRefDataManager().getExchange("DEMO");
+            assertNotNull(exchange);
+            for (String commodity : new String[] {"CRUDE", "BOND"}) {
+                Commodity c = exchange.getCommodity(commodity);
+                assertEquals(3, c.getTradables(Tradable.Type.FUTURE).getSize());
+                for (String date : new String[] {"Mar27", "Jun27", "Sep27"}) {
+                    assertNotNull(commodity + " " + date, future(client, commodity, date));
+                }
+            }
+            TraderAccount account = client.getRefDataManager().getTraderAccount("DEMO1");
+            assertNotNull(account);
+            assertEquals(1, exchange.getOrderType("Market").getOrderTypeId());
+            assertEquals(2, exchange.getOrderType("Limit").getOrderTypeId());
+
+            final Tradable crude = future(client, "CRUDE", "Mar27");
+            final CountDownLatch bid = new CountDownLatch(1);
+            crude.addPriceListener(event -> {
+                if (crude.getPrice(0) != null && "75.00".equals(crude.getPrice(0).getStringValue())) {
+                    bid.countDown();
+                }
+            });
+            final ListModel fills = client.getFillsMonitor("test");
+
+            final Order buy = place(client, BuySell.BUY, crude, "Limit", 75.00, 2);
+            assertTrue("the bid of the limit order", bid.await(5, TimeUnit.SECONDS));
+            assertEquals(2, crude.getPrice(0).getVolume());
+            awaitServerCopy(buy);
+
+            Order sell = place(client, BuySell.SELL, crude, "Market", null, 1);
+            await("a fill for each order", () -> fills.getSize() == 2);
+            for (int i = 0; i < 2; i++) {
+                Fill fill = (Fill) fills.getElementAt(i);
+                assertEquals(1, fill.getLots());
+                assertEquals("75.00", fill.getPrice().getStringValue());
+                assertTrue(fill.getOrder() == buy || fill.getOrder() == sell);
+            }
+            awaitState(buy, 7);
+            assertEquals(1, buy.getOrderInfo().getFilledLots());
+
+            TraderPosition position = crude.getTraderPosition(account);
+            assertEquals(1, position.getBoughtLots());
+            assertEquals(1, position.getSoldLots());
+
+            await("the last traded price", () -> crude.getPrice(5) != null);
+            assertEquals("75.00", crude.getPrice(5).getStringValue());
+            await("the bid left after the fill", () -> crude.getPrice(0).getVolume() == 1);
+            assertEquals("75.00", crude.getPrice(0).getStringValue());
+        } finally {
+            client.close();
+        }
+    }
+
+    @Test
+    public void orderIsAmendedAndCancelledThroughTheServer() throws Exception {
+        JSession client = login("TRADER");
+        try {
+            Tradable crude = future(client, "CRUDE", "Jun27");
+            TraderAccount account = client.getRefDataManager().getTraderAccount("DEMO1");
+            final Order order = placeWorking(client, crude, 74.00, 2);
+
+            client.getOrderManager().amend(order, new OrderAmendment(account, crude.getPriceFor(74.50), null,
+                    5, -1, null, null));
+            await("the amendment", () -> order.getOrderInfo().getLots() == 5
+                    && order.getOrderInfo().getOrderState() == 3);
+            assertEquals("74.50", order.getOrderInfo().getPrice().getStringValue());
+            final Order onServer = serverOrder(order);
+            assertEquals(5, onServer.getOrderInfo().getLots());
+            assertEquals("74.50", onServer.getOrderInfo().getPrice().getStringValue());
+
+            client.getOrderManager().cancel(order);
+            awaitState(order, 5);
+            await("the cancel on the server", () -> onServer.getOrderInfo().getOrderState() == 5);
+        } finally {
+            client.close();
+        }
+    }
+
+    /** Amendments and cancels for an order the session does not know are dropped. */
+    @Test
+    public void unknownOrderIdsAreIgnored() throws Exception {
+        OrderRouter router = new OrderRouter(server);
+        try {
+            ApiCancelOrder cancel = new ApiCancelOrder();
+            cancel.setMandatoryField("NO-SUCH-ORDER", "TRADER");
+            router.handleCancelOrder(cancel, null);
+
+            ApiAmendOrder amend = new ApiAmendOrder();
+            amend.setMandatoryField("NO-SUCH-ORDER", "NO-SUCH-ORDER", "TRADER", "DEMO1");
+            router.handleAmendOrder(amend, null);
+        } finally {
+            router.dispose();
+        }
+        assertNull(session.getOrderManager().getOrder("NO-SUCH-ORDER"));
+    }
+
+    /**
+     * The validator set on the server keeps a new order and an amendment for 13 lots from the
+     * session. The server handles a client's messages in turn, so once the order sent after each
+     * of them is on the server, they have been handled.
+     */
+    @Test
+    public void validatorRejectsNewOrdersAndAmendmentsForThirteenLots() throws Exception {
+        JSession client = login("TRADER");
+        try {
+            Tradable crude = future(client, "CRUDE", "Sep27");
+            TraderAccount account = client.getRefDataManager().getTraderAccount("DEMO1");
+
+            Order unlucky = place(client, BuySell.BUY, crude, "Limit", 70.00, 13);
+            Order order = placeWorking(client, crude, 70.00, 2);
+            assertNull(serverOrder(unlucky));
+
+            client.getOrderManager().amend(order, new OrderAmendment(account, null, null, 13, -1, null, null));
+            final Order next = place(client, BuySell.BUY, crude, "Limit", 69.00, 1);
+            await("the order after the amendment on the server", () -> serverOrder(next) != null);
+            ListModel history = serverOrder(order).getOrderHistory();
+            for (int i = 0; i < history.getSize(); i++) {
+                assertEquals(2, ((OrderInfo) history.getElementAt(i)).getLots());
+            }
+        } finally {
+            client.close();
+        }
+    }
+
+    /**
+     * Each login gets its own block of 100 order ids, so the orders of two clients never share an
+     * id on the server.
+     */
+    @Test
+    public void eachClientGetsItsOwnBlockOfOrderIds() throws Exception {
+        JSession first = login("TRADER1");
+        JSession second = login("TRADER2");
+        try {
+            final Order a = place(first, BuySell.BUY, future(first, "BOND", "Mar27"), "Limit", 100.0, 1);
+            final Order b = place(second, BuySell.BUY, future(second, "BOND", "Mar27"), "Limit", 100.0, 1);
+            await("both orders on the server", () -> serverOrder(a) != null && serverOrder(b) != null);
+            String idA = a.getOrderInfo().getPATSId();
+            String idB = b.getOrderInfo().getPATSId();
+            assertEquals(100, Integer.parseInt(idB) - Integer.parseInt(idA));
+            assertEquals("TRADER1", serverOrder(a).getOrderInfo().getUser());
+            assertEquals("TRADER2", serverOrder(b).getOrderInfo().getUser());
+        } finally {
+            first.close();
+            second.close();
+        }
+    }
+
+    /** A report request is answered with the (empty) historical orders and a report download complete. */
+    @Test
+    public void reportRequestIsAnswered() throws Exception {
+        JSession client = login("TRADER");
+        try {
+            final CountDownLatch complete = new CountDownLatch(1);
+            client.addPropertyChangeListener(AbstractSession.REPORT_DOWNLOAD_COMPLETE_PROPERTY,
+                    event -> complete.countDown());
+            client.requestReports();
+            assertTrue(complete.await(5, TimeUnit.SECONDS));
+        } finally {
+            client.close();
+        }
+    }
+
+    /**
+     * A strategy creation request becomes a contract date handed to the contract date handler,
+     * with the connection it came in on; the session behind the server takes it from there when
+     * ACCEPT_CONTRACTS_FROM_ANY_CONNECTION is set (and ContractRouter then sends the new contract
+     * on, see the next test).
+     */
+    @Test
+    public void strategyCreationRequestBecomesAContractDate() throws Exception {
+        JSession client = login("TRADER");
+        final List<STASContractDate> dates = new CopyOnWriteArrayList<STASContractDate>();
+        final CountDownLatch handed = new CountDownLatch(1);
+        StasObjectListener<STASContractDate> listener = new StasObjectListener<STASContractDate>() {
+            public void newObject(STASContractDate date, StasConnection connection) {
+                if (connection instanceof StasServerSocketConnection
+                        && "DEMO/CRUDE/Mar27Jun27".equals(date.getDestination())) {
+                    dates.add(date);
+                    handed.countDown();
+                }
+            }
+        };
+        STASContractDate.MESSAGE_HANDLER.addListener(listener);
+        try {
+            client.getStrategyCreator().createStrategy(8, 0,
+                    new Tradable[] {future(client, "CRUDE", "Mar27"), future(client, "CRUDE", "Jun27")});
+            assertTrue(handed.await(5, TimeUnit.SECONDS));
+            STASContractDate date = dates.get(0);
+            Externals[] legs = date.getLegs();
+            assertEquals(2, legs.length);
+            assertEquals("202703", legs[0].getMaturity());
+            assertEquals("202706", legs[1].getMaturity());
+            assertEquals(new SimpleDateFormat("yyyyMMdd").parse("20180131"), date.getExpiryDate());
+        } finally {
+            STASContractDate.MESSAGE_HANDLER.removeListener(listener);
+            client.close();
+        }
+    }
+
+    /**
+     * A contract that the session behind the server gets from its host (here the demo session's
+     * own connection) is sent on to the logged-in clients.
+     */
+    @Test
+    public void newContractInTheSessionIsSentToTheClients() throws Exception {
+        final JSession client = login("TRADER");
+        try {
+            String text = "Msg=3658\u0001Ex=DEMO\u0001C=CRUDE\u0001CD=Dec27\u0001XD=20271217\u0001LT=20271217\u0001"
+                    + "<SG=1\u0001X2=CRUDE\u0001X3=202712\u0001X1=F\u0001EG>=1\u0001";
+            StasMessage message = new StasMessage();
+            message.populateValues(text.getBytes("ISO-8859-1"), text.length() - 1);
+            STASContractDate.MESSAGE_HANDLER.newMessage(message, session.getConnection());
+
+            await("the new contract at the client", () -> future(client, "CRUDE", "Dec27") != null);
+            assertNotNull(future(session, "CRUDE", "Dec27"));
+        } finally {
+            client.close();
+        }
+    }
+}
