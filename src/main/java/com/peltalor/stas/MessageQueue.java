@@ -80,6 +80,8 @@ public class MessageQueue {
 		registerMessageHandler(TraderAccountGroupUserPair.MESSAGE_HANDLER_INS);
 		registerMessageHandler(TraderAccountGroupUserPair.MESSAGE_HANDLER_DEL);
 		registerMessageHandler(PatsUser.MESSAGE_HANDLER);
+		registerMessageHandler(PatsUser.MESSAGE_HANDLER_UPD);
+		registerMessageHandler(PatsUser.MESSAGE_HANDLER_DEL);
 		registerMessageHandler(ContractCategoryContractMapping.MESSAGE_HANDLER);
 		registerMessageHandler(ContractCategoryTraderAccountMapping.MESSAGE_HANDLER);
 		registerMessageHandler(UserAttribute.MESSAGE_HANDLER_INS);

@@ -129,10 +129,11 @@ public class Permissions {
      * rectify this state.
      */
     private synchronized void ensureMapped() {
-        if (!mapped) {
+        if (!mapped || !contractMapped) {
             mapAccounts(AccessAction.TRADE);
             mapUsersToContracts(AccessAction.LIST, AccessAction.TRADE);
             mapped = true;
+            contractMapped = true;
         }
     }
 
@@ -160,7 +161,7 @@ public class Permissions {
     /**
      * Adds a Trader Account Group, User Mapping.
      */
-    public void addTraderAccountGroupUserMapping(final TraderAccountGroupUserMapping mapping) {
+    public synchronized void addTraderAccountGroupUserMapping(final TraderAccountGroupUserMapping mapping) {
         mapped = false;
         Set<String> users = tagUsers.get(mapping.getTraderAccountGroup());
         if (users == null) {
@@ -173,7 +174,7 @@ public class Permissions {
     /**
      * Adds a Trader Account Group, TraderAccount mapping.
      */
-    public void addTraderAccountGroupTraderAccountMapping(final TraderAccountGroupTraderAccountMapping mapping) {
+    public synchronized void addTraderAccountGroupTraderAccountMapping(final TraderAccountGroupTraderAccountMapping mapping) {
         mapped = false;
         Set<String> traderAccounts = tagTraderAccounts.get(mapping.getTraderAccountGroup());
         if (traderAccounts == null) {
@@ -187,7 +188,7 @@ public class Permissions {
      * Adds a mapping of list of tader accounts to the specified contract
      * category.
      */
-    public void addContractCategoryTraderAccountMapping(final ContractCategoryTraderAccountMapping mapping) {
+    public synchronized void addContractCategoryTraderAccountMapping(final ContractCategoryTraderAccountMapping mapping) {
         contractMapped = false;
         Set<String> traderAccounts = ccatTraderAccounts.get(mapping.getContractCategory());
         if (traderAccounts == null) {
@@ -200,7 +201,7 @@ public class Permissions {
     /**
      * Adds a mapping of list of contracts to the specified contract category.
      */
-    public void addContractCategoryContractMapping(final ContractCategoryContractMapping mapping) {
+    public synchronized void addContractCategoryContractMapping(final ContractCategoryContractMapping mapping) {
         contractMapped = false;
         Set<String> contracts = ccatContracts.get(mapping.getContractCategory());
         if (contracts == null) {
