@@ -35,6 +35,11 @@ public class DemoOrderInfo extends OrderInfo {
     extraOrderFields = spec.getExtraOrderFields();
     price = spec.getPrice();
     price2 = spec.getPrice2();
+    // Each snapshot of an order comes after the one it is built from, in sequence and in the
+    // order's history (a new order's first snapshot follows the queued record the order starts
+    // with), so an older snapshot sent back to the session is dropped as stale.
+    sequence = 1;
+    orderHistoryPos = 2;
   }
 
   public DemoOrderInfo(OrderInfo info) { // Existing Order.
@@ -52,7 +57,8 @@ public class DemoOrderInfo extends OrderInfo {
     syomsPriority = info.getSyomsPriority();
     orderState = info.getOrderState();
     substate = info.getSyomsOrderSubState();
-    sequence = info.getSequence();
+    sequence = info.getSequence() + 1;
+    orderHistoryPos = info.stasIndex() + 1;
     filledLots = info.getFilledLots();
     // The argument false is passed to getAveragePrice.
     averagePrice = info.getAveragePrice(false);
