@@ -10,9 +10,9 @@ import javax.swing.SwingUtilities;
  * A {@link PropertyChangeSupport} that can be extended as well as used as a delegate. A subclass
  * created with the no-argument constructor is itself the source of the events it fires; a
  * delegate created with a source bean fires events from that bean. Events fired off the Swing
- * event thread reach the listeners on that thread, unless the support is synchronous, when they
- * reach them on the caller's thread. Listeners can also be dropped all at once when the owner is
- * disposed.
+ * event thread reach the listeners they had when fired on that thread, unless the support is
+ * synchronous, when they reach them on the caller's thread. Listeners can also be dropped all at
+ * once when the owner is disposed.
  */
 public class PropertyChangeSupportEx extends PropertyChangeSupport {
 
@@ -53,9 +53,14 @@ public class PropertyChangeSupportEx extends PropertyChangeSupport {
         if (synchronous || SwingUtilities.isEventDispatchThread()) {
             super.firePropertyChange(event);
         } else {
+            // the event goes to the listeners there are now, not to those there are when it arrives
+            final PropertyChangeSupport listeners = new PropertyChangeSupport(source);
+            for (PropertyChangeListener listener : getPropertyChangeListeners()) {
+                listeners.addPropertyChangeListener(listener);
+            }
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    PropertyChangeSupportEx.super.firePropertyChange(event);
+                    listeners.firePropertyChange(event);
                 }
             });
         }

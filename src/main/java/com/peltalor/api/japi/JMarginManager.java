@@ -67,9 +67,9 @@ public class JMarginManager extends PropertyChangeSupportEx {
 			} else {
 				r.addException(data);
 			}
-			// The property name is the rating, so listeners can filter by it; the old and new
-			// values are both empty strings.
-			firePropertyChange(rating, "", "");
+			// The property name is the rating, so listeners can filter by it; the old value is
+			// null so that the event is fired.
+			firePropertyChange(rating, null, "");
 		}
 
 		@Override
@@ -116,9 +116,9 @@ public class JMarginManager extends PropertyChangeSupportEx {
 					r.removeException(data);
 				}
 			}
-			// Fired with the name as received, not upper-cased, and fired even when the rating was
+			// Fired under the upper-cased name the positions listen to, even when the rating was
 			// unknown.
-			firePropertyChange(data.getRatingName(), "", "");
+			firePropertyChange(ratingName, null, "");
 		}
 
 		@Override

@@ -31,6 +31,7 @@ import javax.swing.SwingUtilities;
 public class JTraderPosition extends AbstractTraderPosition implements PropertyChangeListener {
     
     private JMarginManager marginManager = null;
+    private String ratingName;
     
     JTraderPosition(Tradable tradable, TraderAccount traderAccount) {
         super(tradable, traderAccount);
@@ -49,7 +50,7 @@ public class JTraderPosition extends AbstractTraderPosition implements PropertyC
             }
             // If the tradable is neither a JTradable nor a RemotePrismStrategy, marginManager is
             // still null here and this call throws.
-            marginManager.addPropertyChangeListener(rating.getName(), this);
+            marginManager.addPropertyChangeListener(ratingName = rating.getName(), this);
         }
     }
     
@@ -459,9 +460,7 @@ public class JTraderPosition extends AbstractTraderPosition implements PropertyC
         getTraderAccount().removePosition(this);
         
         if (marginManager != null) {
-            // The listener was added under the rating name, but it is removed here under the
-            // account name.
-            marginManager.removePropertyChangeListener(traderAccount.getName(), this);
+            marginManager.removePropertyChangeListener(ratingName, this);
         }
         
         // Copy contents of adjustments vector into new array
