@@ -47,6 +47,13 @@ public interface OrderManager {
     Order deactivateOrder(Order order, InactiveType type) throws OrderException;
 
     /**
+     * Sends an inactive order to the market.
+     *
+     * @return the order that is now active
+     */
+    Order activateOrder(Order order) throws OrderException;
+
+    /**
      * Has every new order and amendment checked by the validator before it is sent.
      */
     void setOrderValidator(OrderValidator orderValidator);

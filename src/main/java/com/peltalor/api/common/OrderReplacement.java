@@ -18,11 +18,12 @@ import org.apache.log4j.Logger;
  * Follows an order being replaced by a market order ("go to market") until its cancel has
  * completed, and then settles the market order with the lots the old order filled meanwhile.
  * <p>
- * For an ordinary order the market order is already placed, for the lots the old order had left;
- * lots the old order fills before its cancel takes effect are taken off the market order, which
- * is cancelled when nothing is left. For a broker intervention child the market order is only
- * placed, through the broker intervention manager, once the cancel has completed, and then only
- * for the lots still unfilled.
+ * For an ordinary order the market order is already placed, for the lots the old order had left:
+ * a top-level order's market order is placed inactive, held on this client, and is activated only
+ * now, so it never trades beside the old order. Lots the old order fills before its cancel takes
+ * effect are taken off the market order, which is cancelled when nothing is left. For a broker
+ * intervention child the market order is only placed, through the broker intervention manager,
+ * once the cancel has completed, and then only for the lots still unfilled.
  */
 public class OrderReplacement implements PropertyChangeListener {
 
@@ -83,8 +84,8 @@ public class OrderReplacement implements PropertyChangeListener {
         try {
             if (marketOrderSpec != null) {
                 placeMarketOrder(extraFilled);
-            } else if (extraFilled > 0) {
-                reduceMarketOrder(extraFilled);
+            } else {
+                settleMarketOrder(extraFilled);
             }
         } catch (OrderException e) {
             logger.error("Could not complete the replacement of order " + info.getPATSId(), e);
@@ -100,15 +101,20 @@ public class OrderReplacement implements PropertyChangeListener {
         brokerInterventionManager.placePart(order.getParentOrder(), Collections.singletonList(marketOrderSpec));
     }
 
-    private void reduceMarketOrder(int extraFilled) throws OrderException {
+    private void settleMarketOrder(int extraFilled) throws OrderException {
         OrderInfo marketInfo = marketOrder.getOrderInfo();
         int lots = marketInfo.getLots() - extraFilled;
         if (lots <= marketInfo.getFilledLots()) {
             if (marketInfo.canCancel()) {
                 orderManager.cancel(marketOrder);
             }
-        } else if (marketInfo.canAmend()) {
+            return;
+        }
+        if (extraFilled > 0 && marketInfo.canAmend()) {
             orderManager.amend(marketOrder, new OrderAmendment(lots));
+        }
+        if (marketOrder.getOrderInfo().isInactive()) {
+            orderManager.activateOrder(marketOrder);
         }
     }
 }

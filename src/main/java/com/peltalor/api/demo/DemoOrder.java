@@ -81,7 +81,9 @@ public class DemoOrder extends JOrder {
         return (DemoSession)session;
     }
     
-    public void setOrderInformation(OrderInfo  orderInfo) {
+    // Set from the connection thread and from the Swing thread (the copies the session sends back
+    // to itself); one at a time, so a stale copy cannot overwrite a newer info.
+    public synchronized void setOrderInformation(OrderInfo  orderInfo) {
         // A market price order keeps only its latest info as history
         if (isMarketPriceOrder()) {
             this.orderInfo = orderInfo;

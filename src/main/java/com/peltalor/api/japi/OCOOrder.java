@@ -489,8 +489,11 @@ public class OCOOrder extends AbstractOrder implements
                 if (!lastEvent.getPropertyName().equals(evt.getPropertyName())) {
                     hasChanged = true;
                 }
-                // An event counts as new when its name, new value or old value differs from the
-                // previous one; an exact repeat of the last event is dropped.
+                // An event counts as new when its source, name, new value or old value differs
+                // from the previous one; an exact repeat of the last event is dropped.
+                if (lastEvent.getSource() != evt.getSource()) {
+                    hasChanged = true;
+                }
                 if (!lastEvent.getNewValue().equals(evt.getNewValue())) {
                     hasChanged = true;
                 }
