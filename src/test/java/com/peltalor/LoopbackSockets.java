@@ -1,20 +1,23 @@
 package com.peltalor;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * A connected pair of sockets on the loopback interface, on a port the system picks.
+ * A connected pair of sockets on the loopback interface, on a port the system picks, open for
+ * each test of a class that uses it as a rule.
  */
-public final class LoopbackSockets implements Closeable {
+public final class LoopbackSockets extends ExternalResource {
 
-    public final Socket client;
-    public final Socket server;
+    public Socket client;
+    public Socket server;
 
-    public LoopbackSockets() throws IOException {
+    @Override
+    protected void before() throws IOException {
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             client = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
             server = listener.accept();
@@ -24,8 +27,12 @@ public final class LoopbackSockets implements Closeable {
     }
 
     @Override
-    public void close() throws IOException {
-        client.close();
-        server.close();
+    protected void after() {
+        try {
+            client.close();
+            server.close();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

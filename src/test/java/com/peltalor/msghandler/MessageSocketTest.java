@@ -21,7 +21,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,21 +37,17 @@ public class MessageSocketTest {
 
     private static final Date TIME = new GregorianCalendar(2030, Calendar.DECEMBER, 20, 9, 30, 15).getTime();
 
-    private LoopbackSockets sockets;
+    @Rule
+    public final LoopbackSockets sockets = new LoopbackSockets();
+
     private MessageSocket writer;
     private MessageSocket reader;
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
     @Before
     public void connect() throws IOException {
-        sockets = new LoopbackSockets();
         writer = new MessageSocket(sockets.client, false, null);
         reader = new MessageSocket(sockets.server, false, new MessageLogger(log, "pdd"));
-    }
-
-    @After
-    public void disconnect() throws IOException {
-        sockets.close();
     }
 
     private static DepthPriceMsg depth() {
@@ -120,13 +115,6 @@ public class MessageSocketTest {
         assertDepth(reader.readMessage());
     }
 
-    @Test
-    public void atBestRecordsAreDecodedByThePeer() throws Exception {
-        writer.writeMessage(atBest());
-
-        assertAtBest(reader.readMessage());
-    }
-
     /** Writes a length-prefixed frame straight onto the writer's socket. */
     private void sendFrame(byte[] body) throws IOException {
         DataOutputStream out = new DataOutputStream(sockets.client.getOutputStream());
@@ -155,22 +143,18 @@ public class MessageSocketTest {
         assertDepth(reader.readMessage());
     }
 
+    /** A frame longer than the buffer and one with an unknown id are skipped; the next one is read. */
     @Test
-    public void frameLongerThanTheBufferIsSkippedAndTheNextOneRead() throws Exception {
+    public void unreadableFramesAreSkippedAndTheNextOneRead() throws Exception {
         byte[] oversized = new byte[25000];
         Arrays.fill(oversized, (byte) '9');
         sendFrame(oversized);
+        sendFrame(" 999 unknown".getBytes());
         writer.writeMessage(atBest());
 
         assertNull(reader.readMessage());
-        assertAtBest(reader.readMessage());
-    }
-
-    @Test
-    public void frameWithUnknownIdIsSkipped() throws Exception {
-        sendFrame(" 999 unknown".getBytes());
-
         assertNull(reader.readMessage());
+        assertAtBest(reader.readMessage());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.peltalor.DemoStasLog;
 import com.peltalor.util.dingo.DingoFilter;
 import com.peltalor.util.dingo.DingoPlayItem;
 import com.peltalor.util.dingo.MessageList;
@@ -12,10 +13,7 @@ import com.peltalor.util.dingo.MessageLogger.LogMessageTag;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,15 +38,6 @@ public class StasLogConnectionTest {
 
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
-
-    /** The demo STAS log (records 0-16), copied as comms.log into a new directory. */
-    private File demoLogDir() throws IOException {
-        File dir = folder.newFolder();
-        try (InputStream in = getClass().getResourceAsStream("/com/peltalor/util/demo/demo.stas")) {
-            Files.copy(in, new File(dir, "comms.log").toPath());
-        }
-        return dir;
-    }
 
     private static List<DingoPlayItem> loadAll(StasLogConnection player) throws Exception {
         List<DingoPlayItem> items = new ArrayList<DingoPlayItem>();
@@ -75,7 +64,7 @@ public class StasLogConnectionTest {
         };
         for (Object[] c : cases) {
             StasLogConnection player = new StasLogConnection();
-            assertTrue(player.setLoadDirectory(demoLogDir()));
+            assertTrue(player.setLoadDirectory(DemoStasLog.dir(folder)));
             @SuppressWarnings("unchecked")
             Map<String, Pattern> f = (Map<String, Pattern>) c[0];
             player.setFilter(f);
@@ -138,7 +127,7 @@ public class StasLogConnectionTest {
     @Test
     public void savedItemsReloadWithTheirMessagesAndLogTimes() throws Exception {
         StasLogConnection player = new StasLogConnection();
-        player.setLoadDirectory(demoLogDir());
+        player.setLoadDirectory(DemoStasLog.dir(folder));
         File saveDir = folder.newFolder();
         player.setSaveDirectory(saveDir);
         List<DingoPlayItem> items = loadAll(player);
@@ -170,7 +159,7 @@ public class StasLogConnectionTest {
             { new DingoFilter(filter("Commodity", "CR"), null), Arrays.asList(4L, 5L, 6L, 7L, 8L, 9L, 10L, 11L) },
         };
         StasLogConnection player = new StasLogConnection();
-        player.setLoadDirectory(demoLogDir());
+        player.setLoadDirectory(DemoStasLog.dir(folder));
         List<DingoPlayItem> items = loadAll(player);
         for (Object[] c : cases) {
             List<Long> filteredOut = new ArrayList<Long>();

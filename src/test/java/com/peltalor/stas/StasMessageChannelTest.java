@@ -16,8 +16,6 @@ import java.nio.channels.Channels;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -30,17 +28,8 @@ public class StasMessageChannelTest {
     @Rule
     public final Timeout timeout = Timeout.seconds(10);
 
-    private LoopbackSockets sockets;
-
-    @Before
-    public void connect() throws IOException {
-        sockets = new LoopbackSockets();
-    }
-
-    @After
-    public void disconnect() throws IOException {
-        sockets.close();
-    }
+    @Rule
+    public final LoopbackSockets sockets = new LoopbackSockets();
 
     private static LegAllocation leg(String commodity, OrderSide side, int lots) {
         LegAllocation leg = new LegAllocation(new StasMessage());

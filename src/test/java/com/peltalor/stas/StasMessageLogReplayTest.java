@@ -16,8 +16,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -30,18 +28,10 @@ public class StasMessageLogReplayTest {
     @Rule
     public final Timeout timeout = Timeout.seconds(10);
 
-    private LoopbackSockets sockets;
+    @Rule
+    public final LoopbackSockets sockets = new LoopbackSockets();
+
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-
-    @Before
-    public void connect() throws IOException {
-        sockets = new LoopbackSockets();
-    }
-
-    @After
-    public void disconnect() throws IOException {
-        sockets.close();
-    }
 
     /** Sends an allocation with one leg and an exchange, received by a logging channel. */
     private void receiveLogged() throws IOException {
@@ -84,9 +74,11 @@ public class StasMessageLogReplayTest {
         assertNull(replay.read());
     }
 
+    /** restoreMessage reads the lines logged as received and passes over a line logged as sent. */
     @Test
-    public void restoreMessageReadsAReceivedLogLine() throws IOException {
+    public void restoreMessageReadsReceivedLogLinesAndSkipsASentOne() throws IOException {
         receiveLogged();
+        new Logoff("trader1").send(new StasMessageSocketChannel(sockets.client, new MessageLogger(log, "stas")));
         BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(log.toByteArray()),
                 "ISO-8859-1"));
 
@@ -94,21 +86,12 @@ public class StasMessageLogReplayTest {
         assertTrue(first.restoreMessage(reader));
         StasMessage second = new StasMessage();
         assertTrue(second.restoreMessage(reader));
+        StasMessage sent = new StasMessage();
+        assertFalse(sent.restoreMessage(reader));
 
         assertEquals(StasMessage.MSG_NEW_RISK_ALLOCATION, first.getValue("Msg"));
         assertEquals("BOND", first.getSubMessages().get(0).getMessage().getValue("C"));
         assertEquals("TEX", second.getValue("Ex"));
-    }
-
-    @Test
-    public void restoreMessageSkipsASentLogLine() throws IOException {
-        new Logoff("trader1").send(new StasMessageSocketChannel(sockets.client, new MessageLogger(log, "stas")));
-        BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(log.toByteArray()),
-                "ISO-8859-1"));
-
-        StasMessage message = new StasMessage();
-
-        assertFalse(message.restoreMessage(reader));
-        assertNull(message.getValue("Msg"));
+        assertNull(sent.getValue("Msg"));
     }
 }

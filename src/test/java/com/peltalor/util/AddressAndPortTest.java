@@ -3,6 +3,7 @@ package com.peltalor.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.UnknownHostException;
 
@@ -21,18 +22,16 @@ public class AddressAndPortTest {
         assertEquals(4444, server.getPort());
     }
 
+    /** Blank text gives no address; an address without a port or with a non-numeric one is a port error. */
     @Test
-    public void blankTextGivesNoAddress() throws UnknownHostException {
+    public void blankTextGivesNoAddressAndAMissingOrNonNumericPortIsAPortError() throws UnknownHostException {
         assertNull(AddressAndPort.parse("  "));
-    }
-
-    @Test(expected = NumberFormatException.class)
-    public void addressWithoutPortIsAPortError() throws UnknownHostException {
-        AddressAndPort.parse("socket://localhost");
-    }
-
-    @Test(expected = NumberFormatException.class)
-    public void nonNumericPortIsAPortError() throws UnknownHostException {
-        AddressAndPort.parse("localhost:stas");
+        for (String text : new String[] {"socket://localhost", "localhost:stas"}) {
+            try {
+                AddressAndPort.parse(text);
+                fail(text + " parsed");
+            } catch (NumberFormatException expected) {
+            }
+        }
     }
 }

@@ -1,9 +1,11 @@
 package com.peltalor.api.demo;
 
+import static com.peltalor.api.japi.DemoHost.await;
+import static com.peltalor.api.japi.DemoHost.onSwingThread;
+import static com.peltalor.api.japi.DemoHost.spec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.peltalor.api.BuySell;
 import com.peltalor.api.Fill;
@@ -11,22 +13,17 @@ import com.peltalor.api.Order;
 import com.peltalor.api.OrderSpecification;
 import com.peltalor.api.PriceEvent;
 import com.peltalor.api.PriceListener;
-import com.peltalor.api.SessionFactory;
-import com.peltalor.api.StartupParams;
 import com.peltalor.api.Tradable;
-import com.peltalor.api.TraderAccount;
 import com.peltalor.api.TraderPosition;
+import com.peltalor.api.japi.DemoHost;
 import com.peltalor.api.japi.JOrderInfo;
 import com.peltalor.api.japi.JSession;
 import com.peltalor.api.pdd.PDDFeed;
 import com.peltalor.util.demo.DemoContext;
 import com.peltalor.util.logging.LoggingUtils;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,25 +47,12 @@ public class DemoSessionTest {
 
     private JSession session;
 
-    private interface Condition {
-        boolean holds();
-    }
-
+    /** Demo mode stays on: the PDD feed reads it when it connects, once the download is complete. */
     @Before
     public void login() throws Exception {
-        System.setProperty("java.awt.headless", "true");
         System.setProperty(LoggingUtils.LOG_DIR_PROPERTY, folder.newFolder().getPath());
         System.setProperty(DemoContext.DEMO_PROPERTY, "true");
-        System.setProperty(SessionFactory.FACTORY_PROPERTY, DemoSessionFactory.class.getName());
-        session = (JSession) SessionFactory.getSessionFactory().getSession();
-        PDDFeed feed = new PDDFeed();
-        feed.setupConnection(null);
-        session.setPriceFeed(feed);
-        StartupParams params = new StartupParams();
-        params.userName = "DEMO";
-        params.password = "DEMO";
-        session.initialise(params, null);
-        await("the download", () -> session.isDownloadComplete());
+        session = DemoHost.demoSession(new PDDFeed());
     }
 
     @After
@@ -77,43 +61,11 @@ public class DemoSessionTest {
             session.close();
         }
         System.clearProperty(DemoContext.DEMO_PROPERTY);
-        System.clearProperty(SessionFactory.FACTORY_PROPERTY);
         System.clearProperty(LoggingUtils.LOG_DIR_PROPERTY);
     }
 
-    private static void await(String what, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-        }
-    }
-
-    /** Runs the call on the Swing thread, where a client's user places orders. */
-    private static <T> T onSwingThread(final Callable<T> call) throws Exception {
-        final Object[] result = new Object[1];
-        final Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = call.call();
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
-
     private Order place(BuySell side, Tradable t, String type, Double price, int lots) throws Exception {
-        TraderAccount account = session.getRefDataManager().getTraderAccount("DEMO1");
-        final OrderSpecification spec = new OrderSpecification(side, t, account, t.getExchange().getOrderType(type),
-                price == null ? null : t.getPriceFor(price), null, lots, false, 0, null, null);
+        final OrderSpecification spec = spec(session, side, t, type, price, lots);
         return onSwingThread(() -> session.getOrderManager().placeOrder(spec));
     }
 

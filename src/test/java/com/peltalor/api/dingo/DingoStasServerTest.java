@@ -3,6 +3,7 @@ package com.peltalor.api.dingo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.peltalor.DemoStasLog;
 import com.peltalor.stas.ConnectionState;
 import com.peltalor.stas.DownloadComplete;
 import com.peltalor.stas.HandshakeAPI;
@@ -18,11 +19,8 @@ import com.peltalor.util.AddressAndPort;
 import com.peltalor.util.dingo.DingoPlayItem;
 import com.peltalor.util.dingo.MessageList;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -57,13 +55,9 @@ public class DingoStasServerTest {
     @Test
     public void clientThatLogsInGetsTheLoggedMessagesAndThoseAddedLater() throws Exception {
         // The demo STAS log, played into the list the server serves.
-        File dir = folder.newFolder();
-        try (InputStream in = getClass().getResourceAsStream("/com/peltalor/util/demo/demo.stas")) {
-            Files.copy(in, new File(dir, "comms.log").toPath());
-        }
         MessageList messages = new MessageList();
         StasLogConnection player = new StasLogConnection(messages);
-        player.setLoadDirectory(dir);
+        player.setLoadDirectory(DemoStasLog.dir(folder));
         while (player.hasMoreToLoad()) {
             DingoPlayItem item = player.getLogItem(Integer.MAX_VALUE);
             if (item != null) {

@@ -25,7 +25,6 @@ import com.peltalor.util.Disposable;
 import com.peltalor.util.demo.DemoContext;
 import com.peltalor.util.logging.LoggingUtils;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -37,47 +36,61 @@ import java.util.concurrent.Callable;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
-/**
- * The demo exchange as a host: the demo session behind a session server on a free port, as
- * StasSessionServer.main runs it, and Java API clients logged in to it over a socket. The client
- * side orders (OCO, go to market) are built by a client's own order manager on top of the plain
- * orders the host takes; the demo session's order manager places only plain orders.
- */
-class DemoHost {
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 
-    interface Condition {
+/**
+ * The demo exchange as a host, for the tests of a class that uses it as a class rule: the demo
+ * session behind a session server on a free port, as StasSessionServer.main runs it, and Java API
+ * clients logged in to it over a socket. The client side orders (OCO, go to market) are built by a
+ * client's own order manager on top of the plain orders the host takes; the demo session's order
+ * manager places only plain orders.
+ */
+public final class DemoHost implements TestRule {
+
+    public interface Condition {
         boolean holds() throws Exception;
     }
 
+    private final TemporaryFolder logs = new TemporaryFolder();
     private JSession session;
     private StasSessionServer server;
     private int port;
     private Socket probe;
+
+    public Statement apply(final Statement base, Description description) {
+        return new Statement() {
+            public void evaluate() throws Throwable {
+                logs.create();
+                try {
+                    start();
+                    base.evaluate();
+                } finally {
+                    try {
+                        stop();
+                    } finally {
+                        logs.delete();
+                    }
+                }
+            }
+        };
+    }
 
     /**
      * Demo mode is a system property that a STAS connection reads when it makes its channel, so it
      * is on while the demo session connects and off before the clients connect, which must use
      * sockets.
      */
-    void start(File logDir) throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        System.setProperty(LoggingUtils.LOG_DIR_PROPERTY, logDir.getPath());
+    private void start() throws Exception {
+        System.setProperty(LoggingUtils.LOG_DIR_PROPERTY, logs.newFolder().getPath());
         System.setProperty(DemoContext.DEMO_PROPERTY, "true");
-        System.setProperty(SessionFactory.FACTORY_PROPERTY, "com.peltalor.api.demo.DemoSessionFactory");
         System.setProperty(PriceFeedFactory.FACTORY_PROPERTY, SDemoPriceFeedFactory.class.getName());
         try {
-            session = (JSession) SessionFactory.getSessionFactory().getSession();
-            PriceFeed priceFeed = PriceFeedFactory.getPriceFeedFactory().getPriceFeed();
-            priceFeed.setupConnection(null);
-            session.setPriceFeed(priceFeed);
-            StartupParams params = new StartupParams();
-            params.userName = "DEMO";
-            params.password = "DEMO";
-            session.initialise(params, null);
-            await("the demo session's download", () -> session.isDownloadComplete());
+            session = demoSession(PriceFeedFactory.getPriceFeedFactory().getPriceFeed());
         } finally {
             System.clearProperty(DemoContext.DEMO_PROPERTY);
-            System.clearProperty(SessionFactory.FACTORY_PROPERTY);
             System.clearProperty(PriceFeedFactory.FACTORY_PROPERTY);
         }
         try (ServerSocket free = new ServerSocket(0)) {
@@ -85,6 +98,7 @@ class DemoHost {
         }
         server = new StasSessionServer(session, port);
         server.startServer();
+        // The server listens on its own thread; a client must not connect before it does.
         long end = System.currentTimeMillis() + 5000;
         while (probe == null) {
             try {
@@ -102,7 +116,7 @@ class DemoHost {
      * leaves in place.
      */
     @SuppressWarnings("unchecked")
-    void stop() throws Exception {
+    private void stop() throws Exception {
         if (server != null) {
             server.dispose();
             for (String name : new String[] {"strategyRouter", "contractRouter"}) {
@@ -138,34 +152,76 @@ class DemoHost {
         return f.get(owner);
     }
 
-    JSession login(String user) throws Exception {
-        final JSession client = new JSession(false);
-        client.setPriceFeed(new StasDemoPriceFeed());
+    /**
+     * A demo session, as the session factory makes it when the demo session factory is configured,
+     * logged in as DEMO with the given price feed (or none), once its download is complete. Demo
+     * mode must be on while it connects.
+     */
+    public static JSession demoSession(PriceFeed feed) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty(SessionFactory.FACTORY_PROPERTY, "com.peltalor.api.demo.DemoSessionFactory");
+        try {
+            final JSession demo = (JSession) SessionFactory.getSessionFactory().getSession();
+            if (feed != null) {
+                feed.setupConnection(null);
+                demo.setPriceFeed(feed);
+            }
+            StartupParams params = new StartupParams();
+            params.userName = "DEMO";
+            params.password = "DEMO";
+            demo.initialise(params, null);
+            await("the demo session's download", () -> demo.isDownloadComplete());
+            return demo;
+        } finally {
+            System.clearProperty(SessionFactory.FACTORY_PROPERTY);
+        }
+    }
+
+    /** The demo session behind the server. */
+    public JSession session() {
+        return session;
+    }
+
+    public StasSessionServer server() {
+        return server;
+    }
+
+    /** The login of a user to the server. */
+    public StartupParams params(String user) {
         StartupParams params = new StartupParams();
         params.userName = user;
         params.password = "secret";
         params.servers.add("socket://localhost:" + port);
-        client.initialise(params, null);
+        return params;
+    }
+
+    /**
+     * A client logged in to the server. An order placed before the client has its ids waits on
+     * OrderQueue's shared executor, which the first session closed in this JVM shuts down, so this
+     * returns once it has them.
+     */
+    public JSession login(String user) throws Exception {
+        final JSession client = new JSession(false);
+        client.setPriceFeed(new StasDemoPriceFeed());
+        client.initialise(params(user), null);
         await(user + "'s download", () -> client.isDownloadComplete());
         await(user + "'s order ids", () -> client.getOrderManager().getOrderQueue().queryNextAvailableOrderId() != null);
         return client;
     }
 
     /** The demo session's copy of a client's order, or null if the host does not have it. */
-    Order onHost(Order clientOrder) {
+    public Order onHost(Order clientOrder) {
         return session.getOrderManager().getOrder(clientOrder.getOrderInfo().getPATSId());
     }
 
     /**
      * Places an order on the Swing thread and holds that thread until the host has placed each of
      * the given parts of it, then waits until the demo session has the copy of each part that it
-     * sends back to itself. The demo session sends the first state in which it sees a new order
-     * (on the Swing thread) back through its own channel and applies it later; holding the Swing
-     * thread while the host places the order makes that state the placed one, not a stale one that
-     * would come back to the client as the order's last state. Returns once the client has seen
-     * the host's answer for each part.
+     * sends back to itself (see awaitHostCopy). Holding the Swing thread while the host places the
+     * order makes that copy the placed state, not a stale one that would come back to the client
+     * as the order's last state. Returns once the client has seen the host's answer for each part.
      */
-    Order place(final JSession client, final OrderSpecification spec, final Parts parts) throws Exception {
+    public Order place(final JSession client, final OrderSpecification spec, final Parts parts) throws Exception {
         final Order order = onSwingThread(() -> {
             Order placed = client.getOrderManager().placeOrder(spec);
             for (final Order part : parts.onHost(placed)) {
@@ -176,15 +232,7 @@ class DemoHost {
             return placed;
         });
         for (final Order part : parts.onHost(order)) {
-            await("the demo session's copy of order " + part.getOrderInfo().getPATSId(), () -> {
-                ListModel history = onHost(part).getOrderHistory();
-                for (int i = 0; i < history.getSize(); i++) {
-                    if (history.getElementAt(i) instanceof JOrderInfo) {
-                        return true;
-                    }
-                }
-                return false;
-            });
+            awaitHostCopy(part);
             await("the client to see order " + part.getOrderInfo().getPATSId() + " placed",
                     () -> !part.getOrderInfo().isPending());
         }
@@ -192,20 +240,38 @@ class DemoHost {
     }
 
     /** A plain order: the order itself goes to the host. */
-    Order place(JSession client, OrderSpecification spec) throws Exception {
+    public Order place(JSession client, OrderSpecification spec) throws Exception {
         return place(client, spec, order -> Collections.singletonList(order));
     }
 
     /** The parts of an order that the host takes. */
-    interface Parts {
+    public interface Parts {
         List<Order> onHost(Order order);
+    }
+
+    /**
+     * The demo session sends the first state in which it sees a new order (on the Swing thread)
+     * back to itself through its own channel (DemoOrderRouter) and applies it later, on the Swing
+     * thread again. Waits until it has, so that it cannot overwrite a later change of the order.
+     */
+    public void awaitHostCopy(final Order clientOrder) throws Exception {
+        await("the demo session's copy of order " + clientOrder.getOrderInfo().getPATSId(), () -> {
+            Order order = onHost(clientOrder);
+            ListModel history = order == null ? null : order.getOrderHistory();
+            for (int i = 0; history != null && i < history.getSize(); i++) {
+                if (history.getElementAt(i) instanceof JOrderInfo) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /**
      * Waits until the condition holds, then lets the Swing thread finish what it is doing, as the
      * client changes its orders there.
      */
-    static void await(String what, Condition condition) throws Exception {
+    public static void await(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
@@ -218,7 +284,12 @@ class DemoHost {
         }
     }
 
-    static Tradable future(JSession s, String commodity, String date) {
+    public static void awaitState(final Order order, final int state) throws Exception {
+        await("order " + order.getOrderInfo().getPATSId() + " in state " + state,
+                () -> order.getOrderInfo().getOrderState() == state);
+    }
+
+    public static Tradable future(JSession s, String commodity, String date) {
         ListModel futures = s.getRefDataManager().getExchange("DEMO").getCommodity(commodity)
                 .getTradables(Tradable.Type.FUTURE);
         for (int i = 0; i < futures.getSize(); i++) {
@@ -230,14 +301,15 @@ class DemoHost {
         return null;
     }
 
-    static OrderSpecification spec(JSession s, BuySell side, Tradable t, String type, Double price, int lots) {
+    /** An order of the demo trader account DEMO1; a null price for orders that take none. */
+    public static OrderSpecification spec(JSession s, BuySell side, Tradable t, String type, Double price, int lots) {
         TraderAccount account = s.getRefDataManager().getTraderAccount("DEMO1");
         return new OrderSpecification(side, t, account, t.getExchange().getOrderType(type),
                 price == null ? null : t.getPriceFor(price), null, lots, false, 0, null, null);
     }
 
     /** Runs the call on the Swing thread, where a client's user places orders. */
-    static <T> T onSwingThread(final Callable<T> call) throws Exception {
+    public static <T> T onSwingThread(final Callable<T> call) throws Exception {
         final Object[] result = new Object[1];
         final Exception[] failure = new Exception[1];
         SwingUtilities.invokeAndWait(() -> {

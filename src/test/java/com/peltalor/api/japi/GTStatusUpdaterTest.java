@@ -1,25 +1,20 @@
 package com.peltalor.api.japi;
 
+import static com.peltalor.api.japi.RefDataFixture.gtStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.peltalor.api.ExpiryStatus;
 import com.peltalor.api.FillType;
-import com.peltalor.stas.OrderSide;
 import com.peltalor.stas.StasExchange;
-import com.peltalor.stas.StasFill;
-import com.peltalor.stas.StasGTStatusUpdate;
 import com.peltalor.stas.StasGTStatusUpdate.GTRelation;
 import com.peltalor.stas.StasGTStatusUpdate.GTStatus;
-import com.peltalor.stas.StasOrderInfo;
 
 import java.util.Arrays;
 
-import javax.swing.SwingUtilities;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -27,70 +22,24 @@ import org.junit.Test;
  */
 public class GTStatusUpdaterTest {
 
-    private RefDataFixture fixture;
+    @Rule
+    public final RefDataFixture fixture = new RefDataFixture();
+
     private JTradable bond;
     private JTraderAccount account;
 
     @Before
     public void setUp() {
-        fixture = new RefDataFixture();
-        fixture.commodity("BOND", 32, "0.03125", "1000");
-        bond = fixture.future("BOND", "203012");
+        bond = fixture.bond();
         account = fixture.account("ACC1");
     }
 
-    @After
-    public void tearDown() {
-        fixture.close();
-    }
-
     private JOrder workingOrder(String orderId) {
-        StasOrderInfo o = new StasOrderInfo();
-        o.setOrderId(orderId);
-        o.setOrderHistoryPos(1);
-        o.setTraderAccount(account.getName());
-        o.setExchange(RefDataFixture.EXCHANGE);
-        o.setCommodity("BOND");
-        o.setContractDate(bond.getDate());
-        o.setSide(OrderSide.BUY);
-        o.setTargetLots(5);
-        o.setOrderState(3);
-        o.setOrderTypeId(1);
-        o.setOrderType("Limit");
-        o.setPrice("99'00");
-        StasOrderInfo.MESSAGE_HANDLER.newMessage(o.getStasMessage(), null);
-        return fixture.session.getOrderManager().getOrder(orderId);
-    }
-
-    private static void gtStatus(GTStatus status, GTRelation relation, String... values) throws Exception {
-        StasGTStatusUpdate gt = new StasGTStatusUpdate();
-        gt.setGTStatus(status);
-        gt.setRelation(relation);
-        gt.setValues(Arrays.asList(values));
-        gt.setValuesCount(values.length);
-        StasGTStatusUpdate.MESSAGE_HANDLER.newMessage(gt.getStasMessage(), null);
-        swing();
-    }
-
-    private static void swing() throws Exception {
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-            }
-        });
+        return fixture.workingOrder(orderId, bond, account);
     }
 
     private void fill(String fillId, String orderId) {
-        StasFill f = new StasFill();
-        f.setFillId(fillId);
-        f.setOrderId(orderId);
-        f.setSide(OrderSide.BUY);
-        f.setLots(1);
-        f.setPrice("99'00");
-        f.setExchange(RefDataFixture.EXCHANGE);
-        f.setCommodity("BOND");
-        f.setContractDate(bond.getDate());
-        f.setTraderAccount(account.getName());
-        StasFill.MESSAGE_HANDLER.newMessage(f.getStasMessage(), null);
+        fixture.fill(fillId, orderId, bond, account, "1", 1, "99'00");
     }
 
     private JFill fill(String fillId) {
@@ -156,10 +105,9 @@ public class GTStatusUpdaterTest {
     @Test
     public void ordersOfAClosedExchangeAreInactiveAtTheEndOfTheDownload() throws Exception {
         JOrder order = workingOrder("O1");
-        StasExchange.MESSAGE_HANDLER_UPD.newMessage(
-                RefDataFixture.msg("3665", "Ex", RefDataFixture.EXCHANGE, "Sts", "C"), null);
+        RefDataFixture.send(StasExchange.MESSAGE_HANDLER_UPD, "3665", "Ex", RefDataFixture.EXCHANGE, "Sts", "C");
         // the exchange and order lists are filled on the Swing thread
-        swing();
+        RefDataFixture.swing();
 
         GTStatusUpdater.handleExchangeRelation(fixture.session);
 

@@ -18,12 +18,9 @@ import java.util.List;
 
 import javax.swing.ListModel;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
@@ -34,22 +31,10 @@ import org.junit.rules.Timeout;
 public class GotoMarketTest {
 
     @ClassRule
-    public static final TemporaryFolder folder = new TemporaryFolder();
+    public static final DemoHost host = new DemoHost();
 
     @Rule
     public final Timeout timeout = Timeout.seconds(20);
-
-    private static final DemoHost host = new DemoHost();
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host.start(folder.newFolder());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.stop();
-    }
 
     /** The client's orders on the tradable that are neither of the given ones. */
     private static List<Order> otherOrders(JSession client, Tradable t, Order... known) throws Exception {

@@ -5,19 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.peltalor.DemoStasLog;
 import com.peltalor.api.OrderType;
 import com.peltalor.api.StartupParams;
 import com.peltalor.stas.StasLogConnection;
 import com.peltalor.util.dingo.DingoPlayItem;
-import com.peltalor.util.dingo.MessageLogger;
-import com.peltalor.util.dingo.MessageLogger.LogMessageTag;
 import com.peltalor.util.logging.LoggingUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.HashMap;
 
 import javax.swing.DefaultListModel;
@@ -74,21 +68,11 @@ public class JBatchOrderTest {
 
     /** Starts a log session on the demo reference data, a block order type and the given messages. */
     private void replay(String... messages) throws Exception {
-        File dir = folder.newFolder();
-        File log = new File(dir, "comms.log");
-        try (InputStream in = getClass().getResourceAsStream("/com/peltalor/util/demo/demo.stas")) {
-            Files.copy(in, log.toPath());
-        }
-        try (OutputStream out = new FileOutputStream(log, true)) {
-            MessageLogger logger = new MessageLogger(out, "stas");
-            logger.log("Msg=3667\u0001OTy=Block\u0001Ex=DEMO\u0001TID=44\u0001PrR=1\u0001VlR=1\u0001GUID=DEMO-0014\u0001",
-                    LogMessageTag.RECEIVED_MESSAGE);
-            for (String message : messages) {
-                logger.log(message, LogMessageTag.RECEIVED_MESSAGE);
-            }
-        }
+        String[] log = new String[messages.length + 1];
+        log[0] = "Msg=3667\u0001OTy=Block\u0001Ex=DEMO\u0001TID=44\u0001PrR=1\u0001VlR=1\u0001GUID=DEMO-0014\u0001";
+        System.arraycopy(messages, 0, log, 1, messages.length);
         connection = new StasLogConnection();
-        assertTrue(connection.setLoadDirectory(dir));
+        assertTrue(connection.setLoadDirectory(DemoStasLog.dir(folder, log)));
         session = new JLogSession(connection);
         session.initialise(new StartupParams(), new HashMap<Object, Object>());
     }

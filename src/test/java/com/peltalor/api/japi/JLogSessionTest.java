@@ -5,20 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.peltalor.DemoStasLog;
 import com.peltalor.api.Exchange;
 import com.peltalor.api.Order;
 import com.peltalor.api.StartupParams;
 import com.peltalor.stas.StasLogConnection;
 import com.peltalor.util.dingo.DingoPlayItem;
-import com.peltalor.util.dingo.MessageLogger;
-import com.peltalor.util.dingo.MessageLogger.LogMessageTag;
 import com.peltalor.util.logging.LoggingUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.HashMap;
 
 import javax.swing.SwingUtilities;
@@ -53,19 +48,12 @@ public class JLogSessionTest {
 
     @Test
     public void replayedLogGivesTheSessionItsReferenceDataOrdersAndFills() throws Exception {
-        File dir = folder.newFolder();
-        File log = new File(dir, "comms.log");
-        try (InputStream in = getClass().getResourceAsStream("/com/peltalor/util/demo/demo.stas")) {
-            Files.copy(in, log.toPath());
-        }
-        try (OutputStream out = new FileOutputStream(log, true)) {
-            MessageLogger logger = new MessageLogger(out, "stas");
-            logger.log("Msg=3601\u0001OID=10000\u0001Ex=DEMO\u0001C=CRUDE\u0001CD=Jun27\u0001TA=DEMO1\u0001BS=1\u0001"
-                    + "OTy=Limit\u0001TID=2\u0001Pr=75.40\u0001TLt=3\u0001ALt=3\u0001Fil=3\u0001Sts=7\u0001Usr=DEMO\u0001"
-                    + "OHSq=1\u0001Seq=1\u0001", LogMessageTag.RECEIVED_MESSAGE);
-            logger.log("Msg=3602\u0001FID=F1\u0001OID=10000\u0001Fil=3\u0001Pr=75.40\u0001BS=1\u0001Ex=DEMO\u0001"
-                    + "C=CRUDE\u0001CD=Jun27\u0001TA=DEMO1\u0001", LogMessageTag.RECEIVED_MESSAGE);
-        }
+        File dir = DemoStasLog.dir(folder,
+                "Msg=3601\u0001OID=10000\u0001Ex=DEMO\u0001C=CRUDE\u0001CD=Jun27\u0001TA=DEMO1\u0001BS=1\u0001"
+                + "OTy=Limit\u0001TID=2\u0001Pr=75.40\u0001TLt=3\u0001ALt=3\u0001Fil=3\u0001Sts=7\u0001Usr=DEMO\u0001"
+                + "OHSq=1\u0001Seq=1\u0001",
+                "Msg=3602\u0001FID=F1\u0001OID=10000\u0001Fil=3\u0001Pr=75.40\u0001BS=1\u0001Ex=DEMO\u0001"
+                + "C=CRUDE\u0001CD=Jun27\u0001TA=DEMO1\u0001");
 
         StasLogConnection connection = new StasLogConnection();
         assertTrue(connection.setLoadDirectory(dir));
@@ -90,10 +78,7 @@ public class JLogSessionTest {
         assertNotNull(refData.getTraderAccount("DEMO1"));
 
         // The order lists are filled on the Swing thread.
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-            }
-        });
+        SwingUtilities.invokeAndWait(() -> { });
         assertEquals(1, session.getOrderManager().getOrders().getSize());
         Order order = (Order) session.getOrderManager().getOrders().getElementAt(0);
         assertEquals(refData.getTradableFromCode("DEMO/CRUDE/Jun27"), order.getTradable());

@@ -13,10 +13,8 @@ import com.peltalor.stas.StasTraderAccount;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.swing.SwingUtilities;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -28,26 +26,21 @@ public class JMarginManagerTest {
     private static final MessageHandler<StasRatingException> ADD = StasRatingException.MESSAGE_HANDLER;
     private static final MessageHandler<StasRatingException> DELETE = StasRatingException.MESSAGE_HANDLER_DEL;
 
-    private RefDataFixture fixture;
+    @Rule
+    public final RefDataFixture fixture = new RefDataFixture();
+
     private JTradable bond;
     private JTraderAccount account;
 
     @Before
     public void setUp() {
-        fixture = new RefDataFixture();
-        fixture.commodity("BOND", 32, "0.03125", "1000");
-        bond = fixture.future("BOND", "203012");
-    }
-
-    @After
-    public void tearDown() {
-        fixture.close();
+        bond = fixture.bond();
     }
 
     /** An account ACC1 rated by the named rating, with a loss limit of 10000. */
     private void account(String rating) {
-        StasTraderAccount.MESSAGE_HANDLER.newMessage(RefDataFixture.msg("3679", "TA", "ACC1",
-                "Acs", "1", "Mar", rating, "LL", "10000"), null);
+        RefDataFixture.send(StasTraderAccount.MESSAGE_HANDLER, "3679", "TA", "ACC1", "Acs", "1", "Mar", rating,
+                "LL", "10000");
         account = (JTraderAccount) fixture.session.getRefDataManager().getTraderAccount("ACC1");
     }
 
@@ -74,10 +67,7 @@ public class JMarginManagerTest {
         r.setMargin(margin);
         r.setAdjustmentFactor(adjustment);
         handler.newMessage(r.getStasMessage(), null);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-            }
-        });
+        RefDataFixture.swing();
     }
 
     @Test

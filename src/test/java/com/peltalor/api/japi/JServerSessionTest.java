@@ -1,5 +1,6 @@
 package com.peltalor.api.japi;
 
+import static com.peltalor.api.japi.DemoHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -13,41 +14,23 @@ import com.peltalor.api.Order;
 import com.peltalor.api.OrderException;
 import com.peltalor.api.OrderInfo;
 import com.peltalor.api.OrderSpecification;
-import com.peltalor.api.PriceFeed;
 import com.peltalor.api.StartupParams;
 import com.peltalor.api.Tradable;
 import com.peltalor.api.TraderAccount;
 import com.peltalor.api.common.AbstractSession;
-import com.peltalor.api.demo.DemoSessionFactory;
 import com.peltalor.api.japi.server.JServerSessionFactory;
 import com.peltalor.api.japi.server.PatsUserRegistry;
 import com.peltalor.api.japi.server.Permissions;
 import com.peltalor.stas.ContractCategoryContractMapping;
 import com.peltalor.stas.ContractCategoryTraderAccountMapping;
-import com.peltalor.stas.HandshakeAPI;
-import com.peltalor.stas.Login;
 import com.peltalor.stas.LoginFailed;
 import com.peltalor.stas.PatsUser;
-import com.peltalor.stas.PreAllocatedOrderIdsReq;
-import com.peltalor.stas.ReportRequest;
-import com.peltalor.stas.StasMessage;
 import com.peltalor.stas.StasObject;
-import com.peltalor.stas.StasObjectListener;
-import com.peltalor.stas.StasPriceSubscription;
 import com.peltalor.stas.StasServerSocketConnection;
 import com.peltalor.stas.TraderAccountGroupTraderAccountMapping;
 import com.peltalor.stas.TraderAccountGroupUserMapping;
-import com.peltalor.stas.sessionServer.SDemoPriceFeedFactory;
-import com.peltalor.stas.sessionServer.StasSessionServer;
-import com.peltalor.util.Disposable;
 import com.peltalor.util.config.Config;
-import com.peltalor.util.demo.DemoContext;
-import com.peltalor.util.logging.LoggingUtils;
 
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
@@ -58,7 +41,6 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
@@ -70,120 +52,30 @@ import org.junit.rules.Timeout;
 public class JServerSessionTest {
 
     @ClassRule
-    public static final TemporaryFolder folder = new TemporaryFolder();
+    public static final DemoHost host = new DemoHost();
 
     @Rule
     public final Timeout timeout = Timeout.seconds(20);
 
-    private static JSession demo;
-    private static StasSessionServer server;
-    private static Socket probe;
     private static JServerSession session;
     private static final List<ObjectEvent> events = new CopyOnWriteArrayList<ObjectEvent>();
 
-    private interface Condition {
-        boolean holds();
-    }
-
-    private static void await(String what, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-        }
-    }
-
-    /** The demo session behind a session server on a free port, then the server session's first user. */
+    /** The server session's first user logs in to the host. */
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        System.setProperty(LoggingUtils.LOG_DIR_PROPERTY, folder.newFolder().getPath());
-        System.setProperty(DemoContext.DEMO_PROPERTY, "true");
-        try {
-            demo = (JSession) new DemoSessionFactory().getSession();
-            PriceFeed priceFeed = new SDemoPriceFeedFactory().getPriceFeed();
-            priceFeed.setupConnection(null);
-            demo.setPriceFeed(priceFeed);
-            StartupParams params = new StartupParams();
-            params.userName = "DEMO";
-            params.password = "DEMO";
-            demo.initialise(params, null);
-            await("the demo session's download", () -> demo.isDownloadComplete());
-        } finally {
-            System.clearProperty(DemoContext.DEMO_PROPERTY);
-        }
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        server = new StasSessionServer(demo, port);
-        server.startServer();
-        long end = System.currentTimeMillis() + 5000;
-        while (probe == null) {
-            try {
-                probe = new Socket(InetAddress.getLoopbackAddress(), port);
-            } catch (java.net.ConnectException e) {
-                assertTrue("server listening", System.currentTimeMillis() < end);
-                Thread.sleep(10);
-            }
-        }
-
         session = (JServerSession) new JServerSessionFactory().getSession();
         session.addPropertyChangeListener(AbstractSession.OBJECT_EVENT_PROPERTY,
                 evt -> events.add((ObjectEvent) evt.getNewValue()));
-        StartupParams params = new StartupParams();
-        params.userName = "ALICE";
-        params.password = "secret";
-        params.servers.add("socket://localhost:" + port);
-        session.initialise(params, null);
+        session.initialise(host.params("ALICE"), null);
         await("ALICE's download", () -> session.isDownloadComplete() && session.isLoggedIn());
         await("order ids", () -> session.getOrderManager().getOrderQueue().queryNextAvailableOrderId() != null);
     }
 
-    /**
-     * Closes the sessions and the server, and takes the server's handlers off the static STAS
-     * message handlers and its reference data out of Download's static lists.
-     */
     @AfterClass
-    public static void stop() throws Exception {
+    public static void stop() {
         if (session != null) {
             session.close();
         }
-        if (server != null) {
-            server.dispose();
-            for (String name : new String[] {"strategyRouter", "contractRouter"}) {
-                ((Disposable) field(server, name)).dispose();
-            }
-            HandshakeAPI.MESSAGE_HANDLER.removeListener((StasObjectListener<HandshakeAPI>) field(server, "handshaker"));
-            Login.MESSAGE_HANDLER.removeListener((StasObjectListener<Login>) field(server, "loginHandler"));
-            ReportRequest.MESSAGE_HANDLER.removeListener((StasObjectListener<ReportRequest>) field(server, "reportHandler"));
-            StasPriceSubscription.MESSAGE_HANDLER.removeListener(
-                    (StasObjectListener<StasPriceSubscription>) field(server, "priceRouter"));
-            PreAllocatedOrderIdsReq.MESSAGE_HANDLER.removeListener(
-                    (StasObjectListener<PreAllocatedOrderIdsReq>) field(server, "orderIdManager"));
-            Class<?> download = Class.forName("com.peltalor.stas.sessionServer.Download");
-            for (String name : new String[] {"traderAccounts", "exchanges", "contracts", "contractDates",
-                    "currencies", "orderTypesNormal", "orderTypesBrokerClient"}) {
-                Field list = download.getDeclaredField(name);
-                list.setAccessible(true);
-                ((List<?>) list.get(null)).clear();
-            }
-        }
-        if (probe != null) {
-            probe.close();
-        }
-        if (demo != null) {
-            demo.close();
-        }
-        System.clearProperty(LoggingUtils.LOG_DIR_PROPERTY);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     private static void logOn(String user, String senderLocation) throws Exception {
@@ -211,18 +103,7 @@ public class JServerSessionTest {
 
     /** The STAS server's connection sends a message: its tag-value pairs, then one group of pairs per entry. */
     private static void serverSends(StasObject object, String id, String[] fields, String[]... entries) {
-        StasMessage message = new StasMessage(id);
-        for (int j = 0; j < fields.length; j += 2) {
-            message.setValue(fields[j], fields[j + 1]);
-        }
-        for (int i = 0; i < entries.length; i++) {
-            StasMessage entry = new StasMessage();
-            for (int j = 0; j < entries[i].length; j += 2) {
-                entry.setValue(entries[i][j], entries[i][j + 1]);
-            }
-            message.addSubMessage(entry, i);
-        }
-        object.setValues(message, null);
+        object.setValues(RefDataFixture.msg(id, fields, entries), null);
         StasServerSocketConnection.sendToAll(object, null);
     }
 
@@ -278,8 +159,8 @@ public class JServerSessionTest {
 
             final Order order = place("BOB", "CRUDE", 71.00);
             final String id = order.getOrderInfo().getPATSId();
-            await("BOB's order on the server", () -> demo.getOrderManager().getOrder(id) != null);
-            assertEquals("BOB", demo.getOrderManager().getOrder(id).getOrderInfo().getUser());
+            await("BOB's order on the server", () -> host.session().getOrderManager().getOrder(id) != null);
+            assertEquals("BOB", host.session().getOrderManager().getOrder(id).getOrderInfo().getUser());
             OrderInfo info = (OrderInfo) awaitEvent("BOB", ObjectType.ORDER_INFO).getObject();
             assertEquals(id, info.getPATSId());
 

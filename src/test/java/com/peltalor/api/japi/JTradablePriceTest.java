@@ -16,6 +16,7 @@ import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -28,19 +29,19 @@ public class JTradablePriceTest {
     private static final PriceSignature SIGNATURE = PriceSignature.getSignature(new PriceRequestDigest() {
     });
 
-    private RefDataFixture fixture;
+    @Rule
+    public final RefDataFixture fixture = new RefDataFixture();
+
     private int ageCount;
 
     @Before
     public void setUp() {
-        fixture = new RefDataFixture();
         ageCount = JSession.getPriceAgeCount();
     }
 
     @After
     public void tearDown() {
         JSession.setPriceAgeCount(ageCount);
-        fixture.close();
     }
 
     private JTradable future(String commodity, int tpp, String tickSize) {
@@ -77,21 +78,17 @@ public class JTradablePriceTest {
         }
     }
 
+    /** Values round to the nearest tick; bids round down and offers up. */
     @Test
-    public void valuesRoundToTheNearestTick() {
+    public void valuesRoundToTheNearestTickBidsDownAndOffersUp() {
         JTradable bond = future("T64", 32, "0.015625");
+        JTradable corn = future("DEC", 100, "0.25");
 
         assertEquals("100'165", bond.getPriceFor(100.51).toString());
         assertEquals("100'170", bond.getPriceFor(100.528).toString());
         Price quarter = fixture.session.getRefDataManager().getPriceFormat(32, 0.0078125)
                 .getPriceFor(99.1, 0, RoundingPreferences.ROUND_NEAREST);
         assertEquals("99'0325", quarter.toString());
-    }
-
-    @Test
-    public void bidsRoundDownAndOffersUp() {
-        JTradable corn = future("DEC", 100, "0.25");
-
         assertEquals(512.25, corn.getPriceFor(512.3, true).getPrice(), 1e-9);
         assertEquals(512.5, corn.getPriceFor(512.3, false).getPrice(), 1e-9);
     }

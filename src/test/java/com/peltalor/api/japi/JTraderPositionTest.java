@@ -6,8 +6,8 @@ import com.peltalor.stas.StasPosition;
 
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -19,21 +19,16 @@ public class JTraderPositionTest {
     private static final String BUY = "1";
     private static final String SELL = "2";
 
-    private RefDataFixture fixture;
+    @Rule
+    public final RefDataFixture fixture = new RefDataFixture();
+
     private JTradable bond;
     private JTraderAccount account;
 
     @Before
     public void setUp() {
-        fixture = new RefDataFixture();
-        fixture.commodity("BOND", 32, "0.03125", "1000");
-        bond = fixture.future("BOND", "203012");
+        bond = fixture.bond();
         account = fixture.account("ACC1");
-    }
-
-    @After
-    public void tearDown() {
-        fixture.close();
     }
 
     private JTraderPosition position() {
@@ -76,8 +71,8 @@ public class JTraderPositionTest {
 
     @Test
     public void startOfDayPositionCountsWithTheFills() {
-        StasPosition.MESSAGE_HANDLER_SOD.newMessage(RefDataFixture.msg("3676", "TA", "ACC1", "Ex", "TEX",
-                "C", "BOND", "CD", bond.getDate(), "Psl", "5", "Pss", "1", "Pr", "99'00"), null);
+        RefDataFixture.send(StasPosition.MESSAGE_HANDLER_SOD, "3676", "TA", "ACC1", "Ex", "TEX",
+                "C", "BOND", "CD", bond.getDate(), "Psl", "5", "Pss", "1", "Pr", "99'00");
         fixture.fill("F1", bond, account, SELL, 4, "100'00");
 
         assertEquals(5, position().getBoughtLots());

@@ -1,6 +1,7 @@
 package com.peltalor.api.japi;
 
 import static com.peltalor.api.japi.DemoHost.await;
+import static com.peltalor.api.japi.DemoHost.awaitState;
 import static com.peltalor.api.japi.DemoHost.future;
 import static com.peltalor.api.japi.DemoHost.onSwingThread;
 import static com.peltalor.api.japi.DemoHost.spec;
@@ -21,12 +22,9 @@ import java.util.Collections;
 
 import javax.swing.DefaultListModel;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
@@ -37,22 +35,10 @@ import org.junit.rules.Timeout;
 public class OCOOrderTest {
 
     @ClassRule
-    public static final TemporaryFolder folder = new TemporaryFolder();
+    public static final DemoHost host = new DemoHost();
 
     @Rule
     public final Timeout timeout = Timeout.seconds(20);
-
-    private static final DemoHost host = new DemoHost();
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host.start(folder.newFolder());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.stop();
-    }
 
     private static OCOOrder placeOCO(JSession client, Tradable t, double price1, double price2, boolean held,
             boolean split) throws Exception {
@@ -63,11 +49,6 @@ public class OCOOrderTest {
         return (OCOOrder) host.place(client, first, order -> split
                 ? Arrays.<Order>asList(((OCOOrder) order).getOrder1(), ((OCOOrder) order).getOrder2())
                 : Collections.<Order>singletonList(((OCOOrder) order).getOrder1()));
-    }
-
-    private static void awaitState(final Order order, final int state) throws Exception {
-        await("order " + order.getOrderInfo().getPATSId() + " in state " + state,
-                () -> order.getOrderInfo().getOrderState() == state);
     }
 
     /**

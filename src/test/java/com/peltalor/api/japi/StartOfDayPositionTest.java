@@ -1,5 +1,6 @@
 package com.peltalor.api.japi;
 
+import static com.peltalor.api.japi.RefDataFixture.gtStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -11,7 +12,6 @@ import com.peltalor.api.TraderPosition;
 import com.peltalor.api.TraderPositionListener;
 import com.peltalor.stas.OrderSide;
 import com.peltalor.stas.StasFill;
-import com.peltalor.stas.StasGTStatusUpdate;
 import com.peltalor.stas.StasGTStatusUpdate.GTRelation;
 import com.peltalor.stas.StasGTStatusUpdate.GTStatus;
 import com.peltalor.stas.StasPosition;
@@ -19,16 +19,12 @@ import com.peltalor.stas.StasPosition.MessageType;
 import com.peltalor.stas.eos.EndOfEOS;
 import com.peltalor.stas.eos.StartOfEOS;
 
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.SwingUtilities;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -37,24 +33,15 @@ import org.junit.Test;
  */
 public class StartOfDayPositionTest {
 
-    private RefDataFixture fixture;
+    @Rule
+    public final RefDataFixture fixture = new RefDataFixture();
+
     private JTradable bond;
     private JTraderAccount account;
 
-    @Before
-    public void setUp() {
-        fixture = new RefDataFixture();
-    }
-
-    @After
-    public void tearDown() {
-        fixture.close();
-    }
-
     private void globalTrading(boolean on) {
         fixture.session.setCoreSystemType(on ? "Y" : "N");
-        fixture.commodity("BOND", 32, "0.03125", "1000");
-        bond = fixture.future("BOND", "203012");
+        bond = fixture.bond();
         account = fixture.account("ACC1");
     }
 
@@ -99,19 +86,6 @@ public class StartOfDayPositionTest {
         } else {
             StasPosition.MESSAGE_HANDLER_SOD_DEL.newMessage(p.getStasMessage(), null);
         }
-    }
-
-    private static void gtStatus(GTStatus status, GTRelation relation, String value) throws Exception {
-        StasGTStatusUpdate gt = new StasGTStatusUpdate();
-        gt.setGTStatus(status);
-        gt.setRelation(relation);
-        gt.setValues(Arrays.asList(value));
-        gt.setValuesCount(1);
-        StasGTStatusUpdate.MESSAGE_HANDLER.newMessage(gt.getStasMessage(), null);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-            }
-        });
     }
 
     private JTraderPosition position() {
@@ -166,7 +140,7 @@ public class StartOfDayPositionTest {
     @Test
     public void startOfDayPositionDuringTheEndOfSessionWaitsForItsEnd() throws Exception {
         globalTrading(false);
-        StartOfEOS.MESSAGE_HANDLER.newMessage(RefDataFixture.msg("3750", "Ex", RefDataFixture.EXCHANGE), null);
+        RefDataFixture.send(StartOfEOS.MESSAGE_HANDLER, "3750", "Ex", RefDataFixture.EXCHANGE);
         sod(MessageType.SOD_INSERT, 5, 0, 5);
         assertEquals(0, position().getBoughtLots());
         final CountDownLatch applied = new CountDownLatch(1);
@@ -176,7 +150,7 @@ public class StartOfDayPositionTest {
             }
         });
 
-        EndOfEOS.MESSAGE_HANDLER.newMessage(RefDataFixture.msg("3790", "Ex", RefDataFixture.EXCHANGE), null);
+        RefDataFixture.send(EndOfEOS.MESSAGE_HANDLER, "3790", "Ex", RefDataFixture.EXCHANGE);
 
         assertTrue(applied.await(5, TimeUnit.SECONDS));
         assertEquals(5, position().getBoughtLots());

@@ -45,8 +45,12 @@ public class PriceServerTest {
 
     private int handshakeInterval;
     private int handshakeTimeout;
-    private RefDataFixture server;
-    private RefDataFixture client;
+    @Rule
+    public final RefDataFixture server = new RefDataFixture();
+
+    @Rule
+    public final RefDataFixture client = new RefDataFixture();
+
     private JTradable serverCrude;
     private JTradable clientCrude;
     private int port;
@@ -61,8 +65,6 @@ public class PriceServerTest {
         MessageFactory.setHandshakeInterval(100);
         MessageFactory.setHandshakeTimeout(200);
 
-        server = new RefDataFixture();
-        client = new RefDataFixture();
         // Market data is a feature the login grants; without it the tradables show no prices.
         ((JUser) server.session.getUser()).add(47);
         ((JUser) client.session.getUser()).add(47);
@@ -85,8 +87,6 @@ public class PriceServerTest {
         feed.disconnect();
         await("feed closed", () -> feed.getLinkState() != 3);
         priceServer.stopServer();
-        client.close();
-        server.close();
         MessageFactory.setHandshakeInterval(handshakeInterval);
         MessageFactory.setHandshakeTimeout(handshakeTimeout);
     }

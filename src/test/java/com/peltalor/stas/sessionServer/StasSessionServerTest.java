@@ -1,10 +1,13 @@
 package com.peltalor.stas.sessionServer;
 
+import static com.peltalor.api.japi.DemoHost.await;
+import static com.peltalor.api.japi.DemoHost.awaitState;
+import static com.peltalor.api.japi.DemoHost.future;
+import static com.peltalor.api.japi.DemoHost.spec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.peltalor.api.BuySell;
 import com.peltalor.api.Commodity;
@@ -14,40 +17,22 @@ import com.peltalor.api.Order;
 import com.peltalor.api.OrderAmendment;
 import com.peltalor.api.OrderInfo;
 import com.peltalor.api.OrderSpecification;
-import com.peltalor.api.OrderType;
 import com.peltalor.api.OrderValidator;
-import com.peltalor.api.PriceFeed;
-import com.peltalor.api.PriceFeedFactory;
-import com.peltalor.api.Session;
-import com.peltalor.api.SessionFactory;
-import com.peltalor.api.StartupParams;
 import com.peltalor.api.Tradable;
 import com.peltalor.api.TraderAccount;
 import com.peltalor.api.TraderPosition;
 import com.peltalor.api.common.AbstractSession;
-import com.peltalor.api.japi.JOrderInfo;
+import com.peltalor.api.japi.DemoHost;
 import com.peltalor.api.japi.JSession;
 import com.peltalor.stas.ApiAmendOrder;
 import com.peltalor.stas.ApiCancelOrder;
 import com.peltalor.stas.Externals;
-import com.peltalor.stas.HandshakeAPI;
-import com.peltalor.stas.Login;
-import com.peltalor.stas.PreAllocatedOrderIdsReq;
-import com.peltalor.stas.ReportRequest;
 import com.peltalor.stas.STASContractDate;
 import com.peltalor.stas.StasConnection;
 import com.peltalor.stas.StasMessage;
 import com.peltalor.stas.StasObjectListener;
-import com.peltalor.stas.StasPriceSubscription;
 import com.peltalor.stas.StasServerSocketConnection;
-import com.peltalor.util.Disposable;
-import com.peltalor.util.demo.DemoContext;
-import com.peltalor.util.logging.LoggingUtils;
 
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,14 +40,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.ListModel;
-import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
@@ -73,7 +55,7 @@ import org.junit.rules.Timeout;
 public class StasSessionServerTest {
 
     @ClassRule
-    public static final TemporaryFolder folder = new TemporaryFolder();
+    public static final DemoHost host = new DemoHost();
 
     @Rule
     public final Timeout timeout = Timeout.seconds(20);
@@ -95,208 +77,31 @@ public class StasSessionServerTest {
         }
     };
 
-    private static JSession session;
-    private static StasSessionServer server;
-    private static int port;
-    private static Socket probe;
-
-    private interface Condition {
-        boolean holds();
-    }
-
-    /**
-     * The steps of StasSessionServer.main on a free port. Demo mode is a system property that a
-     * STAS connection reads when it makes its channel, so it is on while the demo session connects
-     * and off before the clients connect, which must use sockets.
-     */
     @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        System.setProperty(LoggingUtils.LOG_DIR_PROPERTY, folder.newFolder().getPath());
-        System.setProperty(DemoContext.DEMO_PROPERTY, "true");
-        System.setProperty(SessionFactory.FACTORY_PROPERTY, "com.peltalor.api.demo.DemoSessionFactory");
-        System.setProperty(PriceFeedFactory.FACTORY_PROPERTY, SDemoPriceFeedFactory.class.getName());
-        try {
-            session = (JSession) SessionFactory.getSessionFactory().getSession();
-            PriceFeed priceFeed = PriceFeedFactory.getPriceFeedFactory().getPriceFeed();
-            priceFeed.setupConnection(null);
-            session.setPriceFeed(priceFeed);
-            StartupParams params = new StartupParams();
-            params.userName = "DEMO";
-            params.password = "DEMO";
-            session.initialise(params, null);
-            await("the demo session's download", () -> session.isDownloadComplete());
-        } finally {
-            System.clearProperty(DemoContext.DEMO_PROPERTY);
-            System.clearProperty(SessionFactory.FACTORY_PROPERTY);
-            System.clearProperty(PriceFeedFactory.FACTORY_PROPERTY);
-        }
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        server = new StasSessionServer(session, port);
-        server.setOrderValidator(UNLUCKY_13);
-        server.startServer();
-        // The server listens on its own thread; a client must not connect before it does.
-        long end = System.currentTimeMillis() + 5000;
-        while (probe == null) {
-            try {
-                probe = new Socket(InetAddress.getLoopbackAddress(), port);
-            } catch (java.net.ConnectException e) {
-                assertTrue("server listening", System.currentTimeMillis() < end);
-                Thread.sleep(10);
-            }
-        }
+    public static void setValidator() {
+        host.server().setOrderValidator(UNLUCKY_13);
     }
 
-    /**
-     * Stops the server and the demo session, and takes the server's handlers off the static STAS
-     * message handlers and its reference data out of Download's static lists, which dispose
-     * leaves in place.
-     */
-    @AfterClass
-    public static void stopServer() throws Exception {
-        if (server != null) {
-            server.dispose();
-            for (String name : new String[] {"strategyRouter", "contractRouter"}) {
-                ((Disposable) field(server, name)).dispose();
-            }
-            HandshakeAPI.MESSAGE_HANDLER.removeListener((Handshaker) field(server, "handshaker"));
-            Login.MESSAGE_HANDLER.removeListener((LoginHandler) field(server, "loginHandler"));
-            ReportRequest.MESSAGE_HANDLER.removeListener((ReportHandler) field(server, "reportHandler"));
-            StasPriceSubscription.MESSAGE_HANDLER.removeListener((PriceRouter) field(server, "priceRouter"));
-            PreAllocatedOrderIdsReq.MESSAGE_HANDLER.removeListener((PreAllocOrderIDMgr) field(server, "orderIdManager"));
-            for (String name : new String[] {"traderAccounts", "exchanges", "contracts", "contractDates",
-                    "currencies", "orderTypesNormal", "orderTypesBrokerClient"}) {
-                Field list = Download.class.getDeclaredField(name);
-                list.setAccessible(true);
-                ((List<?>) list.get(null)).clear();
-            }
-        }
-        if (probe != null) {
-            probe.close();
-        }
-        if (session != null) {
-            session.close();
-        }
-        System.clearProperty(LoggingUtils.LOG_DIR_PROPERTY);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    private static void await(String what, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-        }
-    }
-
-    private static JSession login(String user) throws Exception {
-        JSession client = new JSession(false);
-        client.setPriceFeed(new StasDemoPriceFeed());
-        StartupParams params = new StartupParams();
-        params.userName = user;
-        params.password = "secret";
-        params.servers.add("socket://localhost:" + port);
-        client.initialise(params, null);
-        await(user + "'s download", () -> client.isDownloadComplete());
-        // An order placed before the client has its ids waits on OrderQueue's shared executor,
-        // which the first session closed in this JVM shuts down.
-        await(user + "'s order ids", () -> client.getOrderManager().getOrderQueue().queryNextAvailableOrderId() != null);
-        return client;
-    }
-
-    private static Tradable future(Session s, String commodity, String date) {
-        ListModel futures = s.getRefDataManager().getExchange("DEMO").getCommodity(commodity)
-                .getTradables(Tradable.Type.FUTURE);
-        for (int i = 0; i < futures.getSize(); i++) {
-            Tradable t = (Tradable) futures.getElementAt(i);
-            if (t.getDate().equals(date)) {
-                return t;
-            }
-        }
-        return null;
-    }
-
+    /** Places an order from the calling thread, not the Swing thread. */
     private static Order place(JSession client, BuySell side, Tradable t, String type, Double price, int lots)
             throws Exception {
-        Exchange exchange = t.getExchange();
-        TraderAccount account = client.getRefDataManager().getTraderAccount("DEMO1");
-        OrderType orderType = exchange.getOrderType(type);
-        return client.getOrderManager().placeOrder(new OrderSpecification(side, t, account, orderType,
-                price == null ? null : t.getPriceFor(price), null, lots, false, 0, null, null));
-    }
-
-    private static void awaitState(final Order order, final int state) throws InterruptedException {
-        await("order " + order.getOrderInfo().getPATSId() + " in state " + state,
-                () -> order.getOrderInfo().getOrderState() == state);
-    }
-
-    private static Order serverOrder(Order clientOrder) {
-        return session.getOrderManager().getOrder(clientOrder.getOrderInfo().getPATSId());
+        return client.getOrderManager().placeOrder(spec(client, side, t, type, price, lots));
     }
 
     /**
-     * The demo session sends the first state in which it sees a new order (on the Swing thread)
-     * back to itself through its own channel (DemoOrderRouter) and applies it later, on the Swing
-     * thread again. Waits until it has, so that it cannot overwrite a later change of the order.
-     */
-    private static void awaitServerCopy(final Order clientOrder) throws Exception {
-        await("the demo session's copy of order " + clientOrder.getOrderInfo().getPATSId(), () -> {
-            Order order = serverOrder(clientOrder);
-            ListModel history = order == null ? null : order.getOrderHistory();
-            for (int i = 0; history != null && i < history.getSize(); i++) {
-                if (history.getElementAt(i) instanceof JOrderInfo) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        SwingUtilities.invokeAndWait(() -> { });
-    }
-
-    /**
-     * Places a limit order with the Swing thread held until the server has placed it. The server
-     * places orders on its connection's thread; a state the demo session sees while the order is
-     * still being placed (queued or sent) comes back to it afterwards (see awaitServerCopy) as the
-     * order's last state, on the server and at the client, which then holds further amendments
-     * until the host answers. Holding the Swing thread makes the placed state the first one seen.
+     * A limit buy working at the host and at the client, placed with the Swing thread held until
+     * the server has placed it, so that no stale state of it comes back (see DemoHost.place).
      */
     private static Order placeWorking(JSession client, Tradable t, double price, int lots) throws Exception {
-        final CountDownLatch held = new CountDownLatch(1);
-        final CountDownLatch release = new CountDownLatch(1);
-        SwingUtilities.invokeLater(() -> {
-            held.countDown();
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        final Order order;
-        try {
-            assertTrue(held.await(5, TimeUnit.SECONDS));
-            order = place(client, BuySell.BUY, t, "Limit", price, lots);
-            await("the order working on the server", () -> serverOrder(order) != null
-                    && serverOrder(order).getOrderInfo().getOrderState() == 3);
-        } finally {
-            release.countDown();
-        }
+        Order order = host.place(client, spec(client, BuySell.BUY, t, "Limit", price, lots));
+        assertEquals(3, host.onHost(order).getOrderInfo().getOrderState());
         awaitState(order, 3);
-        awaitServerCopy(order);
         return order;
     }
 
     @Test
     public void clientDownloadsTheReferenceDataTradesAndSeesFillsPositionsAndPrices() throws Exception {
-        JSession client = login("TRADER");
+        JSession client = host.login("TRADER");
         try {
             Exchange exchange = client.getRefDataManager().getExchange("DEMO");
             assertNotNull(exchange);
@@ -324,7 +129,7 @@ public class StasSessionServerTest {
             final Order buy = place(client, BuySell.BUY, crude, "Limit", 75.00, 2);
             assertTrue("the bid of the limit order", bid.await(5, TimeUnit.SECONDS));
             assertEquals(2, crude.getPrice(0).getVolume());
-            awaitServerCopy(buy);
+            host.awaitHostCopy(buy);
 
             Order sell = place(client, BuySell.SELL, crude, "Market", null, 1);
             await("a fill for each order", () -> fills.getSize() == 2);
@@ -352,7 +157,7 @@ public class StasSessionServerTest {
 
     @Test
     public void orderIsAmendedAndCancelledThroughTheServer() throws Exception {
-        JSession client = login("TRADER");
+        JSession client = host.login("TRADER");
         try {
             Tradable crude = future(client, "CRUDE", "Jun27");
             TraderAccount account = client.getRefDataManager().getTraderAccount("DEMO1");
@@ -363,7 +168,7 @@ public class StasSessionServerTest {
             await("the amendment", () -> order.getOrderInfo().getLots() == 5
                     && order.getOrderInfo().getOrderState() == 3);
             assertEquals("74.50", order.getOrderInfo().getPrice().getStringValue());
-            final Order onServer = serverOrder(order);
+            final Order onServer = host.onHost(order);
             assertEquals(5, onServer.getOrderInfo().getLots());
             assertEquals("74.50", onServer.getOrderInfo().getPrice().getStringValue());
 
@@ -378,7 +183,7 @@ public class StasSessionServerTest {
     /** Amendments and cancels for an order the session does not know are dropped. */
     @Test
     public void unknownOrderIdsAreIgnored() throws Exception {
-        OrderRouter router = new OrderRouter(server);
+        OrderRouter router = new OrderRouter(host.server());
         try {
             ApiCancelOrder cancel = new ApiCancelOrder();
             cancel.setMandatoryField("NO-SUCH-ORDER", "TRADER");
@@ -390,7 +195,7 @@ public class StasSessionServerTest {
         } finally {
             router.dispose();
         }
-        assertNull(session.getOrderManager().getOrder("NO-SUCH-ORDER"));
+        assertNull(host.session().getOrderManager().getOrder("NO-SUCH-ORDER"));
     }
 
     /**
@@ -400,19 +205,19 @@ public class StasSessionServerTest {
      */
     @Test
     public void validatorRejectsNewOrdersAndAmendmentsForThirteenLots() throws Exception {
-        JSession client = login("TRADER");
+        JSession client = host.login("TRADER");
         try {
             Tradable crude = future(client, "CRUDE", "Sep27");
             TraderAccount account = client.getRefDataManager().getTraderAccount("DEMO1");
 
             Order unlucky = place(client, BuySell.BUY, crude, "Limit", 70.00, 13);
             Order order = placeWorking(client, crude, 70.00, 2);
-            assertNull(serverOrder(unlucky));
+            assertNull(host.onHost(unlucky));
 
             client.getOrderManager().amend(order, new OrderAmendment(account, null, null, 13, -1, null, null));
             final Order next = place(client, BuySell.BUY, crude, "Limit", 69.00, 1);
-            await("the order after the amendment on the server", () -> serverOrder(next) != null);
-            ListModel history = serverOrder(order).getOrderHistory();
+            await("the order after the amendment on the server", () -> host.onHost(next) != null);
+            ListModel history = host.onHost(order).getOrderHistory();
             for (int i = 0; i < history.getSize(); i++) {
                 assertEquals(2, ((OrderInfo) history.getElementAt(i)).getLots());
             }
@@ -427,17 +232,17 @@ public class StasSessionServerTest {
      */
     @Test
     public void eachClientGetsItsOwnBlockOfOrderIds() throws Exception {
-        JSession first = login("TRADER1");
-        JSession second = login("TRADER2");
+        JSession first = host.login("TRADER1");
+        JSession second = host.login("TRADER2");
         try {
             final Order a = place(first, BuySell.BUY, future(first, "BOND", "Mar27"), "Limit", 100.0, 1);
             final Order b = place(second, BuySell.BUY, future(second, "BOND", "Mar27"), "Limit", 100.0, 1);
-            await("both orders on the server", () -> serverOrder(a) != null && serverOrder(b) != null);
+            await("both orders on the server", () -> host.onHost(a) != null && host.onHost(b) != null);
             String idA = a.getOrderInfo().getPATSId();
             String idB = b.getOrderInfo().getPATSId();
             assertEquals(100, Integer.parseInt(idB) - Integer.parseInt(idA));
-            assertEquals("TRADER1", serverOrder(a).getOrderInfo().getUser());
-            assertEquals("TRADER2", serverOrder(b).getOrderInfo().getUser());
+            assertEquals("TRADER1", host.onHost(a).getOrderInfo().getUser());
+            assertEquals("TRADER2", host.onHost(b).getOrderInfo().getUser());
         } finally {
             first.close();
             second.close();
@@ -447,7 +252,7 @@ public class StasSessionServerTest {
     /** A report request is answered with the (empty) historical orders and a report download complete. */
     @Test
     public void reportRequestIsAnswered() throws Exception {
-        JSession client = login("TRADER");
+        JSession client = host.login("TRADER");
         try {
             final CountDownLatch complete = new CountDownLatch(1);
             client.addPropertyChangeListener(AbstractSession.REPORT_DOWNLOAD_COMPLETE_PROPERTY,
@@ -467,7 +272,7 @@ public class StasSessionServerTest {
      */
     @Test
     public void strategyCreationRequestBecomesAContractDate() throws Exception {
-        JSession client = login("TRADER");
+        JSession client = host.login("TRADER");
         final List<STASContractDate> dates = new CopyOnWriteArrayList<STASContractDate>();
         final CountDownLatch handed = new CountDownLatch(1);
         StasObjectListener<STASContractDate> listener = new StasObjectListener<STASContractDate>() {
@@ -502,16 +307,16 @@ public class StasSessionServerTest {
      */
     @Test
     public void newContractInTheSessionIsSentToTheClients() throws Exception {
-        final JSession client = login("TRADER");
+        final JSession client = host.login("TRADER");
         try {
             String text = "Msg=3658\u0001Ex=DEMO\u0001C=CRUDE\u0001CD=Dec27\u0001XD=20271217\u0001LT=20271217\u0001"
                     + "<SG=1\u0001X2=CRUDE\u0001X3=202712\u0001X1=F\u0001EG>=1\u0001";
             StasMessage message = new StasMessage();
             message.populateValues(text.getBytes("ISO-8859-1"), text.length() - 1);
-            STASContractDate.MESSAGE_HANDLER.newMessage(message, session.getConnection());
+            STASContractDate.MESSAGE_HANDLER.newMessage(message, host.session().getConnection());
 
             await("the new contract at the client", () -> future(client, "CRUDE", "Dec27") != null);
-            assertNotNull(future(session, "CRUDE", "Dec27"));
+            assertNotNull(future(host.session(), "CRUDE", "Dec27"));
         } finally {
             client.close();
         }

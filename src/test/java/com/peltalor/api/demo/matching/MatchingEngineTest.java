@@ -11,12 +11,10 @@ import com.peltalor.api.OrderAmendment;
 import com.peltalor.api.OrderException;
 import com.peltalor.api.OrderInfo;
 import com.peltalor.api.OrderSpecification;
-import com.peltalor.api.SessionFactory;
-import com.peltalor.api.StartupParams;
 import com.peltalor.api.demo.DemoOrder;
 import com.peltalor.api.demo.DemoOrderGenerator;
 import com.peltalor.api.demo.DemoOrderInfo;
-import com.peltalor.api.demo.DemoSessionFactory;
+import com.peltalor.api.japi.DemoHost;
 import com.peltalor.api.japi.JSession;
 import com.peltalor.api.japi.JTradable;
 import com.peltalor.util.demo.DemoContext;
@@ -54,24 +52,12 @@ public class MatchingEngineTest {
 
     @BeforeClass
     public static void login() throws Exception {
-        System.setProperty("java.awt.headless", "true");
         System.setProperty(LoggingUtils.LOG_DIR_PROPERTY, folder.newFolder().getPath());
         System.setProperty(DemoContext.DEMO_PROPERTY, "true");
-        System.setProperty(SessionFactory.FACTORY_PROPERTY, DemoSessionFactory.class.getName());
         try {
-            session = (JSession) SessionFactory.getSessionFactory().getSession();
-            StartupParams params = new StartupParams();
-            params.userName = "DEMO";
-            params.password = "DEMO";
-            session.initialise(params, null);
-            long end = System.currentTimeMillis() + 5000;
-            while (!session.isDownloadComplete()) {
-                assertTrue("download", System.currentTimeMillis() < end);
-                Thread.sleep(10);
-            }
+            session = DemoHost.demoSession(null);
         } finally {
             System.clearProperty(DemoContext.DEMO_PROPERTY);
-            System.clearProperty(SessionFactory.FACTORY_PROPERTY);
         }
         crude = (JTradable) session.getRefDataManager().getTradableFromCode("DEMO/CRUDE/Jun27");
     }

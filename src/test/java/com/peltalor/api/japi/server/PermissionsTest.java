@@ -2,11 +2,11 @@ package com.peltalor.api.japi.server;
 
 import static org.junit.Assert.assertEquals;
 
+import com.peltalor.api.japi.RefDataFixture;
 import com.peltalor.api.japi.server.Permissions.AccessAction;
 import com.peltalor.api.japi.server.Permissions.AccessSubject;
 import com.peltalor.stas.ContractCategoryContractMapping;
 import com.peltalor.stas.ContractCategoryTraderAccountMapping;
-import com.peltalor.stas.StasMessage;
 import com.peltalor.stas.StasObject;
 import com.peltalor.stas.TraderAccountGroupTraderAccountMapping;
 import com.peltalor.stas.TraderAccountGroupUserMapping;
@@ -42,46 +42,33 @@ public class PermissionsTest {
         UserAttributes.getInstance().clear();
     }
 
-    /** A mapping message: the group or category tag, then one sub-message of tag-value pairs per entry. */
-    private static <T extends StasObject> T message(T object, String id, String tag, String value, String[]... entries) {
-        StasMessage message = new StasMessage(id);
-        message.setValue(tag, value);
-        for (int i = 0; i < entries.length; i++) {
-            StasMessage entry = new StasMessage();
-            for (int j = 0; j < entries[i].length; j += 2) {
-                entry.setValue(entries[i][j], entries[i][j + 1]);
-            }
-            message.addSubMessage(entry, i);
-        }
-        object.setValues(message, null);
+    /** A mapping message: the group or category, then one entry of tag-value pairs per value. */
+    private static <T extends StasObject> T mapping(T object, String id, String tag, String value, String[]... entries) {
+        object.setValues(RefDataFixture.msg(id, new String[] {tag, value}, entries), null);
         return object;
     }
 
-    private void groupAccounts(String group, String... accounts) {
-        String[][] entries = new String[accounts.length][];
-        for (int i = 0; i < accounts.length; i++) {
-            entries[i] = new String[] {"TA", accounts[i]};
+    private static String[][] entries(String tag, String... values) {
+        String[][] entries = new String[values.length][];
+        for (int i = 0; i < values.length; i++) {
+            entries[i] = new String[] {tag, values[i]};
         }
+        return entries;
+    }
+
+    private void groupAccounts(String group, String... accounts) {
         permissions.addTraderAccountGroupTraderAccountMapping(
-                message(new TraderAccountGroupTraderAccountMapping(), "4711", "TAG", group, entries));
+                mapping(new TraderAccountGroupTraderAccountMapping(), "4711", "TAG", group, entries("TA", accounts)));
     }
 
     private void groupUsers(String group, String... users) {
-        String[][] entries = new String[users.length][];
-        for (int i = 0; i < users.length; i++) {
-            entries[i] = new String[] {"Usr", users[i]};
-        }
         permissions.addTraderAccountGroupUserMapping(
-                message(new TraderAccountGroupUserMapping(), "4701", "TAG", group, entries));
+                mapping(new TraderAccountGroupUserMapping(), "4701", "TAG", group, entries("Usr", users)));
     }
 
     private void categoryAccounts(String category, String... accounts) {
-        String[][] entries = new String[accounts.length][];
-        for (int i = 0; i < accounts.length; i++) {
-            entries[i] = new String[] {"TA", accounts[i]};
-        }
         permissions.addContractCategoryTraderAccountMapping(
-                message(new ContractCategoryTraderAccountMapping(), "4721", "CCat", category, entries));
+                mapping(new ContractCategoryTraderAccountMapping(), "4721", "CCat", category, entries("TA", accounts)));
     }
 
     /** contracts as exchange, commodity pairs */
@@ -91,7 +78,7 @@ public class PermissionsTest {
             entries[i] = new String[] {"Ex", contracts[2 * i], "C", contracts[2 * i + 1]};
         }
         permissions.addContractCategoryContractMapping(
-                message(new ContractCategoryContractMapping(), "4731", "CCat", category, entries));
+                mapping(new ContractCategoryContractMapping(), "4731", "CCat", category, entries));
     }
 
     private void check(Object[][] cases) {

@@ -14,23 +14,25 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Each kind of strategy leg check with one leg set it accepts and one it refuses. The legs are
+ * Each kind of strategy leg check with one leg set it accepts and one it refuses, and leg counts
+ * outside the bounds. The legs are
  * futures and options built from STAS contract data.
  */
 public class StrategyLegValidatorsTest {
 
-    private static RefDataFixture fixture;
+    @ClassRule
+    public static final RefDataFixture fixture = new RefDataFixture();
+
     private static Tradable dec, jan, feb, apr, note, corn;
     private static Tradable decC100, decC101, decP100, decP101, janC100, janP100, janC101, febC100;
 
     @BeforeClass
     public static void buildTradables() {
-        fixture = new RefDataFixture();
         fixture.commodity("BOND", 32, "0.03125", "1000");
         fixture.commodity("NOTE", 32, "0.03125", "1000");
         fixture.commodity("CORN", 100, "0.25", "50");
@@ -48,11 +50,6 @@ public class StrategyLegValidatorsTest {
         janP100 = fixture.option("BOND", "203101", "P", "100");
         janC101 = fixture.option("BOND", "203101", "C", "101");
         febC100 = fixture.option("BOND", "203102", "C", "100");
-    }
-
-    @AfterClass
-    public static void close() {
-        fixture.close();
     }
 
     private static List<Tradable> legs(Tradable... legs) {
@@ -94,6 +91,10 @@ public class StrategyLegValidatorsTest {
             {new StraddleStripValidatorImpl(), legs(decC100, decP100, janC100, febC100), false},
             {new StraddleStripValidatorImpl(true), legs(decC101, decP101, janC100, janP100, dec), true},
             {new StraddleStripValidatorImpl(true), legs(decC100, decP100, janC100, janP100), false},
+            // leg counts outside the bounds
+            {new FuturesStrategyLegValidator(2), legs(dec), false},
+            {new BundleStrategyLegValidator(), null, false},
+            {new InterCommodityValidator(), legs(dec, null), false},
         };
         List<String> wrong = new ArrayList<String>();
         for (int i = 0; i < cases.length; i++) {
@@ -105,13 +106,6 @@ public class StrategyLegValidatorsTest {
             }
         }
         assertEquals("", String.join("; ", wrong));
-    }
-
-    @Test
-    public void legCountOutsideTheBoundsIsRefused() {
-        assertFalse(new FuturesStrategyLegValidator(2).acceptLegs(legs(dec)));
-        assertFalse(new BundleStrategyLegValidator().acceptLegs(null));
-        assertFalse(new InterCommodityValidator().acceptLegs(legs(dec, null)));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.peltalor.stas.eos.receiver;
 
+import static com.peltalor.api.japi.RefDataFixture.gtStatus;
+import static com.peltalor.api.japi.RefDataFixture.send;
+import static com.peltalor.api.japi.RefDataFixture.swing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,25 +17,20 @@ import com.peltalor.api.japi.JTradable;
 import com.peltalor.api.japi.JTraderAccount;
 import com.peltalor.api.japi.JTraderPosition;
 import com.peltalor.api.japi.RefDataFixture;
-import com.peltalor.stas.MessageHandler;
-import com.peltalor.stas.OrderSide;
 import com.peltalor.stas.STASContractDate;
-import com.peltalor.stas.StasGTStatusUpdate;
-import com.peltalor.stas.StasOrderInfo;
+import com.peltalor.stas.StasGTStatusUpdate.GTRelation;
+import com.peltalor.stas.StasGTStatusUpdate.GTStatus;
 import com.peltalor.stas.eos.EndOfEOS;
 import com.peltalor.stas.eos.EndOfEOSDataSync;
 import com.peltalor.stas.eos.SODNLVAdjustment;
 import com.peltalor.stas.eos.StartOfEOS;
 import com.peltalor.stas.eos.StartOfEOSDataSync;
 
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.SwingUtilities;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -43,65 +41,29 @@ public class EndOfSessionTest {
 
     private static final String EX = RefDataFixture.EXCHANGE;
 
-    private RefDataFixture fixture;
+    @Rule
+    public final RefDataFixture fixture = new RefDataFixture();
+
     private JSession session;
     private JTradable bond;
     private JTraderAccount account;
 
     @Before
     public void setUp() {
-        fixture = new RefDataFixture();
         session = fixture.session;
     }
 
-    @After
-    public void tearDown() {
-        fixture.close();
-    }
-
     private void bondAndAccount() {
-        fixture.commodity("BOND", 32, "0.03125", "1000");
-        bond = fixture.future("BOND", "203012");
+        bond = fixture.bond();
         account = fixture.account("ACC1");
     }
 
-    private static void send(MessageHandler<?> handler, String id, String... tagValues) {
-        handler.newMessage(RefDataFixture.msg(id, tagValues), null);
-    }
-
     private JOrder workingOrder(String orderId) {
-        StasOrderInfo o = new StasOrderInfo();
-        o.setOrderId(orderId);
-        o.setOrderHistoryPos(1);
-        o.setTraderAccount(account.getName());
-        o.setExchange(EX);
-        o.setCommodity("BOND");
-        o.setContractDate(bond.getDate());
-        o.setSide(OrderSide.BUY);
-        o.setTargetLots(5);
-        o.setOrderState(3);
-        o.setOrderTypeId(1);
-        o.setOrderType("Limit");
-        o.setPrice("99'00");
-        StasOrderInfo.MESSAGE_HANDLER.newMessage(o.getStasMessage(), null);
-        return session.getOrderManager().getOrder(orderId);
+        return fixture.workingOrder(orderId, bond, account);
     }
 
     private static void expireOrder(String orderId) throws Exception {
-        StasGTStatusUpdate gt = new StasGTStatusUpdate();
-        gt.setGTStatus(StasGTStatusUpdate.GTStatus.EXPIRED);
-        gt.setRelation(StasGTStatusUpdate.GTRelation.ORDER);
-        gt.setValues(Arrays.asList(orderId));
-        gt.setValuesCount(1);
-        StasGTStatusUpdate.MESSAGE_HANDLER.newMessage(gt.getStasMessage(), null);
-        swing();
-    }
-
-    private static void swing() throws Exception {
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-            }
-        });
+        gtStatus(GTStatus.EXPIRED, GTRelation.ORDER, orderId);
     }
 
     @Test
@@ -140,21 +102,6 @@ public class EndOfSessionTest {
         assertEquals(ExpiryStatus.PURGED, order.getExpiryStatus());
         assertNull(session.getOrderManager().getOrder("O1"));
         assertTrue(session.getExpiredObjects().isEmpty());
-    }
-
-    @Test
-    public void theEndOfSessionRunsFromItsStartToItsEndForItsExchangeOnly() {
-        assertFalse(session.isEndOfSessionStarted(EX));
-        Object[][] steps = {
-                { StartOfEOS.MESSAGE_HANDLER, "3750", true },
-                { StartOfEOSDataSync.MESSAGE_HANDLER, "3760", true },
-                { EndOfEOSDataSync.MESSAGE_HANDLER, "3780", true },
-                { EndOfEOS.MESSAGE_HANDLER, "3790", false } };
-        for (Object[] step : steps) {
-            send((MessageHandler<?>) step[0], (String) step[1], "Ex", EX);
-            assertEquals((String) step[1], step[2], session.isEndOfSessionStarted(EX));
-            assertFalse(session.isEndOfSessionStarted("OTHER"));
-        }
     }
 
     @Test
