@@ -47,11 +47,11 @@ public class DemoMessageChannel implements MessageChannel{
         getStasMessages();
         session.addSessionListener(new SessionListener(){
             @Override
-            public void stateChanged(SessionEvent evt) {
+            public synchronized void stateChanged(SessionEvent evt) {
                 // The order generator starts only once, on the first event of type 0 seen while
-                // the session state is 3; the listener then removes itself so no second generator
-                // starts.
-                if ((evt.getType() == 0) &&
+                // the session state is 3; the listener then removes itself, and an event already
+                // on its way from another thread finds the generator started.
+                if ((orderGenerator == null) && (evt.getType() == 0) &&
                     (session.getSessionState() == 3)) {
                     // create price message generator and start it
                     orderGenerator = DemoOrderGenerator.getInstance();
