@@ -26,16 +26,11 @@ import com.peltalor.api.japi.DemoHost;
 import com.peltalor.api.japi.JSession;
 import com.peltalor.stas.ApiAmendOrder;
 import com.peltalor.stas.ApiCancelOrder;
-import com.peltalor.stas.Externals;
 import com.peltalor.stas.STASContractDate;
-import com.peltalor.stas.StasConnection;
-import com.peltalor.stas.StasMessage;
 import com.peltalor.stas.StasObjectListener;
-import com.peltalor.stas.StasServerSocketConnection;
 
 import java.text.SimpleDateFormat;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -265,59 +260,47 @@ public class StasSessionServerTest {
     }
 
     /**
-     * A strategy creation request becomes a contract date handed to the contract date handler,
-     * with the connection it came in on; the session behind the server takes it from there when
-     * ACCEPT_CONTRACTS_FROM_ANY_CONNECTION is set (and ContractRouter then sends the new contract
-     * on, see the next test).
+     * A client creates a calendar from two CRUDE futures. With ACCEPT_CONTRACTS_FROM_ANY_CONNECTION
+     * set, as the README starts the server, the session behind the server takes the contract date
+     * that StrategyCreationRouter makes of the request, ContractRouter sends the new strategy to
+     * the client over the client's own connection, and a buy and a sell on it fill.
      */
     @Test
-    public void strategyCreationRequestBecomesAContractDate() throws Exception {
-        JSession client = host.login("TRADER");
-        final List<STASContractDate> dates = new CopyOnWriteArrayList<STASContractDate>();
-        final CountDownLatch handed = new CountDownLatch(1);
-        StasObjectListener<STASContractDate> listener = new StasObjectListener<STASContractDate>() {
-            public void newObject(STASContractDate date, StasConnection connection) {
-                if (connection instanceof StasServerSocketConnection
-                        && "DEMO/CRUDE/Mar27Jun27".equals(date.getDestination())) {
-                    dates.add(date);
-                    handed.countDown();
-                }
+    public void clientCreatesAStrategyAndTradesIt() throws Exception {
+        System.setProperty("ACCEPT_CONTRACTS_FROM_ANY_CONNECTION", "true");
+        final JSession client = host.login("TRADER");
+        final CountDownLatch sent = new CountDownLatch(1);
+        StasObjectListener<STASContractDate> listener = (date, connection) -> {
+            if (connection == client.getConnection() && "DEMO/CRUDE/Mar27Jun27".equals(date.getDestination())) {
+                sent.countDown();
             }
         };
         STASContractDate.MESSAGE_HANDLER.addListener(listener);
         try {
-            client.getStrategyCreator().createStrategy(8, 0,
-                    new Tradable[] {future(client, "CRUDE", "Mar27"), future(client, "CRUDE", "Jun27")});
-            assertTrue(handed.await(5, TimeUnit.SECONDS));
-            STASContractDate date = dates.get(0);
-            Externals[] legs = date.getLegs();
-            assertEquals(2, legs.length);
-            assertEquals("202703", legs[0].getMaturity());
-            assertEquals("202706", legs[1].getMaturity());
-            assertEquals(new SimpleDateFormat("yyyyMMdd").parse("20180131"), date.getExpiryDate());
+            Tradable mar = future(client, "CRUDE", "Mar27");
+            Tradable jun = future(client, "CRUDE", "Jun27");
+            client.getStrategyCreator().createStrategy(8, 0, new Tradable[] {mar, jun});
+            assertTrue("the strategy sent to the client", sent.await(5, TimeUnit.SECONDS));
+            final ListModel strategies = client.getRefDataManager().getExchange("DEMO").getCommodity("CRUDE")
+                    .getTradables(Tradable.Type.STRATEGY);
+            await("the strategy in the client's reference data", () -> strategies.getSize() == 1);
+            Tradable strategy = (Tradable) strategies.getElementAt(0);
+            assertEquals("Mar27Jun27", strategy.getDate());
+            assertEquals(Arrays.asList(mar, jun), strategy.getSubObjects());
+            assertEquals(new SimpleDateFormat("yyyyMMdd").parse("20180131"), strategy.getExpiryDate());
+
+            final ListModel fills = client.getFillsMonitor("test");
+            Order buy = placeWorking(client, strategy, 1.00, 2);
+            Order sell = place(client, BuySell.SELL, strategy, "Market", null, 1);
+            await("a fill for each order", () -> fills.getSize() == 2);
+            awaitState(buy, 7);
+            awaitState(sell, 8);
+            TraderPosition position = strategy.getTraderPosition(client.getRefDataManager().getTraderAccount("DEMO1"));
+            assertEquals(1, position.getBoughtLots());
+            assertEquals(1, position.getSoldLots());
         } finally {
             STASContractDate.MESSAGE_HANDLER.removeListener(listener);
-            client.close();
-        }
-    }
-
-    /**
-     * A contract that the session behind the server gets from its host (here the demo session's
-     * own connection) is sent on to the logged-in clients.
-     */
-    @Test
-    public void newContractInTheSessionIsSentToTheClients() throws Exception {
-        final JSession client = host.login("TRADER");
-        try {
-            String text = "Msg=3658\u0001Ex=DEMO\u0001C=CRUDE\u0001CD=Dec27\u0001XD=20271217\u0001LT=20271217\u0001"
-                    + "<SG=1\u0001X2=CRUDE\u0001X3=202712\u0001X1=F\u0001EG>=1\u0001";
-            StasMessage message = new StasMessage();
-            message.populateValues(text.getBytes("ISO-8859-1"), text.length() - 1);
-            STASContractDate.MESSAGE_HANDLER.newMessage(message, host.session().getConnection());
-
-            await("the new contract at the client", () -> future(client, "CRUDE", "Dec27") != null);
-            assertNotNull(future(host.session(), "CRUDE", "Dec27"));
-        } finally {
+            System.clearProperty("ACCEPT_CONTRACTS_FROM_ANY_CONNECTION");
             client.close();
         }
     }
