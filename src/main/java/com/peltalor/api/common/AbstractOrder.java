@@ -131,6 +131,7 @@ public abstract class AbstractOrder extends PropertyChangeSupportEx implements O
     }
 
     private void queue(Object request) {
+        boolean checkNow;
         synchronized (queuedRequests) {
             if (processingThread == Thread.currentThread()) {
                 queuedRequests.addFirst(request);
@@ -141,6 +142,11 @@ public abstract class AbstractOrder extends PropertyChangeSupportEx implements O
                 queueListener = new QueueListener();
                 addPropertyChangeListener("orderInfo", queueListener);
             }
+            checkNow = processingThread == null;
+        }
+        if (checkNow) {
+            // the host may have answered before the listener was registered
+            processQueue();
         }
     }
 

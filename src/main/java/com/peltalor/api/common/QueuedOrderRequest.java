@@ -57,6 +57,8 @@ public class QueuedOrderRequest implements PropertyChangeListener {
     private void start(Request request) {
         this.request = request;
         order.addPropertyChangeListener("orderInfo", this);
+        // the host may have answered before the listener was registered
+        propertyChange(null);
     }
 
     public void propertyChange(PropertyChangeEvent evt) {
