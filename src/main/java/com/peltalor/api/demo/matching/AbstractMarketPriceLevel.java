@@ -76,6 +76,7 @@ public abstract class AbstractMarketPriceLevel implements MarketPriceLevel {
         if (!order.getOrderInfo().getPrice().equals(price)) {
             // this is no longer the correct price level
             removeOrder(order);
+            return;
         }
 
         OrderInfo info = order.getOrderInfo();
