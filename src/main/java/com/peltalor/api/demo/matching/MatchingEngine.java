@@ -8,15 +8,15 @@ import com.peltalor.api.demo.DemoOrder;
 import com.peltalor.api.japi.JTradable;
 import com.peltalor.api.prism.ClientPrismStrategy;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps one matching market per tradable, created on the first order.
  */
 public class MatchingEngine {
 
-    Map<Tradable, MatchingMarket> markets = new HashMap<>();
+    Map<Tradable, MatchingMarket> markets = new ConcurrentHashMap<>();
 
 
     public void addOrder(DemoOrder order) {
@@ -28,8 +28,14 @@ public class MatchingEngine {
         }
         
         if (market == null) {
-            market = new MatchingMarket((JTradable) order.getTradable());
-            markets.put(order.getTradable(), market);
+            // Two threads may bring the first order for a tradable at once; only one market is made.
+            synchronized (markets) {
+                market = markets.get(order.getTradable());
+                if (market == null) {
+                    market = new MatchingMarket((JTradable) order.getTradable());
+                    markets.put(order.getTradable(), market);
+                }
+            }
         }
 
         market.addOrder(order);

@@ -69,7 +69,7 @@ public class MatchingMarket {
   }
 
   //Handles the matching of orders that go through the market.
-  public void addOrder(DemoOrder order) {
+  public synchronized void addOrder(DemoOrder order) {
     // An order may sit in the book only once; re-adding must go through amendOrder or cancelOrder
     // first.
     MarketPriceLevel plo = ordersMap.get(order);
@@ -92,7 +92,7 @@ public class MatchingMarket {
     updateDomPrices();
   }
 
-  public void amendOrder(DemoOrder order) {
+  public synchronized void amendOrder(DemoOrder order) {
     // Completed orders are ignored rather than rejected, so late amends after a fill are harmless.
     if(order.getOrderInfo().isCompleted()) {
       return;
@@ -121,7 +121,7 @@ public class MatchingMarket {
     updateDomPrices();
   }
 
-  public void cancelOrder(DemoOrder order) {
+  public synchronized void cancelOrder(DemoOrder order) {
     MarketPriceLevel plo = ordersMap.get(order);
     if(plo == null) {
       throw new IllegalArgumentException("Unknown order: " + order);
@@ -170,7 +170,7 @@ public class MatchingMarket {
   }
 
   //updates for the DOM component
-  public void updateDomPrices() {
+  public synchronized void updateDomPrices() {
     // The same counter indexes the bid slots (30 onward) and then, after reset, the offer slots
     // (50 onward).
     int bidlevel = 0;
@@ -329,7 +329,7 @@ public class MatchingMarket {
   //if the given incremental volume is > 0 then volume is added to that price level
   //if the incremental volume is negative, then volume decrements
   //incremental means that we add/subtract any volume at that level
-  public void updateMarketPrice(Price price, int incrementalVolume, BuySell orderType) {
+  public synchronized void updateMarketPrice(Price price, int incrementalVolume, BuySell orderType) {
     // A positive increment adds volume to the level and a negative one removes it, through the
     // level's single market-price order.
     SortedMap<Price, MarketPriceLevel> levels = (orderType == BuySell.BUY ? getBids() : getOffers());
@@ -386,8 +386,10 @@ public class MatchingMarket {
       try {
         // Entries are copied to arrays first because cancelOrder may remove levels while the pass
         // runs.
-        checkPriceLevelOrders(bids.entrySet().toArray());
-        checkPriceLevelOrders(offers.entrySet().toArray());
+        synchronized(MatchingMarket.this) {
+          checkPriceLevelOrders(bids.entrySet().toArray());
+          checkPriceLevelOrders(offers.entrySet().toArray());
+        }
       } catch(Exception ex) {
         ex.printStackTrace();
       }
