@@ -372,11 +372,10 @@ class AlgoBrokerInterventionManager implements BrokerInterventionManager
          */
         public SubOrderPlacement(Order order) throws OrderException
         {
-            //only one here, and it is the first.
+            //only one here, placed after any existing children.
             values.add(new AlgoValue(BrokerInterventionOrderType.COUNT_TAG, Integer.valueOf(1)));
-            // The default placement is always the single first entry, whatever children already
-            // exist.
-            values.add(new AlgoValue(BrokerInterventionOrderType.INDEX_TAG, Integer.valueOf(1)));
+            // The default placement is a single entry indexed after the existing children.
+            values.add(new AlgoValue(BrokerInterventionOrderType.INDEX_TAG, Integer.valueOf(order.getSubObjectCount() + 1)));
 
             Exchange exchange = order.getTradable().getExchange();
             //find a limit order (type id 2)
