@@ -41,6 +41,7 @@ public class ExternalCanceledOrderInfo extends OrderInfo
         syomsTriggerTime = oi.getSyomsTriggerTime();
         // The state is worked out from the incoming and previous info; it is set after price and
         // lots are copied.
+        orderState = oi.getOrderState();
         setOrderState(oi, previousOi);
         orderType = oi.getOrderType();
         icebergAttributes = oi.getIcebergAttributes();
