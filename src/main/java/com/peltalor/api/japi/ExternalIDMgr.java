@@ -595,7 +595,7 @@ public class ExternalIDMgr {
 									new OptionsStrategyValidator(TWO_CALLS, true))),
 			new StrategyType("DIAGONAL_CALENDAR_PUT_VS_UL", 49, "fP", getCategoryMask(StrategyCategory.VOLATILITY), 
 									new CoveredStrategyValidator(
-									new OptionsStrategyValidator(new int[]{0,0}, true))),
+									new OptionsStrategyValidator(TWO_PUTS, true))),
 			new StrategyType("GUTS", 22, "G", getCategoryMask(StrategyCategory.OPTIONS), 
 									new OptionsStrategyValidator(new int[]{0,1}, false)),
 			new StrategyType("GUTS_VS_UL", 58, "gC", getCategoryMask(StrategyCategory.VOLATILITY), 
