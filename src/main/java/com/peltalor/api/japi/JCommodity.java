@@ -641,6 +641,8 @@ public class JCommodity extends PropertyChangeSupportEx implements Commodity,
         String oldValue = this.getShortDisplayName();
         exchange.getSession().getNameTranslator().addShortTranslation(
                 this.getName(), name);
+        shortDisplayName = null;
+        fullDisplayName = null;
         this.firePropertyChange("shortDisplayName", oldValue, name);
     }
 
@@ -968,10 +970,12 @@ public class JCommodity extends PropertyChangeSupportEx implements Commodity,
             if (connection != getConnection()) {
                 return;
             }
-            // This updater keeps its own map, keyed by destination, separate from the static map
+            // This updater keeps its own map, keyed by code, separate from the static map
             // used by createCommodity. An object already in the map is repopulated rather than
             // created again. stop() empties the map.
-            JCommodity commodity = commodityMap.get(object.getDestination());
+            JCommodity commodity = commodityMap.get(object.getDestination() != null
+                    ? object.getDestination()
+                    : object.getExchangeName() + "/" + object.getCommodityName());
             if (commodity == null) {
                 JExchange exchange = (JExchange) session
                         .getRefDataManager().getExchange(object.getExchangeName());
@@ -1275,6 +1279,11 @@ public class JCommodity extends PropertyChangeSupportEx implements Commodity,
         if (strategies instanceof OrderedListModel)
             ((OrderedListModel)strategies).clear();
         disposeAll(tradables);        
+        synchronized (commodityMap) {
+            if (commodityMap.get(code) == this) {
+                commodityMap.remove(code);
+            }
+        }
         exchange = null;
         session.removePropertyChangeListener("stasObjectProperty", stasCommodityUpdater);
         removeAllPropertyChangeListeners();
