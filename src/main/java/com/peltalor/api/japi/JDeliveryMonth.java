@@ -72,7 +72,7 @@ public class JDeliveryMonth extends PropertyChangeSupportEx implements DeliveryM
 		this.year = year;
 		this.month = month;
 		// Finds the letter for this month; the name is that letter plus the last year digit, e.g.
-		// month 2 in 2023 gives "H3". If the map has been cleared, the name stays null.
+		// month 2 in 2023 gives "H3".
 		for (Character c : codeToMonthMap.keySet()) {
 			if (codeToMonthMap.get(c) == month) {
 				abreviatedName = "" + c + (year % 10);
@@ -158,9 +158,17 @@ public class JDeliveryMonth extends PropertyChangeSupportEx implements DeliveryM
 	}
 
 	public void removeOption(JOption option) {
-		// Only the list entry is removed; the option stays in the strike map and getOption can
-		// still return it.
+		// Removes the list entry and clears the option's slot in the strike map.
 		options.removeElement(option);
+		StrikePair pair = strikeMap.get(option.getStrike());
+		if (pair != null) {
+			if (pair.put == option) {
+				pair.put = null;
+			}
+			if (pair.call == option) {
+				pair.call = null;
+			}
+		}
 	}
 
 	public ListModel getStrategies() {
@@ -304,9 +312,6 @@ public class JDeliveryMonth extends PropertyChangeSupportEx implements DeliveryM
 
 	public static void clearMonthMap() {
 		monthMap.clear();
-        // Also clears the month-code table, after which code-style maturities and abbreviated
-        // names no longer resolve.
-        codeToMonthMap.clear();
 	}
 
 	public static JDeliveryMonth create(JCommodity commodity, int year, int month, int week) {
