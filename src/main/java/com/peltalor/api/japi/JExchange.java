@@ -775,7 +775,7 @@ public class JExchange extends PropertyChangeSupportEx implements Exchange,Expir
         // Lookup and insert both happen under one lock, so two threads cannot build the exchange
         // at the same moment.
         synchronized (JExchange.EXCHANGE_MAP) {
-            exchange = JExchange.EXCHANGE_MAP.get(object.getDestination());
+            exchange = JExchange.EXCHANGE_MAP.get(object.getName());
             if (exchange == null) {
             	exchange = new JExchange(object, session);
             	session.getRefDataManager().addExchange(exchange);
@@ -826,7 +826,7 @@ public class JExchange extends PropertyChangeSupportEx implements Exchange,Expir
 			JExchange exchange;
 			// A known exchange is refreshed in place, so the objects already held by callers stay
 			// valid. stop() clears this map.
-			exchange = exchangeMap.get(object.getDestination());
+			exchange = exchangeMap.get(object.getName());
 			if(exchange == null){
 				exchange = new JExchange(object, session);
 				session.getRefDataManager().addExchange(exchange);
