@@ -104,6 +104,7 @@ public class JOrder extends AbstractOrder implements ExpiryDelegate, GUIDDelegat
 		// Broker intervention parents go through setParent so that the order can take the place of
 		// a matching inactive child.
 		if (parent != null && parent.getOrderType() != null && (parent.getOrderType().isBrokerIntervention())) {
+			parent = null;
 			setParent(((ChildOrderSpecification) spec).getParentOrder());
 		}
 	}
@@ -939,8 +940,10 @@ public class JOrder extends AbstractOrder implements ExpiryDelegate, GUIDDelegat
 		else {
 			if (newOrderInfo.getOrderState() == 13
 					&& (newOrderInfo.getLots() != oldOrderInfo.getLots()
-					|| newOrderInfo.getPrice().getPrice() != oldOrderInfo.getPrice().getPrice()
-					|| newOrderInfo.getTraderAccount() != oldOrderInfo.getTraderAccount())) {
+					|| (newOrderInfo.getPrice() == null || oldOrderInfo.getPrice() == null
+						? newOrderInfo.getPrice() != oldOrderInfo.getPrice()
+						: newOrderInfo.getPrice().getPrice() != oldOrderInfo.getPrice().getPrice())
+					|| !isEqual(newOrderInfo.getTraderAccount(), oldOrderInfo.getTraderAccount()))) {
 				om.notifyOrderProgress(1, this);
 			} else if(isPostOrderRejected(oldOrderInfo, newOrderInfo)) {
 				om.notifyOrderProgress(4, this);
