@@ -299,6 +299,12 @@ public class JOrderInfo extends OrderInfo {
 			bigReference = jOrderInfo.getBigReference();
 			icsNearLegPrice = jOrderInfo.getIcsNearLegPrice();
 			icsFarLegPrice = jOrderInfo.getIcsFarLegPrice();
+			parentOrderId = jOrderInfo.getParentOrderId();
+			apim = jOrderInfo.getApim();
+			apimUser = jOrderInfo.getApimUser();
+			exAccClass = jOrderInfo.getExchangeAccountClass();
+			bofID = jOrderInfo.getBackOfficeID();
+			badgeNumber = jOrderInfo.getBadgeNumber();
 		}
 		if (data instanceof OrderHistoryRecord) {
 			orderHistoryPos = ((OrderHistoryRecord) data).stasIndex();
