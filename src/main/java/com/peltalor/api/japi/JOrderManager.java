@@ -1751,7 +1751,7 @@ public class JOrderManager extends PropertyChangeSupportEx implements OrderManag
       AlgoBrokerInterventionManager bim = new AlgoBrokerInterventionManager(session);
       bim.placePart(order, specifications);
       for(Order co: order.getSubObjects()) {
-        if(co.getOrderInfo().isLocalInactive() && order instanceof JOrder) {
+        if(co.getOrderInfo().isLocalInactive() && co instanceof JOrder) {
           ((JOrder) co).setOrderInactive(false);
         }
       }
