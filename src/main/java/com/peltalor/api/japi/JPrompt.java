@@ -125,7 +125,7 @@ final class JPrompt extends JTradable implements DailyPrompts {
     if (!isLinked()) {
       startLinking();
       try {
-        if (linkedPromptKey != null) {
+        if (linkedPromptKey != null || linkedPrompt != null) {
           JPrompt link = (JPrompt) getLinkedPrompt();
           if (link != null) {
             expiryDate = link.getMaturityDate();
