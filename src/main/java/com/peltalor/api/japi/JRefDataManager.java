@@ -520,6 +520,10 @@ public class JRefDataManager extends PropertyChangeSupportEx implements RefDataM
     void removeTradable(final Tradable tradable) {
 	if (tradable != null) {
 	    final Tradable tradableRemoved = tradableFromCode.remove(tradable.getCode());
+	    if ((tradable instanceof Priceable)
+		    && (tradableFromCode.get(((Priceable) tradable).getSubscriptionId(0)) == tradable)) {
+		tradableFromCode.remove(((Priceable) tradable).getSubscriptionId(0));
+	    }
 	    // Removes every alternative-code entry that maps to the removed tradable; if the code was
 	    // not indexed, the removed value is null and none matches.
 	    tradableCodeCFIMap.values().remove(tradableRemoved);
@@ -535,8 +539,7 @@ public class JRefDataManager extends PropertyChangeSupportEx implements RefDataM
      * registered so that these map the same actual underneath objects.
      */
     public void link() {
-	// Runs once; later calls do nothing until the manager is recreated, since reset does not clear
-	// the flag.
+	// Runs once; later calls do nothing until reset clears the flag.
 	if (!linked) {
 	    for (int i = 0; i < exchanges.getSize(); i++) {
 		final Object exchange = exchanges.get(i);
@@ -628,6 +631,7 @@ public class JRefDataManager extends PropertyChangeSupportEx implements RefDataM
 	exchanges.clear();
 	JDeliveryMonth.clearMonthMap();
 	defaultAccount = null;
+	linked = false;
 	// Listeners are dropped so a reused manager does not notify the previous session's observers.
 	removeAllPropertyChangeListeners();
     }
