@@ -45,8 +45,9 @@ public class JStrategy extends JTradable implements Strategy, Disposable {
 		} catch (IOException e) {
 			logger.error("Could not get external id mgr", e);
 			// Falls back to type 8 when the strategy type cannot be looked up; categoryList then
-			// stays unset and hasCategory will throw.
+			// is empty and hasCategory returns false.
 			subType = 8;
+			categoryList = new ArrayList<StrategyCategory>();
 		}
 
 		// Leg creation, linking and month rebuild need the commodity; without it only registration
