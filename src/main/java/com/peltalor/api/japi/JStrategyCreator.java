@@ -307,13 +307,14 @@ public class JStrategyCreator extends AbstractStrategyCreator {
       Externals e = getExternalsFor(leg, i++, template.getStrategyCode(), 
                                     template.getStrategyCategory());
       externals.add(e);
+      if (isLMEContract(leg.getContract())) {
+        // CASH legs use its first letter as external maturity
+        updateExternalMaturityforCash(leg, e);
+      }
       if (sb != null) {
-        // LME dates are reformatted into the date string. The CASH maturity is cut to its first
-        // letter only after the externals have been built.
+        // LME dates are reformatted into the date string.
         if (isLMEContract(leg.getContract())) {
           createLMEContractDateName(leg, sb);
-          // CASH legs use its first letter as external maturity
-          updateExternalMaturityforCash(leg, e);
         } else {
           sb.append(leg.getContract().getDateRawString());
         }
