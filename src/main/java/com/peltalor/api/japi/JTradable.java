@@ -1529,7 +1529,11 @@ public abstract class JTradable extends PropertyChangeSupportEx implements Contr
 	private void fireCounterpartyOrderEvent() {
 		final Set<CounterpartyOrderListener> coListeners = getCOListeners();
 		if (coListeners != null) {
-			for (final CounterpartyOrderListener l : coListeners) {
+			final List<CounterpartyOrderListener> snapshot;
+			synchronized (coListeners) {
+				snapshot = new ArrayList<CounterpartyOrderListener>(coListeners);
+			}
+			for (final CounterpartyOrderListener l : snapshot) {
 				l.statusChange();
 			}
 		}
