@@ -213,8 +213,10 @@ public class JTraderPosition extends AbstractTraderPosition implements PropertyC
      * @return boolean
      */
     protected boolean isORMCalculation() {
-        // The cast assumes a JTradable. A RemotePrismStrategy tradable would throw
-        // ClassCastException here.
+        // The session is taken from a RemotePrismStrategy or, otherwise, from a JTradable.
+        if (tradable instanceof RemotePrismStrategy) {
+            return JORMManager.isORMCalculation(((RemotePrismStrategy)tradable).getSession(), getTradable());
+        }
         return JORMManager.isORMCalculation(((JTradable)tradable).getSession(), getTradable());
     }
     
