@@ -179,7 +179,7 @@ public class OCOOrder extends AbstractOrder implements
     }
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
-    private void addToHistory(int legNum, Order order) {
+    private synchronized void addToHistory(int legNum, Order order) {
         // History holds one list per leg, newest order first; both lists are made together so
         // index 0 and 1 always exist.
         if (this.history == null) {
@@ -198,7 +198,7 @@ public class OCOOrder extends AbstractOrder implements
         addToSubOrders(order);
     }
 
-    public void updateOCOFillAndWorkingLots(Order order) {
+    public synchronized void updateOCOFillAndWorkingLots(Order order) {
         // Filled lots are summed over every JOrder sub-order, including replacement legs placed
         // for split volume, and working lots are totalLots minus that sum; e.g. 10 total with 4
         // filled gives 6 working.
@@ -270,7 +270,7 @@ public class OCOOrder extends AbstractOrder implements
     /**
      * The history model lists every sub-order's info in the order the sub-orders were added.
      */
-    public ListModel getOrderHistory() {
+    public synchronized ListModel getOrderHistory() {
         DefaultListModel history = new DefaultListModel();
         int s = subOrders.size();
         for (int i = 0; i < s; i++) {
@@ -973,7 +973,7 @@ public class OCOOrder extends AbstractOrder implements
     private void changeOrder2localState(int state) {
         getOrder2().setOrderInfo(
                 new GenericOrderInfo(getOrder2().getOrderInfo(), getOrder2(),
-                        order2Id, state));
+                        getOrder2().getOrderInfo().getPATSId(), state));
     }
 
     /*
@@ -1091,9 +1091,11 @@ public class OCOOrder extends AbstractOrder implements
                     // recounted below; if they now add up to totalLots no new order is placed.
                     Thread.sleep(500);//ms
                     int totalFilled = 0;
-                    for(Order o : getSubObjects()) {
-                        orderInfo = o.getOrderInfo();
-                        totalFilled += orderInfo.getFilledLots();
+                    synchronized (OCOOrder.this) {
+                        for(Order o : getSubObjects()) {
+                            orderInfo = o.getOrderInfo();
+                            totalFilled += orderInfo.getFilledLots();
+                        }
                     }
                     
                     // This check runs on the new thread against values other threads may update,
