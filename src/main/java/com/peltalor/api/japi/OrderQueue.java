@@ -38,10 +38,10 @@ public class OrderQueue implements StasObjectListener<StasPreAllocatedOrderIDs> 
 
 	private boolean orderIdsRequested = false;
 	/**
-	 * Static and shared by every queue. reset() shuts it down, so after any reset no queue can run
-	 * more tasks on it.
+	 * Static and shared by every queue. reset() puts a fresh pool in its place and shuts the old
+	 * one down, so tasks already submitted still finish.
 	 */
-	private static ExecutorService threadPoolService = Executors.newFixedThreadPool(10);
+	private static volatile ExecutorService threadPoolService = Executors.newFixedThreadPool(10);
 
 	private Map<String, List<PropertyChangeListener>> mapPropertyChangeListeners =
 			Collections.synchronizedMap(new HashMap<String, List<PropertyChangeListener>>());
@@ -204,7 +204,9 @@ public class OrderQueue implements StasObjectListener<StasPreAllocatedOrderIDs> 
 		queue.clear();
 		orderIdsRequested = false;
 		tempIdCounter = 0;
-		threadPoolService.shutdown();
+		ExecutorService oldPool = threadPoolService;
+		threadPoolService = Executors.newFixedThreadPool(10);
+		oldPool.shutdown();
 	}
 
 	public ExecutorService getThreadPoolService() {

@@ -196,9 +196,8 @@ public final class DemoHost implements TestRule {
     }
 
     /**
-     * A client logged in to the server. An order placed before the client has its ids waits on
-     * OrderQueue's shared executor, which the first session closed in this JVM shuts down, so this
-     * returns once it has them.
+     * A client logged in to the server. An order placed before the client has its ids waits in its
+     * order queue, so this returns once it has them.
      */
     public JSession login(String user) throws Exception {
         final JSession client = new JSession(false);
