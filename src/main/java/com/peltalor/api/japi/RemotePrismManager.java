@@ -120,10 +120,11 @@ class RemotePrismManager implements PrismManager {
   @Override
   public PrismStrategy modifyTradable( PrismStrategy tradable, PrismSpecification newSpec ) {
 
-    // Only builds the amend message and a local strategy object; nothing is sent to the session
-    // and nothing is audited here.
+    // Builds and sends the amend message and gives a local strategy object; nothing is audited
+    // here.
     PrismTemplateAmend template = new PrismTemplateAmend();
     populatePrismTemplate( template, newSpec );
+    session.sendMessage( template );
     return new RemotePrismStrategy( (JCommodity)session.getRefDataManager()
             .getExchange( "PRISM" ).getCommodity( newSpec.getGroup() ), template );
   }
