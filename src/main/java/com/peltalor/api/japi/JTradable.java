@@ -796,7 +796,7 @@ public abstract class JTradable extends PropertyChangeSupportEx implements Contr
 				index--;
 			}
 		}
-		if ((index >= 50 && index <= 70) || index == 1) {
+		if ((index >= 50 && index < 70) || index == 1) {
 			final Price marketPrice = getPrice(81);
 			if (marketPrice != null) {
 				if (index == 50 || index == 1) {

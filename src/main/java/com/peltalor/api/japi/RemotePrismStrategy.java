@@ -606,7 +606,7 @@ class RemotePrismStrategy
      * depth 32 reads stored level 31.
      */
     public Price getPrice(int priceType, boolean implied) {
-        if ((30 <= priceType && priceType <= 50) || priceType == 0) {
+        if ((30 <= priceType && priceType < 50) || priceType == 0) {
             Price marketPrice = getPrice(80);
             if (marketPrice != null) {
                 if (priceType == 30 || priceType == 0) {
@@ -619,7 +619,7 @@ class RemotePrismStrategy
             }
         }
 
-        if ((50 <= priceType && priceType <= 70) || priceType == 1) {
+        if ((50 <= priceType && priceType < 70) || priceType == 1) {
             Price marketPrice = getPrice(81);
             if (marketPrice != null) {
                 if (priceType == 50 || priceType == 1) {
