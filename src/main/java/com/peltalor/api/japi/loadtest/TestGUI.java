@@ -20,6 +20,8 @@ public class TestGUI extends JDialog {
     private TableModel model;
     private String ip;
     private int port;
+    private JTextField ipInput;
+    private JTextField portInput;
 
 
     TestGUI(TestRunner runner, TableModel model) {
@@ -55,6 +57,9 @@ public class TestGUI extends JDialog {
         start.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
+                // The fields' own listeners take what was typed, whether Enter was pressed or not.
+                ipInput.postActionEvent();
+                portInput.postActionEvent();
                 runner.setIp(ip);
                 runner.setPort(port);
                 runner.startTest();
@@ -67,7 +72,9 @@ public class TestGUI extends JDialog {
 
     private Component createIPPanel() {
         final JTextField ipField = new JTextField(15);
+        ipInput = ipField;
         final JTextField portField = new JTextField(6);
+        portInput = portField;
         JPanel result = new JPanel();
 
         ipField.setText("" + ip);

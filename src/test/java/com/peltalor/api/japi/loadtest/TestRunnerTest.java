@@ -18,6 +18,7 @@ import java.net.Socket;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
@@ -62,10 +63,21 @@ public class TestRunnerTest {
         // The server's session has made its demo channel; the dialog's sessions use sockets.
         System.clearProperty(DemoContext.DEMO_PROPERTY);
 
-        TestRunner.main(new String[0]);
+        // The dialog starts with another address; the server's is typed in, without Enter.
+        System.setProperty("loadtest.host", "nohost.invalid");
+        System.setProperty("loadtest.port", "1");
+        try {
+            TestRunner.main(new String[0]);
+        } finally {
+            System.clearProperty("loadtest.host");
+            System.clearProperty("loadtest.port");
+        }
         final Container dialog = dialog();
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
+                JTextField host = find(dialog, JTextField.class, null);
+                host.setText("localhost");
+                ((JTextField) host.getParent().getComponent(1)).setText("4444");
                 find(dialog, JButton.class, "Start Test").doClick();
             }
         });
