@@ -36,7 +36,7 @@ public final class PatsUserRegistry {
      * Returns user object for the user name passed or null if no such user
      * exists
      */
-    public PatsUser getUser(String name) {
+    public synchronized PatsUser getUser(String name) {
         return users.get(name);
     }
 }
