@@ -326,7 +326,7 @@ public class Permissions {
      *            given user name
      * @return a set of all Trador Accounts permissed for the user
      */
-    public Set<String> getTraderAccounts(final String userName) {
+    public synchronized Set<String> getTraderAccounts(final String userName) {
         final Set<String> traderAccounts = new TreeSet<>();
         ensureMapped();
 
@@ -342,7 +342,7 @@ public class Permissions {
     /**
      * Returns true if the specified action is permitted for the specified user
      */
-    public boolean isPermitted(final String user,
+    public synchronized boolean isPermitted(final String user,
                                final AccessSubject subject,
                                final AccessAction action,
                                final String... params) {
@@ -403,7 +403,7 @@ public class Permissions {
     /**
      * Removes all mappings.
      */
-    public void clear() {
+    public synchronized void clear() {
         tagUsers.clear();
         tagTraderAccounts.clear();
         traderAccountToUserMap.clear();
