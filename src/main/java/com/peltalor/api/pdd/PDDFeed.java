@@ -34,6 +34,7 @@ public class PDDFeed extends PddConnector implements PriceFeed {
      */
     protected void setupConnection(List<AddressAndPort> addresses, boolean ssl) throws IOException {
         connection = new PDDFeedConnection(addresses, ssl, getMessageLogger());
+        connectionThread = null;
         connection.addConnectionListener(new MDSListener());
         if (subscriptionManager != null) {
             connection.setPriceSubscriptionManager(subscriptionManager);
