@@ -247,7 +247,15 @@ public class PDDFeedConnection
         }
 
         // If there have been trades, then update the last traded date/time
-        int volume = getVolumeFromCompositeMessage(compositePriceMsg, 13);
+        int volume = 0;
+        try
+        {
+            volume = getVolumeFromCompositeMessage(compositePriceMsg, 13);
+        }
+        catch (NumberFormatException ex)
+        {
+            logger.error("Incorrect traded volume " + ex.getMessage());
+        }
         if (volume > 0)
         {
             p.setLastTradedDateTime(compositePriceMsg.getLastTradedDateTime());
