@@ -71,6 +71,8 @@ public class DingoPriceServer extends DingoServer {
         }
       } catch (Exception ex) {
         ex.printStackTrace();
+      } finally {
+        socket.close();
       }
     }
   }

@@ -128,6 +128,7 @@ public class PriceServer extends AbstractPriceServer {
                     priceMonitor.unsubscribe(socket, tradable);
                 }
                 subscribed.clear();
+                socket.close();
             }
         }
 
