@@ -51,9 +51,16 @@ public abstract class AcceptThread implements Runnable
             {
                 Socket sock = servSock.accept();
                 logger.info("AcceptThread " + portForAccept + " accepted new socket connection from " + sock.toString());
-                if (sock.isConnected())
+                try
                 {
-                    handleNewConnection(new MessageSocket(sock, isClientHS, msgLogger));
+                    if (sock.isConnected())
+                    {
+                        handleNewConnection(new MessageSocket(sock, isClientHS, msgLogger));
+                    }
+                }
+                catch (Exception handleErr)
+                {
+                    logger.error("Failure handling connection in AcceptThread " + portForAccept, handleErr);
                 }
             }
             catch (Exception err)
@@ -61,6 +68,17 @@ public abstract class AcceptThread implements Runnable
                 logger.error("Failure during accept stage in AcceptThread " + portForAccept, err);
                 // Any accept error, kill() included, ends the thread; it never rebinds the port.
                 bTerminate = true;
+            }
+        }
+        if (servSock != null)
+        {
+            try
+            {
+                servSock.close();
+            }
+            catch (Exception closeErr)
+            {
+                logger.error("Exception while closing server socket " + portForAccept, closeErr);
             }
         }
         servSock = null;
