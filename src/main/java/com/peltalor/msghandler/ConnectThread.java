@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.util.List;
 import java.util.Vector;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -125,6 +126,9 @@ public abstract class ConnectThread implements Runnable
 					{
 						s = SSLSocketFactory.getDefault().createSocket(priceFeedAddress.getAddress(), priceFeedAddress.getPort());
 						((SSLSocket)s).setEnabledProtocols(new String[] {"TLSv1.2"});
+						SSLParameters sslParams = ((SSLSocket)s).getSSLParameters();
+						sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+						((SSLSocket)s).setSSLParameters(sslParams);
 					}
 					
 					logException = true;
