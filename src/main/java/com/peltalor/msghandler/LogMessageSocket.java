@@ -41,8 +41,6 @@ public class LogMessageSocket extends MessageSocket {
 			String idStr = new String(inBuffer, 0, 4);
 			idStr = idStr.trim();
 			final int id = Integer.parseInt(idStr);
-			// The factory returns a shared instance, so the returned message is overwritten by the
-			// next read of the same id.
 			Message m = MessageFactory.getInstance().getMessage(id);
 			if (m != null) {
 				m.setLength(lh.getLen());

@@ -40,8 +40,8 @@ public class MessageFactory {
 	private static int reconnectionInterval = 1000;
 	
 	/**
-	 * One shared instance per id; getMessage hands out these same objects, so callers must copy
-	 * with uniqueMessage before keeping one.
+	 * One template instance per id; getMessage and uniqueMessage build fresh instances of the
+	 * same class.
 	 */
 	private static final Map<Integer, Message> MESSAGE_MAP = new HashMap<>();
 	
@@ -110,11 +110,12 @@ public class MessageFactory {
 	}
 
 	/**
-	 * Returns the shared instance reset by init(), or null for an unknown id; concurrent readers
-	 * of the same id share one object.
+	 * Returns a fresh instance reset by init(), or null for an unknown id; concurrent readers
+	 * of the same id each get their own object.
 	 */
 	public Message getMessage(final int id) {
-		Message message = MESSAGE_MAP.get(id);
+		Message template = MESSAGE_MAP.get(id);
+		Message message = template == null ? null : createMessage(id, template.getClass());
 		if (message != null) {
 			message.init();
 		}

@@ -109,10 +109,15 @@ public class MessageSocketTest {
     }
 
     @Test
-    public void depthPriceIsDecodedByThePeer() throws Exception {
+    public void depthPriceIsDecodedByThePeerAndKeptWhenTheNextIsRead() throws Exception {
         writer.writeMessage(depth());
+        Message first = reader.readMessage();
+        DepthPriceMsg next = depth();
+        next.setContract("NOTE");
+        writer.writeMessage(next);
 
-        assertDepth(reader.readMessage());
+        assertEquals("TEX/NOTE/DEC30", ((DepthPriceMsg) reader.readMessage()).getInstrumentDescription());
+        assertDepth(first);
     }
 
     /** Writes a length-prefixed frame straight onto the writer's socket. */
