@@ -327,9 +327,9 @@ public class MessageSocket extends AbstractMessageSocket {
 		buffer[1] = (byte) (len & 0xFF);
 		os.write(buffer, 0, len + 2);
 		
-		// Reads into a fresh instance so the copy does not share state with the factory's shared
-		// message.
+		// Reads into a fresh instance, after moving the body over the length prefix.
 		final Message copy = MessageFactory.getInstance().uniqueMessage(m.getID());
+		System.arraycopy(buffer, 2, buffer, 0, len);
 		copy.readMessage(buffer);
 		return copy;
 	}
@@ -346,7 +346,7 @@ public class MessageSocket extends AbstractMessageSocket {
 	 * Close this MessageSocket.
 	 */
 	@Override
-	public synchronized void close() {
+	public void close() {
 		try {
 			if (!theSocket.isClosed()) {
 				theSocket.close();
