@@ -79,7 +79,7 @@ public class GenericPriceMessage extends Message {
 		encodeString(_byte, offset, PRICE_SIZE, price);
 		offset+= PRICE_SIZE;
 		encodeDate(_byte, offset, TIMESTAMP_SIZE, timestamp);
-		return MESSAGE_LENGTH;
+		return MESSAGE_LENGTH + 4;
 	}
 	
 	public int getPriceType() {
