@@ -559,6 +559,13 @@ public abstract class Message
             theDate.append(numfmt, 0, 2);
             byteItoAZeroPad(numfmt, 0, 2, cal.get(Calendar.SECOND));
             theDate.append(numfmt, 0, 2);
+            if (len >= 17)
+            {
+                byteItoAZeroPad(numfmt, 0, 3, cal.get(Calendar.MILLISECOND));
+                theDate.append(numfmt, 0, 3);
+            }
+            while (theDate.length() < len)
+                theDate.append(' ');
         }
 
         // Copy the generated value into the msg
