@@ -40,7 +40,7 @@ public class OperationalStatusMsg extends Message {
   private static final int TIMESTAMP_SIZE = 14;
   private static final int SYSTEM_ID_SIZE = 10;
   /**
-   * Fixed value returned by writeMessage as the written length.
+   * The width of the fields; writeMessage adds the id to it.
    */
   private static final int OPERATIONAL_STATUS_LENGTH = 542;
 
@@ -178,8 +178,8 @@ public class OperationalStatusMsg extends Message {
     encodeString(msg, offset, SYSTEM_ID_SIZE, getSystemId());
     offset += SYSTEM_ID_SIZE;
 
-    // The length comes from the constant, not from the final offset.
-    return OPERATIONAL_STATUS_LENGTH ;
+    // The id and every field; the socket adds the two-byte length prefix.
+    return IDENTIFIER_SIZE + OPERATIONAL_STATUS_LENGTH;
 
   }
 
