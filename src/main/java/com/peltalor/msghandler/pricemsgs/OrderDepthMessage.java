@@ -66,8 +66,7 @@ extends Message
   public void readMessage(byte[] buf)
       throws MsgHandlerException
   {
-    // Fields are separated by byte 1; a run of two characters or fewer is not consumed, so start
-    // stays put and it is read again as the head of the next field.
+    // Fields are separated by byte 1; every non-empty field is consumed, whatever its length.
     int start = 0;
     String temp, tag, value;
     int equ;
@@ -78,7 +77,7 @@ extends Message
       if ((buf[i] == 1) && (i > start))
       {
         temp = new String(buf, start, i - start);
-        if (temp.length() > 2)
+        if (temp.length() > 0)
         {
           // A field with no '=' becomes a tag with an empty value; a leading '=' also lands here,
           // since equ must be above zero.
