@@ -240,9 +240,10 @@ public abstract class AbstractStasObject implements StasObject {
             builder.append(guid).append(",");
         }
 
-        // Drops the trailing comma; an empty list makes the length -1 here, which StringBuilder
-        // rejects with an exception.
-        builder.setLength(builder.length() - 1);
+        // Drops the trailing comma; an empty list leaves the builder empty.
+        if (builder.length() > 0) {
+            builder.setLength(builder.length() - 1);
+        }
 
         setValue(key, builder.toString());
     }
@@ -772,9 +773,10 @@ public abstract class AbstractStasObject implements StasObject {
             sb.append(next);
             sb.append(',');
         }
-        // Removes the trailing comma; an empty list throws here because deleteCharAt(-1) is out of
-        // range.
-        sb.deleteCharAt(sb.length() - 1);
+        // Removes the trailing comma; an empty list leaves the builder empty.
+        if (sb.length() > 0) {
+            sb.deleteCharAt(sb.length() - 1);
+        }
         setValue(key, sb.toString());
     }
 
