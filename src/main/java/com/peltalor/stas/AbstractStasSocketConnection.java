@@ -213,8 +213,8 @@ public abstract class AbstractStasSocketConnection extends AbstractStasConnectio
                     logger.error("Exception caught processing message", ex);
                 }
             }
-            // Checked only after the read loop ends; with reconnection off the heartbeat timer is
-            // cancelled and the thread ends.
+            // Checked after the read loop ends and again after the wait; with reconnection off the
+            // heartbeat timer is cancelled and the thread ends.
             if (!getAutomaticReconnectingEnabled())
             {
                 cancelHeartbeatTimer();
@@ -227,8 +227,15 @@ public abstract class AbstractStasSocketConnection extends AbstractStasConnectio
             }
             catch (InterruptedException e)
             {
-                // An interrupt only shortens the wait; the loop still tries to reconnect.
+                // An interrupt only shortens the wait; the loop then reconnects unless reconnection
+                // was turned off.
                 ;
+            }
+            if (!getAutomaticReconnectingEnabled())
+            {
+                cancelHeartbeatTimer();
+                logger.warn("STAS Connection stopped");
+                return;
             }
         }
     }
