@@ -76,14 +76,16 @@ public class Externals extends AbstractStasObject {
 			if (startPos > 0)
 				prefix = originalValue.substring(0, startPos);
 			int copyLength = Math.min(value.length(), length);
-			// The suffix is kept only when the field extends past endPos; it resumes right after
-			// the copied characters, so a value shorter than length shortens the field.
+			// The suffix is kept only when the field extends past endPos; it resumes at endPos, and
+			// a value shorter than length is padded with spaces so the suffix keeps its position.
 			if (endPos < originalValue.length())
-				suffix = originalValue.substring(startPos + copyLength);
+				suffix = originalValue.substring(endPos);
 
 			// substring it so it only replaces the original length
 			if (value.length() > length)
 				value = value.substring(0, length);
+			while (!suffix.isEmpty() && value.length() < length)
+				value += ' ';
 			externals.setValue(key, prefix + value + suffix);
 		}
 	}
