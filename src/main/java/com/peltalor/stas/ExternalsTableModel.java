@@ -117,9 +117,10 @@ public class ExternalsTableModel implements TableModel {
 			externals[rowIndex].setLegRatio((Integer) aValue, externals[rowIndex].getBuySell());
 			break;
 		case 6:
-			// The B/S column expects an Integer ordinal of LegSide; the ratio is re-read so only
-			// the side changes.
-			externals[rowIndex].setLegRatio(externals[rowIndex].getLegRatio(), Externals.LegSide.values()[(Integer) aValue]);
+			// The B/S column holds a LegSide, as getColumnClass declares, or its name; the ratio is
+			// re-read so only the side changes.
+			externals[rowIndex].setLegRatio(externals[rowIndex].getLegRatio(), aValue instanceof Externals.LegSide
+					? (Externals.LegSide) aValue : Externals.LegSide.valueOf(aValue.toString()));
 			break;
 		}
 		// Edited legs are pushed back to the owning contract date so its externals stay in step
