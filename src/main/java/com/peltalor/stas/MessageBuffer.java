@@ -23,7 +23,7 @@ final class MessageBuffer {
     int readMessageLength(ReadableByteChannel rbc) throws IOException {
         clear();
         buffer.limit(MESSAGE_LENGTH_SIZE);
-        int bytesRead = rbc.read(buffer);
+        int bytesRead = readFully(rbc);
         
         if (bytesRead < MESSAGE_LENGTH_SIZE) {
             throw new IOException("Message length incomplete");
@@ -35,9 +35,25 @@ final class MessageBuffer {
         return messageLength;
     }
     
+    /**
+     * Reads until the buffer's limit is reached or the channel ends, since one read may return
+     * only part of what was sent.
+     */
+    private int readFully(ReadableByteChannel rbc) throws IOException {
+        int bytesRead = 0;
+        while (buffer.hasRemaining()) {
+            int n = rbc.read(buffer);
+            if (n < 0) {
+                break;
+            }
+            bytesRead += n;
+        }
+        return bytesRead;
+    }
+    
     void readMessage(ReadableByteChannel rbc) throws IOException {
         buffer.position(MESSAGE_POSITION);
-        int bytesRead = rbc.read(buffer);
+        int bytesRead = readFully(rbc);
         
         if (bytesRead < getMessageLength()) {
             throw new IOException(new StringBuilder()
@@ -137,7 +153,7 @@ final class MessageBuffer {
             throw new IllegalArgumentException("Invalid size");
         }
         
-        return new MessageBuffer(DEFAULT_BUFFER_SIZE, false);
+        return new MessageBuffer(size, false);
     }
     
     static MessageBuffer allocateDirectBuffer() {
@@ -149,7 +165,7 @@ final class MessageBuffer {
             throw new IllegalArgumentException("Invalid size");
         }
         
-        return new MessageBuffer(DEFAULT_BUFFER_SIZE, true);
+        return new MessageBuffer(size, true);
     }
     
 }
