@@ -179,8 +179,8 @@ public class STASContractDate extends AbstractStasObject {
     @dingo(suppress = true)
     public Externals getExternals() {
         // A missing array and an empty array are treated the same. Callers such as
-        // getCommodityCode dereference the result without a check, so a contract with no legs
-        // throws there.
+        // getCommodityCode check the result, so a contract with no legs gives null
+        // there.
         if (externals == null || externals.length == 0) {
             String message = "Contract without externals ";
             if (getDestination() != null) {
@@ -203,7 +203,7 @@ public class STASContractDate extends AbstractStasObject {
 
     public String getCommodityCode() {
         Externals externals = getExternals();
-        return externals.getCommodityCode();
+        return externals == null ? null : externals.getCommodityCode();
     }
 
     @Deprecated
