@@ -271,6 +271,7 @@ public class StasLogConnection extends AbstractStasConnection implements DingoPl
 	 */
 	public boolean setLoadDirectory(File directory) {
 		moreToLoad = true;
+		cachedItem = null;
 		if (inputLogFile != null)
 		{
 			try {
