@@ -206,7 +206,7 @@ public final class StasMessage implements Serializable {
                 if (value != null) list.add(value);
 
             } else if (value == null) {
-                values.remove(key);
+                removeValue(key);
             } else {
                 // keys records the order in which tags were first set, and the output follows that
                 // order. Overwriting a tag keeps its original position.
