@@ -107,9 +107,8 @@ class StasMessageIoUtils {
 			throws IOException {
 		Validator.checkNotNull(message, "Message is null");
 		Validator.checkTrue(offset >= 0, "Offset cannot be negative");
-		// The offset is compared against the length, not against the end of the array, so a
-		// nonzero offset must be smaller than the message length.
-		Validator.checkTrue(offset < length, "Offset must be less than the length");
+		// The offset is compared against the end of the array, so it must point inside the array.
+		Validator.checkTrue(offset < message.length, "Offset must be less than the array length");
 		Validator.checkTrue(length > 0, "Length must be greater than 0");
 		Validator.checkTrue(message.length >= length, "Length is larger than message array");
 
