@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -217,6 +218,9 @@ public class StasMessageSocketChannel implements MessageChannel {
 			socket = sslSocketFactory.createSocket(server.getAddress(), server.getPort());
 			if (socket instanceof SSLSocket) {
 				((SSLSocket) socket).setEnabledProtocols(new String[] { "TLSv1.2" });
+				SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+				sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) socket).setSSLParameters(sslParams);
 			}
 		}
 		// Reads time out after this many milliseconds; zero means an infinite wait on a plain
