@@ -89,7 +89,17 @@ public class StasServerSocketConnection extends AbstractStasSocketConnection {
 			Socket clientSocket = serverSocket.accept();
 			clientSocket.setSoTimeout(15000);
 			logger.info("New client on port " + clientSocket.getPort());
-			StasServerSocketConnection c = new StasServerSocketConnection(clientSocket, null);
+			StasServerSocketConnection c;
+			try {
+				c = new StasServerSocketConnection(clientSocket, null);
+			} catch (IOException e) {
+				logger.log(Level.INFO, "Error creating client connection.", e);
+				try {
+					clientSocket.close();
+				} catch (IOException ignored) {
+				}
+				continue;
+			}
 			c.addConnectionListener(listener);
 			clients.add(c);
 			c.start();
@@ -106,7 +116,17 @@ public class StasServerSocketConnection extends AbstractStasSocketConnection {
 			Socket clientSocket = serverSocket.accept();
 			clientSocket.setSoTimeout(15000);
 			logger.info("New client on port " + clientSocket.getPort());
-			StasServerSocketConnection c = new StasServerSocketConnection(clientSocket, null);
+			StasServerSocketConnection c;
+			try {
+				c = new StasServerSocketConnection(clientSocket, null);
+			} catch (IOException e) {
+				logger.log(Level.INFO, "Error creating client connection.", e);
+				try {
+					clientSocket.close();
+				} catch (IOException ignored) {
+				}
+				continue;
+			}
 			c.addConnectionListener(listener);
 			c.registerForControlServerUse();
 			clients.add(c);
