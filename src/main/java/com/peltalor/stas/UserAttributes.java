@@ -3,6 +3,7 @@ package com.peltalor.stas;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.builder.HashCodeBuilder;
 
 /** This is a Map that stores user attributes within the system.
@@ -15,8 +16,7 @@ import org.apache.commons.lang.builder.HashCodeBuilder;
 public class UserAttributes {
 
     /**
-     * Equality is decided by hash code alone, so two different exchange and subexchange pairs that
-     * happen to hash alike count as the same key.
+     * Equality compares the exchange and subexchange values themselves.
      */
     private static class SubexchangeKey {
         private final String exchange;
@@ -43,7 +43,9 @@ public class UserAttributes {
             if (obj == this) {
                 return true;
             }
-            return this.hashCode() == obj.hashCode();
+            SubexchangeKey other = (SubexchangeKey) obj;
+            return ObjectUtils.equals(exchange, other.exchange)
+                    && ObjectUtils.equals(subexchange, other.subexchange);
         }
 
     }
@@ -105,10 +107,10 @@ public class UserAttributes {
     }
 
     /**
-     * Not synchronized, unlike add and delete, while reading maps those methods change; returns
+     * Synchronized like add and delete, since it reads maps those methods change; returns
      * null for an unknown type or a missing entry.
      */
-    public String getUserAttribute(String user, String attribute, String exchange, String subexchange) {
+    public synchronized String getUserAttribute(String user, String attribute, String exchange, String subexchange) {
         UserAttributeType userAttributeType = UserAttributeType.get(attribute);
         if (userAttributeType != null) {
             Map<UserAttributeType, Map<SubexchangeKey, String>> typeValues = userAttributes.get(user);
@@ -123,9 +125,9 @@ public class UserAttributes {
     }
 
     /**
-     * Not synchronized, unlike add and delete.
+     * Synchronized like add and delete.
      */
-    public void clear() {
+    public synchronized void clear() {
         userAttributes.clear();
     }
 
