@@ -79,7 +79,7 @@ public class Download {
             Exchange exchange = (Exchange) exchanges.getElementAt(i);
             ListModel commodities = exchange.getCommodities();
             if (commodities == null) {
-                return;
+                continue;
             }
             for (int j=0;j<commodities.getSize();j++) {
                 Commodity commodity = (Commodity) commodities.getElementAt(j);
@@ -107,7 +107,7 @@ public class Download {
             Exchange exchange = (Exchange) exchanges.getElementAt(i);
             ListModel commodities = exchange.getCommodities();
             if (commodities == null) {
-                return;
+                continue;
             }
             for (int j=0;j<commodities.getSize();j++) {
                 Commodity commodity = (Commodity) commodities.getElementAt(j);
