@@ -172,6 +172,10 @@ public class OrderRouter implements Disposable {
         }
         
         Tradable tradable = findTradable(newOrderMsg.getExchange(),newOrderMsg.getCommodity(),newOrderMsg.getContractDate());
+        if (tradable == null) {
+            logger.error("Could not find tradable ");
+            return;
+        }
         String accountName = newOrderMsg.getTraderAccount();
         TraderAccount account = refMgr.getTraderAccount(accountName);
         
