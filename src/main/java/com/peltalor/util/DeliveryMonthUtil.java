@@ -119,8 +119,8 @@ public class DeliveryMonthUtil {
             }
         }
 
-        // The day and time fields keep the values from the moment of the call; only year, month
-        // and optionally week are overwritten.
+        // The day and time fields keep the values from the moment of the call, with the day limited
+        // to the month's length; only year, month and optionally week are overwritten.
         Calendar cExpiry = Calendar.getInstance();
         if (month == -1) {
             // A null trade date fails here when nothing could be parsed.
@@ -128,8 +128,11 @@ public class DeliveryMonthUtil {
             year = cExpiry.get(Calendar.YEAR);
             month = cExpiry.get(Calendar.MONTH);
         } else {
+            int day = cExpiry.get(Calendar.DAY_OF_MONTH);
+            cExpiry.set(Calendar.DAY_OF_MONTH, 1);
             cExpiry.set(Calendar.YEAR, year);
             cExpiry.set(Calendar.MONTH, month);
+            cExpiry.set(Calendar.DAY_OF_MONTH, Math.min(day, cExpiry.getActualMaximum(Calendar.DAY_OF_MONTH)));
             if (week != -1) {
                 cExpiry.set(Calendar.WEEK_OF_MONTH, week);
             }
@@ -149,7 +152,8 @@ public class DeliveryMonthUtil {
      * @param date Date representing the month/year whose next quarterly month
      * is retrieved.
      * @return Date representing the next quarterly month; the rest of the
-     * date is kept from the date passed in.
+     * date is kept from the date passed in, with the day limited to the
+     * month's length.
      */
     public static Date getNextQuarterlyMonthDate(Date date) {
 
@@ -168,8 +172,11 @@ public class DeliveryMonthUtil {
             ++year;
         }
 
+        int day = cal.get(Calendar.DAY_OF_MONTH);
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
+        cal.set(Calendar.DAY_OF_MONTH, Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 
         return cal.getTime();
     }
