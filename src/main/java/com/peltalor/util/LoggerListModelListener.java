@@ -39,9 +39,10 @@ public class LoggerListModelListener implements ListDataListener {
             logger.addAppender(fileAppender);
 
         } catch (IOException e) {
-            // On failure logger remains null, and every later log call throws
-            // NullPointerException.
+            // On failure logger has no file appender, so entries go only to the
+            // appenders configured elsewhere.
             e.printStackTrace();
+            logger = Logger.getLogger(LoggerListModelListener.class);
         }
     }
 
