@@ -255,20 +255,19 @@ public class JRefDataManager extends PropertyChangeSupportEx implements RefDataM
     }
 
     private void createSyntheticExchange() {
-	for (final Integer fUnCast : SupportedExchanges.getSyntheticExchangeList(jsession)) {
-	    final Integer feature = fUnCast;
+	for (final Integer feature : SupportedExchanges.getSyntheticExchangeList(jsession)) {
 	    // A feature already registered with a non-null manager is skipped, so calling this again
 	    // creates only what is missing or was nulled by prepareShutdown.
 	    if ((syntheticExchangeManagers.containsKey(feature)) && (syntheticExchangeManagers.get(feature) != null)) {
 		continue;
 	    }
 	    // feature 4: Prism synthetic exchange
-	    if ((fUnCast.intValue() == 4) && (jsession.isPrismServerEnabled())) {
+	    if ((feature.intValue() == 4) && (jsession.isPrismServerEnabled())) {
 		((Map) syntheticExchangeManagers).put(feature, new RemotePrismManager(jsession));
 	    } else {
 		final SyntheticExchangeManager.Builder seb = (SyntheticExchangeManager.Builder) SupportedExchanges
 			.getSyntheticExchangeCreators(jsession).get(feature);
-		if ((seb != null) && (jsession.isFeatureSupported(fUnCast.intValue()))) {
+		if ((seb != null) && (jsession.isFeatureSupported(feature.intValue()))) {
 		    initialiseSyntheticExchange(seb, feature);
 		}
 	    }
@@ -553,9 +552,8 @@ public class JRefDataManager extends PropertyChangeSupportEx implements RefDataM
 
     void prepareShutdown() {
 	LOGGER.warn("Preparing shutdown...");
-	for (final Integer fUnCast : SupportedExchanges.getSyntheticExchangeList(jsession)) {
-	    final Integer feature = fUnCast;
-	    if (jsession.isFeatureSupported(fUnCast.intValue())) {
+	for (final Integer feature : SupportedExchanges.getSyntheticExchangeList(jsession)) {
+	    if (jsession.isFeatureSupported(feature.intValue())) {
 		final SyntheticExchangeManager.Builder seb = (SyntheticExchangeManager.Builder) SupportedExchanges
 			.getSyntheticExchangeCreators(jsession).get(feature);
 		if (seb != null) {

@@ -708,9 +708,9 @@ public abstract class JTradable extends PropertyChangeSupportEx implements Contr
 		if (priceMessageListeners != null) {
 			final EventListener[] list = priceMessageListeners.getListeners(PriceMessageListener.class);
 
-			for (final EventListener aList : list) {
+			for (final EventListener listener : list) {
 				try {
-					((PriceMessageListener) aList).priceMessageReceived(event);
+					((PriceMessageListener) listener).priceMessageReceived(event);
 				} catch (final Exception e) {
 					LOGGER.error("Exception in pricelistener for " + getFullDisplayName(), e);
 				}
@@ -1568,9 +1568,9 @@ public abstract class JTradable extends PropertyChangeSupportEx implements Contr
 		if (priceListeners != null) {
 			final EventListener[] list = priceListeners.getListeners(PriceListener.class);
 
-			for (final EventListener aList : list) {
+			for (final EventListener listener : list) {
 				try {
-					((PriceListener) aList).priceChange(event);
+					((PriceListener) listener).priceChange(event);
 				} catch (final Exception e) {
 					LOGGER.error("Exception in pricelistener for " + getFullDisplayName(), e);
 				}

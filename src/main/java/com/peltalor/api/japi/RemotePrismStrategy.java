@@ -1136,11 +1136,11 @@ class RemotePrismStrategy
             PriceEvent event = new PriceEvent(tradable, tradable.getPrice(5), totVol, 65535, 0);
             if (tradable.priceListeners != null) {
                 EventListener[] list = tradable.priceListeners.getListeners(PriceListener.class);
-                for (EventListener aList : list) {
+                for (EventListener listener : list) {
                     // An exception from one listener is logged and does not stop delivery to the
                     // rest.
                     try {
-                        ((PriceListener) aList).priceChange(event);
+                        ((PriceListener) listener).priceChange(event);
                     } catch (Exception _e) {
                         logger.error("Exception in pricelistener for " + tradable.getFullDisplayName(), _e);
                     }

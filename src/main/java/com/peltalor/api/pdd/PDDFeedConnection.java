@@ -45,9 +45,9 @@ public class PDDFeedConnection
         super();
     }
 
-    public PDDFeedConnection(List<AddressAndPort> info, boolean sesh, MessageLogger mlog)
+    public PDDFeedConnection(List<AddressAndPort> addresses, boolean ssl, MessageLogger msgLogger)
     {
-        super(info, sesh, mlog);
+        super(addresses, ssl, msgLogger);
     }
 
     private void setPrice(Priceable p, DepthPriceMsg depthMessage, int depth, boolean isBid)

@@ -329,10 +329,10 @@ public class MatchingMarket {
   //if the given incremental volume is > 0 then volume is added to that price level
   //if the incremental volume is negative, then volume decrements
   //incremental means that we add/subtract any volume at that level
-  public synchronized void updateMarketPrice(Price price, int incrementalVolume, BuySell orderType) {
+  public synchronized void updateMarketPrice(Price price, int incrementalVolume, BuySell buySell) {
     // A positive increment adds volume to the level and a negative one removes it, through the
     // level's single market-price order.
-    SortedMap<Price, MarketPriceLevel> levels = (orderType == BuySell.BUY ? getBids() : getOffers());
+    SortedMap<Price, MarketPriceLevel> levels = (buySell == BuySell.BUY ? getBids() : getOffers());
     MarketPriceLevel plo = levels.get(price);
 
     DemoOrder pdo = null;
@@ -342,7 +342,7 @@ public class MatchingMarket {
       // A negative increment with no level or market order has nothing to take volume from, so it
       // is ignored.
       if(incrementalVolume > 0) {
-        addOrder(DemoOrder.createMarketPriceOrder(tradable, price, incrementalVolume, orderType));
+        addOrder(DemoOrder.createMarketPriceOrder(tradable, price, incrementalVolume, buySell));
       }
 
       return;
@@ -353,7 +353,7 @@ public class MatchingMarket {
 
     if(pdo == null) {
       if(incrementalVolume > 0) {
-        addOrder(DemoOrder.createMarketPriceOrder(tradable, price, incrementalVolume, orderType));
+        addOrder(DemoOrder.createMarketPriceOrder(tradable, price, incrementalVolume, buySell));
       }
 
       return;

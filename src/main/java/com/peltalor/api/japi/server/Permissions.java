@@ -72,17 +72,17 @@ public class Permissions {
         accountPermissions.clear();
         traderAccountToUserMap.clear();
 
-        for (final String tagta : tagTraderAccounts.keySet()) {
-            final Set<String> users = tagUsers.getOrDefault(tagta, new HashSet());
+        for (final String tag : tagTraderAccounts.keySet()) {
+            final Set<String> users = tagUsers.getOrDefault(tag, new HashSet());
 
-            final Set<String> traderAccounts = tagTraderAccounts.get(tagta);
+            final Set<String> traderAccounts = tagTraderAccounts.get(tag);
             for (final String ta : traderAccounts) {
-                Set<String> uu = traderAccountToUserMap.get(ta);
-                if (uu == null) {
-                    uu = new HashSet<String>();
-                    traderAccountToUserMap.put(ta, uu);
+                Set<String> accountUsers = traderAccountToUserMap.get(ta);
+                if (accountUsers == null) {
+                    accountUsers = new HashSet<String>();
+                    traderAccountToUserMap.put(ta, accountUsers);
                 }
-                uu.addAll(users);
+                accountUsers.addAll(users);
                 for (final String user : users) {
                     accountPermissions.put(getSubjectHash(user, ta), new HashSet<AccessAction>(Arrays.asList(actions)));
                 }
