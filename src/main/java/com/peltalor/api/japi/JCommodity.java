@@ -1253,7 +1253,7 @@ public class JCommodity extends PropertyChangeSupportEx implements Commodity,
         // be nice re dispose if necessary
         disposeAll(deliveryMonths);
         if (deliveryMonths instanceof OrderedListModel)
-            ((OrderedListModel)deliveryMonths).clear();
+            deliveryMonths.clear();
         disposeAll(cashContracts);
         if (cashContracts instanceof OrderedListModel)
             ((OrderedListModel)cashContracts).clear();

@@ -196,7 +196,7 @@ public class JORMManager {
         // Get only the working orders (pending/active) and the rest information
         Iterator< OrderPositionEntry > orderPositions = jta.getTraderPosition(tradable).getOrderPositionEntries();
         while (orderPositions.hasNext()) {
-            OrderPositionEntry orderPosition = (OrderPositionEntry) orderPositions.next();
+            OrderPositionEntry orderPosition = orderPositions.next();
             ListModel orders = orderPosition.getOrders();
             for (int i = 0; i < orders.getSize(); i++) {
                 Order nextOrder = (Order) orders.getElementAt(i);
@@ -228,15 +228,15 @@ public class JORMManager {
             // Each sell order first consumes the remaining long position, and only its excess is
             // margined. For example, long 5 with sell orders of 3 and 4 leaves 0 and 2 lots, so 2
             // lots are margined.
-            if (longPos > ((Integer) tmpOrderLots.get(sellOrdersList.get(i))).intValue()) {
-                longPos -= ((Integer) tmpOrderLots.get(sellOrdersList.get(i))).intValue();
-                tmpOrderLots.put((Order) sellOrdersList.get(i), Integer.valueOf(0));
+            if (longPos > tmpOrderLots.get(sellOrdersList.get(i)).intValue()) {
+                longPos -= tmpOrderLots.get(sellOrdersList.get(i)).intValue();
+                tmpOrderLots.put(sellOrdersList.get(i), Integer.valueOf(0));
             } else {
-                int tmpLots = ((Integer) tmpOrderLots.get(sellOrdersList.get(i))).intValue() - longPos;
-                tmpOrderLots.put((Order) sellOrdersList.get(i), Integer.valueOf(tmpLots));
+                int tmpLots = tmpOrderLots.get(sellOrdersList.get(i)).intValue() - longPos;
+                tmpOrderLots.put(sellOrdersList.get(i), Integer.valueOf(tmpLots));
                 longPos = 0;
             }
-            lots += ((Integer) tmpOrderLots.get(sellOrdersList.get(i))).intValue();
+            lots += tmpOrderLots.get(sellOrdersList.get(i)).intValue();
         }
 
         // Any long still left here means every sell order was fully absorbed, and the max keeps
@@ -247,20 +247,20 @@ public class JORMManager {
 
         // Buy working orders first close the short position
         for (int i = 0; i < buyOrdersList.size(); i++) {
-            if (sodPos > ((Integer) tmpOrderLots.get(buyOrdersList.get(i))).intValue()) {
-                sodPos -= ((Integer) tmpOrderLots.get(buyOrdersList.get(i))).intValue();
-                tmpOrderLots.put((Order) buyOrdersList.get(i), Integer.valueOf(0));
+            if (sodPos > tmpOrderLots.get(buyOrdersList.get(i)).intValue()) {
+                sodPos -= tmpOrderLots.get(buyOrdersList.get(i)).intValue();
+                tmpOrderLots.put(buyOrdersList.get(i), Integer.valueOf(0));
             } else {
-                int tmpLots = ((Integer) tmpOrderLots.get(buyOrdersList.get(i))).intValue() - sodPos;
-                tmpOrderLots.put((Order) buyOrdersList.get(i), Integer.valueOf(tmpLots));
+                int tmpLots = tmpOrderLots.get(buyOrdersList.get(i)).intValue() - sodPos;
+                tmpOrderLots.put(buyOrdersList.get(i), Integer.valueOf(tmpLots));
                 sodPos = 0;
             }
             // Calculate margin for buy working orders
-            if (((Integer) tmpOrderLots.get(buyOrdersList.get(i))).intValue() > 0) {
+            if (tmpOrderLots.get(buyOrdersList.get(i)).intValue() > 0) {
                 // Premium is charged at each buy order's own price, so every working buy order
                 // here needs a non-null price.
-                buyWorkingMargin += ((JOption) tradable).getOptionPremium(buyOrdersList.get(i).getOrderInfo().getPrice().getPrice(), ((Integer) tmpOrderLots
-                        .get(buyOrdersList.get(i))).intValue(), BuySell.BUY);
+                buyWorkingMargin += ((JOption) tradable).getOptionPremium(buyOrdersList.get(i).getOrderInfo().getPrice().getPrice(), tmpOrderLots
+                        .get(buyOrdersList.get(i)).intValue(), BuySell.BUY);
             }
         }
         

@@ -901,10 +901,10 @@ public class JOrderManager extends PropertyChangeSupportEx implements OrderManag
   }
 
   private void setPriceStringsToMessage(AbstractStasOrderObject newOrder, Tradable t, JTraderAccount account) {
-    Price bid = (Price) t.getPriceSigned(PriceSignature.getSignature(DIGEST), 0);
-    Price offer = (Price) t.getPriceSigned(PriceSignature.getSignature(DIGEST), 1);
-    Price ltp = (Price) t.getPriceSigned(PriceSignature.getSignature(DIGEST), 5);
-    Price ydsp = (Price) t.getPriceSigned(PriceSignature.getSignature(DIGEST), 77);
+    Price bid = t.getPriceSigned(PriceSignature.getSignature(DIGEST), 0);
+    Price offer = t.getPriceSigned(PriceSignature.getSignature(DIGEST), 1);
+    Price ltp = t.getPriceSigned(PriceSignature.getSignature(DIGEST), 5);
+    Price ydsp = t.getPriceSigned(PriceSignature.getSignature(DIGEST), 77);
     AbstractPriceFormat pf = (AbstractPriceFormat) t.getPriceFormat();
     String bidString = null;
     String offerString = null;
@@ -2125,7 +2125,7 @@ public class JOrderManager extends PropertyChangeSupportEx implements OrderManag
   }
 
   public synchronized SyntheticOrderManager isHandledClientSide(OrderType orderType) {
-    return (SyntheticOrderManager) syntheticOrderManagers.get(orderType);
+    return syntheticOrderManagers.get(orderType);
   }
 
   public OrderProtector getProtector() {

@@ -263,9 +263,9 @@ public class JRefDataManager extends PropertyChangeSupportEx implements RefDataM
 	    }
 	    // feature 4: Prism synthetic exchange
 	    if ((feature.intValue() == 4) && (jsession.isPrismServerEnabled())) {
-		((Map) syntheticExchangeManagers).put(feature, new RemotePrismManager(jsession));
+		syntheticExchangeManagers.put(feature, new RemotePrismManager(jsession));
 	    } else {
-		final SyntheticExchangeManager.Builder seb = (SyntheticExchangeManager.Builder) SupportedExchanges
+		final SyntheticExchangeManager.Builder seb = SupportedExchanges
 			.getSyntheticExchangeCreators(jsession).get(feature);
 		if ((seb != null) && (jsession.isFeatureSupported(feature.intValue()))) {
 		    initialiseSyntheticExchange(seb, feature);
@@ -554,7 +554,7 @@ public class JRefDataManager extends PropertyChangeSupportEx implements RefDataM
 	LOGGER.warn("Preparing shutdown...");
 	for (final Integer feature : SupportedExchanges.getSyntheticExchangeList(jsession)) {
 	    if (jsession.isFeatureSupported(feature.intValue())) {
-		final SyntheticExchangeManager.Builder seb = (SyntheticExchangeManager.Builder) SupportedExchanges
+		final SyntheticExchangeManager.Builder seb = SupportedExchanges
 			.getSyntheticExchangeCreators(jsession).get(feature);
 		if (seb != null) {
 		    final SyntheticExchangeManager se = syntheticExchangeManagers.get(feature);
@@ -571,7 +571,7 @@ public class JRefDataManager extends PropertyChangeSupportEx implements RefDataM
     }
 
     public void saveSyntheticExchange(final int syntheticExchange) {
-	final SyntheticExchangeManager.Builder seb = (SyntheticExchangeManager.Builder) SupportedExchanges
+	final SyntheticExchangeManager.Builder seb = SupportedExchanges
 		.getSyntheticExchangeCreators(jsession).get(syntheticExchange);
 	final SyntheticExchangeManager se = getSyntheticExchangeManager(syntheticExchange);
 	if ((seb != null) && (se != null)) {

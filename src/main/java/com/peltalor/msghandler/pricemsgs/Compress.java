@@ -171,7 +171,7 @@ public class Compress
 						else
 							s = '=';
 						while( len-- > 0 && destIndex < p_out.length )
-							p_out[destIndex++]=(byte)s;
+							p_out[destIndex++]=s;
 					}
 				}
 				else

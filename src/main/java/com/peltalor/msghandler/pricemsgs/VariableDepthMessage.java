@@ -145,12 +145,12 @@ public class VariableDepthMessage extends com.peltalor.msghandler.pricemsgs.Mess
     encodeInt(msg, offset, SIZE_LEN, getNumberOfBids()); offset += SIZE_LEN;
     encodeInt(msg, offset, SIZE_LEN, getNumberOfAsks()); offset += SIZE_LEN;    
     for (Iterator<PriceStruct> iter = bids.iterator(); iter.hasNext();) {
-      next = (PriceStruct) iter.next();;
+      next = iter.next();
       encodeString(msg, offset, PRICE_LEN, next.price); offset += PRICE_LEN;
       encodeInt(msg, offset, VOL_LEN, next.vol); offset += VOL_LEN;
     }
     for (Iterator<PriceStruct> iter = asks.iterator(); iter.hasNext();) {
-      next = (PriceStruct) iter.next();;
+      next = iter.next();
       encodeString(msg, offset, PRICE_LEN, next.price); offset += PRICE_LEN;
       encodeInt(msg, offset, VOL_LEN, next.vol); offset += VOL_LEN;
     }
