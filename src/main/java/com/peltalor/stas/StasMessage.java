@@ -472,7 +472,7 @@ public final class StasMessage implements Serializable {
             restoreMultiValues(reader);
             // An empty end tag means no closing line is expected.
             if (!endTag.equals("")) {
-                String endString = endTag + "\r\n";
+                String endString = endTag + EOL;
                 buffer = new char[endString.length()];
                 reader.mark(buffer.length + 1);
                 count = reader.read(buffer, 0, buffer.length);

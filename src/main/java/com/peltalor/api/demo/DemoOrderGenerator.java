@@ -373,7 +373,7 @@ public class DemoOrderGenerator implements Runnable {
       JTradable jtradable = null;
       if (t.getTradable() instanceof JTradable) {
         jtradable = (JTradable) t.getTradable();
-        jtradable.setStatus(0, MarketStatus.toString(0));
+        jtradable.setStatus(MARKET_OPEN, MarketStatus.toString(MARKET_OPEN));
 
         jtradable.setPrice(price, 1, 28, new Date());
         jtradable.setPrice(price, 1, 29, new Date());

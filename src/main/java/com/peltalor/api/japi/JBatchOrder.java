@@ -14,6 +14,7 @@ import com.peltalor.api.common.AbstractOrder;
 import com.peltalor.api.common.ExpiryDelegate;
 import com.peltalor.api.common.GUIDDelegate;
 import com.peltalor.core.common.SomeoneElsesSyntheticTradable;
+import com.peltalor.core.common.policies.SupportedExchanges;
 import com.peltalor.util.GUID;
 
 import java.beans.PropertyChangeEvent;
@@ -104,7 +105,7 @@ public class JBatchOrder extends AbstractOrder implements PropertyChangeListener
     // Prism and BestX batches trade someone else's synthetic, so the tradable is wrapped and named
     // after the order type built from the user's name.
     if (bt == BATCH_TYPE_PRISM || bt == BATCH_TYPE_BEP) {
-      int feature = bt == BATCH_TYPE_PRISM ? 4 : 22;
+      int feature = bt == BATCH_TYPE_PRISM ? SupportedExchanges.PRISM : SupportedExchanges.BESTX;
       this.tradable = SomeoneElsesSyntheticTradable.get(
           this.orderType.getShortDisplayName(),
           tradable,

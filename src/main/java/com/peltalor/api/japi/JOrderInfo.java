@@ -317,7 +317,7 @@ public class JOrderInfo extends OrderInfo {
 	protected void updateOrder(JSession session, Tradable tradable, BuySell buySell, int batchType, String batchId, String xRef, char apim) {
 		// Batch type 50, any non-positive type, or a missing batch id routes the update as a
 		// single order rather than a batch.
-		if (batchType == 50 || batchType <= 0
+		if (batchType == JBatchOrder.BATCH_TYPE_REMOTE_INACTIVE || batchType <= 0
 				|| batchId == null) {
 			JOrder.updateOrder(session, this, tradable, buySell, xRef, apim);
 		} else {
@@ -388,7 +388,7 @@ public class JOrderInfo extends OrderInfo {
 					JOrderInfo orderInfo;
 					// Batch type 43 builds a JBasisOrderInfo; every other non-report update builds
 					// a plain JOrderInfo.
-					if (object.getBatchType() == 43) {
+					if (object.getBatchType() == JBatchOrder.BATCH_TYPE_BASIS) {
 						orderInfo = new JBasisOrderInfo(session, object);
 					} else {
 						orderInfo = new JOrderInfo(session, object);

@@ -2528,22 +2528,22 @@ public class JOrderManager extends PropertyChangeSupportEx implements OrderManag
   static int getBatchType(OrderType ot) {
     switch(ot.getOrderTypeId()) {
     case 42:
-      return 42;
+      return JBatchOrder.BATCH_TYPE_CROSS;
     case 43:
-      return 43;
+      return JBatchOrder.BATCH_TYPE_BASIS;
     case 44:
-      return 44;
+      return JBatchOrder.BATCH_TYPE_BLOCK;
     case 45:
-      return 45;
+      return JBatchOrder.BATCH_TYPE_AA;
     case 46:
-      return 46;
+      return JBatchOrder.BATCH_TYPE_EFS;
     case 207:
     case 208:
     case 10009:
-      return 10001;
+      return JBatchOrder.BATCH_TYPE_PRISM;
     case 10013:
     case 10014:
-      return 10000;
+      return JBatchOrder.BATCH_TYPE_BEP;
     default:
       return -1;
     }

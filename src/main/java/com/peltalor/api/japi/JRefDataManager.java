@@ -261,8 +261,8 @@ public class JRefDataManager extends PropertyChangeSupportEx implements RefDataM
 	    if ((syntheticExchangeManagers.containsKey(feature)) && (syntheticExchangeManagers.get(feature) != null)) {
 		continue;
 	    }
-	    // feature 4: Prism synthetic exchange
-	    if ((feature.intValue() == 4) && (jsession.isPrismServerEnabled())) {
+	    // the Prism synthetic exchange
+	    if ((feature.intValue() == SupportedExchanges.PRISM) && (jsession.isPrismServerEnabled())) {
 		syntheticExchangeManagers.put(feature, new RemotePrismManager(jsession));
 	    } else {
 		final SyntheticExchangeManager.Builder seb = SupportedExchanges

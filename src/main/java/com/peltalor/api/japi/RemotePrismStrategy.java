@@ -37,6 +37,7 @@ import com.peltalor.api.common.SubscriptionBackgroundTask;
 import com.peltalor.api.common.prices.AbstractPrice;
 import com.peltalor.api.common.prices.AbstractPriceFormat;
 import com.peltalor.api.exchange.SyntheticExchangeManager;
+import com.peltalor.core.common.policies.SupportedExchanges;
 import com.peltalor.stas.OrderSide;
 import com.peltalor.stas.PrismLeg;
 import com.peltalor.stas.PrismTemplate;
@@ -1250,7 +1251,7 @@ class RemotePrismStrategy
             session.notifyMessageMonitors(JMessage.createMessageNoPopup(Message.MessageSeverity.FAILURE, object.getReason()));
 			
 			// Also update the managers
-            SyntheticExchangeManager syntheticManager = session.getRefDataManager().getSyntheticExchangeManager(4);
+            SyntheticExchangeManager syntheticManager = session.getRefDataManager().getSyntheticExchangeManager(SupportedExchanges.PRISM);
             if (syntheticManager != null && syntheticManager instanceof PrismManager) {
                 ((PrismManager) syntheticManager).notifyPrismTemplateStatus(object.getExchange(),
                         object.getGroup(),

@@ -104,7 +104,7 @@ public class AtBestPriceMessage extends Message
 	*/	
 	
 	public AtBestPriceMessage() {
-		super( 57 );
+		super( AT_BEST_PRICE_ID );
 	}
 	
 	/**

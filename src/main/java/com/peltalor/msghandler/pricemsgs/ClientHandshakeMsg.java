@@ -43,7 +43,7 @@ public class ClientHandshakeMsg extends Message implements IHandshakeMessage
 
 	public ClientHandshakeMsg() 
 	{
-		super(66);
+		super(CLIENT_HANDSHAKE_ID);
 	}
 	
 	/**

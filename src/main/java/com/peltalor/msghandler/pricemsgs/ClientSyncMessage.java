@@ -102,7 +102,7 @@ public class ClientSyncMessage extends Message
 	private String username;
 		
 	public ClientSyncMessage() {
-		super( 201 );
+		super( CLIENT_SYNCH_ID );
 	}
 	
 	/**
@@ -110,7 +110,7 @@ public class ClientSyncMessage extends Message
 	 * version with API details off. envOverride must not be null.
 	 */
 	public ClientSyncMessage(int handshakeFreq,EnvironmentType envOverride, String version,String username) {
-		super( 201 );
+		super( CLIENT_SYNCH_ID );
 		
 		this.username=username;
 		

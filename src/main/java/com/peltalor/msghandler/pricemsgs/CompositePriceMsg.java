@@ -50,7 +50,7 @@ public class CompositePriceMsg extends Message
 	Date timeStamp;
 	Date lastTradedDateTime;
 	public CompositePriceMsg() {
-		super( 84 );
+		super( CLIENT_COMPOSITE_ID );
 	}
 	
 	public CompositePriceMsg(int id) {

@@ -50,7 +50,7 @@ public class DepthPriceMsg extends Message {
 	
 	public DepthPriceMsg() {
 		// 56 is the message type, also used for message filtering in isFilteredOut.
-		super(56);
+		super(CLIENT_DEPTH_ID);
 	}
 
 	/**

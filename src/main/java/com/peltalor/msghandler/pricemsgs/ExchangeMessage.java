@@ -20,7 +20,7 @@ public class ExchangeMessage extends Message {
 	private String text;
 
 	public ExchangeMessage() {
-		super(345);
+		super(EXCHANGE_MESSAGE);
 	}
 
 	public String getExchange() {

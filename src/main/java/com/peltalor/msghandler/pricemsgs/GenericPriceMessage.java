@@ -134,11 +134,11 @@ public class GenericPriceMessage extends Message {
 	 * idMsg is not used; both constructors use type 800.
 	 */
 	public GenericPriceMessage(int idMsg) {
-		super(800);
+		super(GENERIC_PRICE_ID);
 	}
 
 	public GenericPriceMessage() {
-		super(800);
+		super(GENERIC_PRICE_ID);
 	}
 
     public boolean isFilteredOut(DingoFilter clientFilter) {

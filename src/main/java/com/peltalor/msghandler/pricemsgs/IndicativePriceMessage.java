@@ -77,7 +77,7 @@ public class IndicativePriceMessage extends Message {
 
 
 	public IndicativePriceMessage() {
-		super(810);
+		super(INDICATIVE_PRICE_ID);
 	}
 
 	// fields are written after the 2 byte header

@@ -72,8 +72,8 @@ public class OperationalStatusMsg extends Message {
     int start = 0;
 
     // Overwrites the id set by the constructor with the one in the buffer.
-    id = decodeInt(msg, start, 4);
-    start += 4;
+    id = decodeInt(msg, start, IDENTIFIER_SIZE);
+    start += IDENTIFIER_SIZE;
 
     statusType = decodeString(msg, start, STATUS_TYPE_SIZE);
     start += STATUS_TYPE_SIZE;

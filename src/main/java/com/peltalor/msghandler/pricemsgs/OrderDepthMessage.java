@@ -55,7 +55,7 @@ extends Message
    */
   public OrderDepthMessage()
   {
-    super(812);
+    super(ORDER_DEPTH_SNAPSHOT_ID);
   }
 
   /**

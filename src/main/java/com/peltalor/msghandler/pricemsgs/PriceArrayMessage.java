@@ -17,7 +17,7 @@ extends CompositePriceMsg
    */
   public PriceArrayMessage()
   {
-    super(805);
+    super(PRICE_ARRAY_ID);
   }
 
   /**

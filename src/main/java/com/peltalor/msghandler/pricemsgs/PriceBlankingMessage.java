@@ -38,7 +38,7 @@ extends Message
    */
   public PriceBlankingMessage()
   {
-    super(806);
+    super(PRICE_BLANKING_ID);
   }
 
   /**

@@ -50,7 +50,7 @@ extends Message
   public PriceSettlementMsg()
   {
     // Subclasses such as PriceTypeMessage pass their own id through the protected constructor.
-    super(85);
+    super(CLIENT_SETTLEMENT_ID);
   }
 
   /**

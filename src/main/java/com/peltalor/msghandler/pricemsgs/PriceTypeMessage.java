@@ -25,7 +25,7 @@ extends PriceSettlementMsg
    */
   public PriceTypeMessage()
   {
-    super(86);
+    super(CLIENT_PRICE_TYPE);
   }
 
   /**

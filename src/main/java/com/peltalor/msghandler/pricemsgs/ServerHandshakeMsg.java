@@ -27,7 +27,7 @@ implements IHandshakeMessage {
    */
   public ServerHandshakeMsg() {
     // The same class carries both directions: 556 for a handshake, 557 for a reply.
-    super(556);
+    super(SERVER_HANDSHAKE_ID);
   }
 
   /**

@@ -43,7 +43,7 @@ extends Message
    */
   public ServerSyncMessage()
   {
-    super(555);
+    super(SERVER_SYNCH_ID);
   }
 
   public int writeMessage(byte[] msg)

@@ -25,7 +25,7 @@ extends Message
    */
   public SubscriptionBroadcastMessage()
   {
-      super(206);
+      super(CLIENT_BROADCAST_SUBSCRIBE_ID);
   }
 
   /**
@@ -42,7 +42,7 @@ extends Message
   public void readMessage(byte[] rawMsg) throws MsgHandlerException
   {
     id = decodeInt(rawMsg, 0, 4);
-    exchange = decodeString(rawMsg, 4, 10);
+    exchange = decodeString(rawMsg, EXCHANGE_POS, EXCHANGE_SIZE);
   }
 
   /**

@@ -32,7 +32,7 @@ public class SubscriptionMessage
    */
   public SubscriptionMessage()
   {
-      super(202);
+      super(CLIENT_SUBSCRIBE_ID);
   }
 
   /**

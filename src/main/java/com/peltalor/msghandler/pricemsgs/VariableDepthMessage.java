@@ -68,7 +68,7 @@ public class VariableDepthMessage extends com.peltalor.msghandler.pricemsgs.Mess
    */
   public VariableDepthMessage() {
     // 65 is the message type also tested in isFilteredOut.
-    super(65);
+    super(VARIABLE_DEPTH_ID);
   }
 
   /**

@@ -29,6 +29,7 @@ import com.peltalor.stas.StasConnection;
 import com.peltalor.stas.StasFill;
 import com.peltalor.stas.StasObject;
 import com.peltalor.stas.StasObjectListener;
+import com.peltalor.stas.StasOrderConstants;
 import com.peltalor.stas.StasOrderInfo;
 import com.peltalor.stas.StasServerSocketConnection;
 import com.peltalor.util.Disposable;
@@ -439,41 +440,41 @@ public class OrderRouter implements Disposable {
     private static int converOrderState(int orderState) {
         switch(orderState) {
             case 1:
-                return 1;
+                return StasOrderConstants.QUEUED;
             case 2:
-                return 2;
+                return StasOrderConstants.SENT;
             case 3:
-                return 3;
+                return StasOrderConstants.WORKING;
             case 4:
-                return 4;
+                return StasOrderConstants.REJECTED;
             case 5:
-                return 5;
+                return StasOrderConstants.CANCELLED;
             case 6:
-                return 6;
+                return StasOrderConstants.BALANCE_CANCELLED;
             case 7:
-                return 7;
+                return StasOrderConstants.PART_FILLED;
             case 8:
-                return 10;
+                return StasOrderConstants.FILLED;
             case 9:
-                return 11;
+                return StasOrderConstants.CANCEL_PENDING;
             case 10:
-                return 12;
+                return StasOrderConstants.AMEND_PENDING;
             case 11:
-                return 13;
+                return StasOrderConstants.ORPI_FILLED;
             case 12:
-                return 14;
+                return StasOrderConstants.ORPI_PART_FILLED;
             case 13:
-                return 15;
+                return StasOrderConstants.HELD;
             case 14:
-                return 16;
+                return StasOrderConstants.CANCELLED_HELD;
             case 17:
-                return 17;
+                return StasOrderConstants.PART_REJECTED;
             case 18:
-                return 18;
+                return StasOrderConstants.PARKED;
             case 19:
-                return 19;
+                return StasOrderConstants.CANCELLED_PARKED;
             default:
-                return 20;
+                return StasOrderConstants.TRANSFERRED;
         }
         
     }

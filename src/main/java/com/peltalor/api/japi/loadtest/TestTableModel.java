@@ -49,7 +49,7 @@ public class TestTableModel extends AbstractTableModel{
   }
 
   public int getColumnCount() {
-    return 4;
+    return COLUMN_COUNT;
   }
 
   public Object getValueAt(int rowIndex, int columnIndex) {
