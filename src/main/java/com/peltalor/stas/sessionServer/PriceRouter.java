@@ -143,8 +143,8 @@ public class PriceRouter implements PriceListener, StasObjectListener<StasPriceS
             t.addPriceListener(this);
             t.addDOMPriceListener(this);
         } else {
-            // Both calls remove the plain price listener; the DOM listener added on subscribe is
-            // left in place.
+            // A tradable's DOM listener is a second entry in its price listeners, so both entries
+            // added on subscribe are removed.
             t.removePriceListener(this);
             t.removePriceListener(this);
         }
