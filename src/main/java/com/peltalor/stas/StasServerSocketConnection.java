@@ -80,6 +80,23 @@ public class StasServerSocketConnection extends AbstractStasSocketConnection {
 	}
 
 	/**
+	 * The connection to a just-accepted client, or null, with the socket closed, when it cannot be
+	 * set up; the accept loop then goes on with the next client.
+	 */
+	private static StasServerSocketConnection connect(Socket clientSocket) {
+		try {
+			return new StasServerSocketConnection(clientSocket, null);
+		} catch (IOException e) {
+			logger.log(Level.INFO, "Error creating client connection.", e);
+			try {
+				clientSocket.close();
+			} catch (IOException ignored) {
+			}
+			return null;
+		}
+	}
+
+	/**
 	 * Blocks the calling thread, accepting clients until dispose closes the server socket.
 	 */
 	public static void startServer(int port, StasConnectionStateListener listener) throws IOException {
@@ -89,15 +106,8 @@ public class StasServerSocketConnection extends AbstractStasSocketConnection {
 			Socket clientSocket = serverSocket.accept();
 			clientSocket.setSoTimeout(15000);
 			logger.info("New client on port " + clientSocket.getPort());
-			StasServerSocketConnection c;
-			try {
-				c = new StasServerSocketConnection(clientSocket, null);
-			} catch (IOException e) {
-				logger.log(Level.INFO, "Error creating client connection.", e);
-				try {
-					clientSocket.close();
-				} catch (IOException ignored) {
-				}
+			StasServerSocketConnection c = connect(clientSocket);
+			if (c == null) {
 				continue;
 			}
 			c.addConnectionListener(listener);
@@ -116,15 +126,8 @@ public class StasServerSocketConnection extends AbstractStasSocketConnection {
 			Socket clientSocket = serverSocket.accept();
 			clientSocket.setSoTimeout(15000);
 			logger.info("New client on port " + clientSocket.getPort());
-			StasServerSocketConnection c;
-			try {
-				c = new StasServerSocketConnection(clientSocket, null);
-			} catch (IOException e) {
-				logger.log(Level.INFO, "Error creating client connection.", e);
-				try {
-					clientSocket.close();
-				} catch (IOException ignored) {
-				}
+			StasServerSocketConnection c = connect(clientSocket);
+			if (c == null) {
 				continue;
 			}
 			c.addConnectionListener(listener);
