@@ -213,23 +213,20 @@ public abstract class AbstractStasSocketConnection extends AbstractStasConnectio
                     logger.error("Exception caught processing message", ex);
                 }
             }
-            // Checked after the read loop ends and again after the wait; with reconnection off the
-            // heartbeat timer is cancelled and the thread ends.
-            if (!getAutomaticReconnectingEnabled())
+            // Waits only while reconnection is on, and is checked again after the wait; with
+            // reconnection off the heartbeat timer is cancelled and the thread ends.
+            if (getAutomaticReconnectingEnabled())
             {
-                cancelHeartbeatTimer();
-                logger.warn("STAS Connection stopped");
-                return;
-            }
-            try
-            {
-                sleep(getReconnectionInterval());
-            }
-            catch (InterruptedException e)
-            {
-                // An interrupt only shortens the wait; the loop then reconnects unless reconnection
-                // was turned off.
-                ;
+                try
+                {
+                    sleep(getReconnectionInterval());
+                }
+                catch (InterruptedException e)
+                {
+                    // An interrupt only shortens the wait; the loop then reconnects unless
+                    // reconnection was turned off.
+                    ;
+                }
             }
             if (!getAutomaticReconnectingEnabled())
             {
