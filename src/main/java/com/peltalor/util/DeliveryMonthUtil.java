@@ -128,11 +128,7 @@ public class DeliveryMonthUtil {
             year = cExpiry.get(Calendar.YEAR);
             month = cExpiry.get(Calendar.MONTH);
         } else {
-            int day = cExpiry.get(Calendar.DAY_OF_MONTH);
-            cExpiry.set(Calendar.DAY_OF_MONTH, 1);
-            cExpiry.set(Calendar.YEAR, year);
-            cExpiry.set(Calendar.MONTH, month);
-            cExpiry.set(Calendar.DAY_OF_MONTH, Math.min(day, cExpiry.getActualMaximum(Calendar.DAY_OF_MONTH)));
+            setYearAndMonth(cExpiry, year, month);
             if (week != -1) {
                 cExpiry.set(Calendar.WEEK_OF_MONTH, week);
             }
@@ -172,13 +168,21 @@ public class DeliveryMonthUtil {
             ++year;
         }
 
+        setYearAndMonth(cal, year, month);
+
+        return cal.getTime();
+    }
+
+    /**
+     * Sets the year and month and keeps the day, limited to the new month's length, so the date
+     * does not run over into the next month.
+     */
+    private static void setYearAndMonth(Calendar cal, int year, int month) {
         int day = cal.get(Calendar.DAY_OF_MONTH);
         cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
         cal.set(Calendar.DAY_OF_MONTH, Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
-
-        return cal.getTime();
     }
 
     /**
