@@ -8,14 +8,15 @@ import com.peltalor.stas.UserAttributeType;
 import com.peltalor.stas.UserAttributes;
 import com.peltalor.util.config.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -45,8 +46,8 @@ public class Permissions {
 
     private final Map<String, Set<String>> userToMDContractMap = new HashMap<String, Set<String>>();
 
-    private final Map<AccessSubject, Map<Integer, Set<AccessAction>>> permissions =
-            new HashMap<AccessSubject, Map<Integer, Set<AccessAction>>>();
+    private final Map<AccessSubject, Map<List<String>, Set<AccessAction>>> permissions =
+            new HashMap<AccessSubject, Map<List<String>, Set<AccessAction>>>();
 
     private final Map<String, Boolean> orderTypeConfig = new HashMap<String, Boolean>();
 
@@ -55,7 +56,7 @@ public class Permissions {
 
     private Permissions() {
         for (final AccessSubject subject : AccessSubject.values()) {
-            permissions.put(subject, new HashMap<Integer, Set<AccessAction>>());
+            permissions.put(subject, new HashMap<List<String>, Set<AccessAction>>());
         }
     }
 
@@ -68,7 +69,7 @@ public class Permissions {
      *            allowed TRADE etc
      */
     private void mapAccounts(final AccessAction... actions) {
-        final Map<Integer, Set<AccessAction>> accountPermissions = permissions.get(AccessSubject.TRADER_ACCOUNT);
+        final Map<List<String>, Set<AccessAction>> accountPermissions = permissions.get(AccessSubject.TRADER_ACCOUNT);
         accountPermissions.clear();
         traderAccountToUserMap.clear();
 
@@ -84,7 +85,7 @@ public class Permissions {
                 }
                 accountUsers.addAll(users);
                 for (final String user : users) {
-                    accountPermissions.put(getSubjectHash(user, ta), new HashSet<AccessAction>(Arrays.asList(actions)));
+                    accountPermissions.put(getSubjectKey(user, ta), new HashSet<AccessAction>(Arrays.asList(actions)));
                 }
             }
         }
@@ -98,7 +99,7 @@ public class Permissions {
      *            allowed TRADE etc
      */
     private void mapUsersToContracts(final AccessAction... actions) {
-        final Map<Integer, Set<AccessAction>> contractPermissions = permissions.get(AccessSubject.CONTRACT);
+        final Map<List<String>, Set<AccessAction>> contractPermissions = permissions.get(AccessSubject.CONTRACT);
         contractPermissions.clear();
         for (final String category : ccatTraderAccounts.keySet()) {
             final Set<String> traderAccounts = ccatTraderAccounts.get(category);
@@ -109,11 +110,11 @@ public class Permissions {
                     if (users != null) {
                         for (final String user : users) {
                             for (final String contract : contracts) {
-                                final int hash = getSubjectHash(user, contract.split("\\|"));
-                                Set<AccessAction> actionSet = contractPermissions.get(hash);
+                                final List<String> key = getSubjectKey(user, contract.split("\\|"));
+                                Set<AccessAction> actionSet = contractPermissions.get(key);
                                 if (actionSet == null) {
                                     actionSet = new HashSet<Permissions.AccessAction>();
-                                    contractPermissions.put(hash, actionSet);
+                                    contractPermissions.put(key, actionSet);
                                 }
                                 actionSet.addAll(Arrays.asList(actions));
                             }
@@ -310,13 +311,11 @@ public class Permissions {
         return (contracts != null && contracts.contains(exchange + "|" + contract));
     }
 
-    private int getSubjectHash(final String user, final String... params) {
-        final HashCodeBuilder hcb = new HashCodeBuilder(11, 19);
-        hcb.append(user);
-        for (final String param : params) {
-            hcb.append(param);
-        }
-        return hcb.toHashCode();
+    private List<String> getSubjectKey(final String user, final String... params) {
+        final List<String> key = new ArrayList<String>();
+        key.add(user);
+        key.addAll(Arrays.asList(params));
+        return key;
     }
 
     /**
@@ -360,7 +359,7 @@ public class Permissions {
                         if (subject == AccessSubject.ORDER_TYPE) {
                             result = isOrderTypePermitted(params[0], params[1], user);
                         } else {
-                            final Set<AccessAction> perm = permissions.get(subject).get(getSubjectHash(user, params));
+                            final Set<AccessAction> perm = permissions.get(subject).get(getSubjectKey(user, params));
                             result = perm != null && perm.contains(action);
                         }
                     }

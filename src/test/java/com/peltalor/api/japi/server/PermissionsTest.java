@@ -94,7 +94,7 @@ public class PermissionsTest {
         groupAccounts("G1", "A1", "A2");
         groupUsers("G1", "U1", "U2");
         groupAccounts("G2", "B1");
-        groupUsers("G2", "U3");
+        groupUsers("G2", "U3", "Aa");
         categoryAccounts("C1", "A1");
         categoryContracts("C1", "X", "CRUDE", "X", "BOND");
         categoryAccounts("C2", "B1");
@@ -109,6 +109,7 @@ public class PermissionsTest {
             {"U2", account, trade, "A2", true},
             {"U3", account, trade, "A1", false},
             {"U3", account, trade, "B1", true},
+            {"BB", account, trade, "B1", false},     // a name with the same hash code as Aa's
             {"U1", account, list, "A1", false},      // accounts are mapped for trading only
             {"U1", contract, trade, "X", "CRUDE", true},
             {"U2", contract, list, "X", "BOND", true},
