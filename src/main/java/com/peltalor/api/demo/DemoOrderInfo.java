@@ -109,10 +109,8 @@ public class DemoOrderInfo extends OrderInfo {
     }
 
     if (amendment.getOpenClose() != -1) {
+      openClose = amendment.getOpenClose();
     }
-
-    // openClose is copied even when it is -1.
-    openClose = amendment.getOpenClose();
 
     if (amendment.getTicksOffMarket() != null) {
       ticksOffMarket = amendment.getTicksOffMarket();

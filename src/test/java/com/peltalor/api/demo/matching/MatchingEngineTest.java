@@ -211,9 +211,12 @@ public class MatchingEngineTest {
         amend(b, 3);    // more lots: to the back of the queue
         amend(a, 1);    // fewer lots: keeps its place
         assertEquals(8, volumeAt(false, 75.02));
-        amend(d, new OrderAmendment(null, crude.getPriceFor(75.03), null, -1, -1, null, null)); // a new level
+        OrderAmendment newLevel = new OrderAmendment(null, crude.getPriceFor(75.03), null, -1, -1, null, null);
+        amend(d, newLevel);
         assertEquals(6, volumeAt(false, 75.02));
         assertEquals(2, volumeAt(false, 75.03));
+        assertEquals("open/close, which the amendment leaves alone", d.getOrderInfo().getOpenClose(),
+                new DemoOrderInfo(d.getOrderInfo(), newLevel).getOpenClose());
         engine.cancelOrder(c);
         assertEquals(4, volumeAt(false, 75.02));
 
