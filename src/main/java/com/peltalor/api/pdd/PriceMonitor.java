@@ -99,9 +99,8 @@ class PriceMonitor implements PriceListener {
         priceMessage.setLow(price == null ? "" : price.getStringValue());
         price = tradable.getPrice(28);
         priceMessage.setOpen(price == null ? "" : price.getStringValue());
-        // Slots 28 and 29 both write setOpen, so the slot 29 value is the one sent.
         price = tradable.getPrice(29);
-        priceMessage.setOpen(price == null ? "" : price.getStringValue());
+        priceMessage.setClose(price == null ? "" : price.getStringValue());
         price = tradable.getPrice(4);
         priceMessage.setRfqQty(price == null ? "" : price.getStringValue());
         price = tradable.getPrice(2);

@@ -128,9 +128,13 @@ public class PriceServerTest {
 
         serverCrude.setPrice("55.25", 3, 5, new Date());
         serverCrude.setPrice("55.20", 7, 30, new Date());
+        serverCrude.setPrice("54.00", 0, 28, new Date());
+        serverCrude.setPrice("56.00", 0, 29, new Date());
         await("bid at the client", shows(clientCrude, 0, "55.20"));
+        await("close at the client", shows(clientCrude, 29, "56.00"));
 
         assertEquals(3, feed.getLinkState());
+        assertEquals("open", "54.00", clientCrude.getPrice(28).toString());
         assertEquals("55.25", clientCrude.getPrice(5).toString());
         assertEquals(3, clientCrude.getPrice(5).getVolume());
         assertEquals(7, clientCrude.getPrice(0).getVolume());
