@@ -12,6 +12,7 @@ import com.peltalor.util.dingo.MessageList;
 import com.peltalor.util.dingo.MessageListListener;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 
 /**
  * Clients authenticate with a Login message; the listener registered on the Login handler does the
@@ -60,6 +61,8 @@ public class DingoStasServer extends DingoServer implements StasObjectListener<L
   */
 
   public void startServer() throws IOException {
+    // Binding the port here first makes a port that cannot be had fail this call.
+    new ServerSocket(port).close();
     // StasServerSocketConnection.startServer is run on its own thread so that this call returns at
     // once.
     Thread connectionListener = new Thread(new Runnable() {
@@ -75,8 +78,6 @@ public class DingoStasServer extends DingoServer implements StasObjectListener<L
             }
           });
         } catch (IOException ex) {
-          // A failure to bind or listen is only printed, and the caller of startServer is not told
-          // about it.
           ex.printStackTrace();
         }
       }

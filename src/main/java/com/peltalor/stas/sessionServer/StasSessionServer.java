@@ -23,6 +23,7 @@ import com.peltalor.util.PeltalorApplicationID;
 import com.peltalor.util.config.Config;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 
 /**
  * STAS server.
@@ -107,6 +108,8 @@ public class StasSessionServer implements Disposable {
      * Start the server.
      */
     public void startServer() throws IOException {
+        // Binding the port here first makes a port that cannot be had fail this call.
+        new ServerSocket(port).close();
         // startServer is run on a daemon thread so it does not block the caller or keep the JVM
         // alive.
         Thread connectionListener = new Thread (new Runnable() {

@@ -2,6 +2,7 @@ package com.peltalor.api.dingo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.peltalor.DemoStasLog;
 import com.peltalor.stas.ConnectionState;
@@ -19,6 +20,7 @@ import com.peltalor.util.AddressAndPort;
 import com.peltalor.util.dingo.DingoPlayItem;
 import com.peltalor.util.dingo.MessageList;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -65,12 +67,17 @@ public class DingoStasServerTest {
             }
         }
 
+        DingoStasServer server = new DingoStasServer(messages);
         int port;
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
+            server.setPort(port);
+            try {
+                server.startServer();
+                fail("started on a port that another socket holds");
+            } catch (IOException expected) {
+            }
         }
-        DingoStasServer server = new DingoStasServer(messages);
-        server.setPort(port);
         server.startServer();
 
         final StasClientSocketConnection client = new StasClientSocketConnection(null, NO_STATE_LISTENER,

@@ -29,6 +29,7 @@ import com.peltalor.stas.ApiCancelOrder;
 import com.peltalor.stas.STASContractDate;
 import com.peltalor.stas.StasObjectListener;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -303,5 +304,11 @@ public class StasSessionServerTest {
             System.clearProperty("ACCEPT_CONTRACTS_FROM_ANY_CONNECTION");
             client.close();
         }
+    }
+
+    /** Starting a second time fails, as the port is the running server's. */
+    @Test(expected = IOException.class)
+    public void startingOnAPortThatIsTakenFails() throws Exception {
+        host.server().startServer();
     }
 }
