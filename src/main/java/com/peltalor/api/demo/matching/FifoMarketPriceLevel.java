@@ -51,6 +51,9 @@ public class FifoMarketPriceLevel extends AbstractMarketPriceLevel {
         }
         // Removal is deferred so the list is not changed while it is being iterated.
         getOrders().removeAll(toRemove);
+        if (toRemove.contains(marketPriceOrder)) {
+            marketPriceOrder = null;
+        }
         
         return originalLots - requiredLots;
     }
