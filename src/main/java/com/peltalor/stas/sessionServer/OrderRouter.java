@@ -207,6 +207,7 @@ public class OrderRouter implements Disposable {
                 populateAlgoValues(spec, orderType,newOrderMsg.getAlgoValues(), tradable);
             } catch (AlgoException e1) {
                 logger.error("ALGO:", e1);
+                return;
             }
         }
         spec.setEnforcedOrderId(newOrderMsg.getOrderId());
@@ -245,6 +246,7 @@ public class OrderRouter implements Disposable {
             populateAlgoValues(amend,order.getOrderType(),amendMsg.getAlgoValues(),order.getTradable());
         } catch (AlgoException e1) {
             logger.error("ALGO",e1);
+            return;
         }
         if (orderId != null) {
             amendOrder(order,amend);
