@@ -202,9 +202,7 @@ public abstract class AbstractStasObject implements StasObject {
     }
 
     protected void setGuidCount(String key, int count) {
-        // Always writes under "GUIDC" whatever key is passed, while getGuidCount reads from the
-        // given key.
-        setValue("GUIDC", "" + count);
+        setValue(key, "" + count);
     }
     /**
      * Gets a list of Guid objects used by STAS.
