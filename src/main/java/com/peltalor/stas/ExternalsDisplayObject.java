@@ -26,6 +26,7 @@ public class ExternalsDisplayObject extends JPanel implements DingoPropertyCompo
 	private DingoPlayItem logItem;
 
 	private void setModel(ExternalsTableModel externalsTableModel) {
+		removeAll();
 		setLayout(new BorderLayout());
 
 		table = new JTable(externalsTableModel);
