@@ -29,9 +29,7 @@ public class StasPreAllocatedOrderIDs extends AbstractStasObject {
 		}
 
 		public String getDestinationId(StasMessage message) {
-			// Uses the value of the status field as the name of the field to read as destination
-			// id.
-			return message.getValue(message.getValue("Sts"));
+			return message.getValue("Sts");
 		}
 
 		public String getMessageId() {
