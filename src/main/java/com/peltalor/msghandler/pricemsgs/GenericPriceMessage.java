@@ -142,12 +142,11 @@ public class GenericPriceMessage extends Message {
 	}
 
     public boolean isFilteredOut(DingoFilter clientFilter) {
-        // Commodity filters on commodity, Contract on the contract date; the filter code is 85,
-        // not the type 800.
+        // Commodity filters on commodity, Contract on the contract date.
         return clientFilter.isFilteredOut("Exchange", getExchange()) ||
                 clientFilter.isFilteredOut("Commodity", getCommodity()) ||
                 clientFilter.isFilteredOut("Contract", getDate()) ||
-                clientFilter.isMessageFilteredOut("85");
+                clientFilter.isMessageFilteredOut("800");
     }
 
     @Override
